@@ -1,0 +1,5 @@
+package com.maven.player3;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
