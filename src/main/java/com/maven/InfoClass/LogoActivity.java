@@ -16,7 +16,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.Window;
 
-import com.maven.list.MusicUtils;
+import com.maven.list.MediaUtils;
+import com.maven.list.ServiceToken;
 import com.maven.player3.IAlbumArtCallback;
 import com.maven.player3.IPlaybackService;
 import com.maven.player3.R;
@@ -44,6 +45,7 @@ public class LogoActivity extends Activity {
 		Handler handler = new Handler();
 		// Keep the splash up for 1500 ms before deciding whether to show the notice or close.
 		handler.postDelayed(new splashHandler(), 1500);
+		mToken = MediaUtils.bindToService(this, mPlaybackConnection);
 	}
 
 	@Override
@@ -81,15 +83,16 @@ public class LogoActivity extends Activity {
 			View decorView = getWindow().getDecorView();
 
 			if (useImmersiveMode) {
-				MusicUtils.setUIImmersiveMode(decorView);
+				MediaUtils.enterImmersiveMode(decorView);
 			} else {
-				MusicUtils.setUIDefaultMode(decorView);
+				MediaUtils.exitImmersiveMode(decorView);
 			}
 		}
 	}
 
 	@Override
 	public void onDestroy() {
+		MediaUtils.unbindFromService(mToken);
 		super.onDestroy();
 	}
 
@@ -111,6 +114,7 @@ public class LogoActivity extends Activity {
 	}
 
 	IPlaybackService mPlaybackService;
+	private ServiceToken mToken;
 	private ServiceConnection mPlaybackConnection = new ServiceConnection() {
 		public void onServiceDisconnected(ComponentName name) {
 			mPlaybackService = null;

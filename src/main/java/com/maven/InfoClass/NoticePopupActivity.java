@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import com.maven.list.MusicUtils;
+import com.maven.list.MediaUtils;
 import com.maven.player3.R;
 
 public class NoticePopupActivity extends Activity {
@@ -35,9 +35,9 @@ public class NoticePopupActivity extends Activity {
 			View decorView = getWindow().getDecorView();
 
 			if (useImmersiveMode) {
-				MusicUtils.setUIImmersiveMode(decorView);
+				MediaUtils.enterImmersiveMode(decorView);
 			} else {
-				MusicUtils.setUIDefaultMode(decorView);
+				MediaUtils.exitImmersiveMode(decorView);
 			}
 		}
 	}

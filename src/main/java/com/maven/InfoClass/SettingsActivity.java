@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.maven.etc.BuildConfig;
-import com.maven.list.MusicUtils;
+import com.maven.list.MediaUtils;
 import com.maven.list.SelectFolderBrowserActivity;
 import com.maven.player3.R;
 
@@ -95,9 +95,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		if(Build.VERSION.SDK_INT > 18) {
 			final View decorView = getWindow().getDecorView();
 			if(isImmersiveSelected) {
-				MusicUtils.setUIImmersiveMode(decorView);
+				MediaUtils.enterImmersiveMode(decorView);
 			} else {
-				MusicUtils.setUIDefaultMode(decorView);
+				MediaUtils.exitImmersiveMode(decorView);
 			}
 		}
 
@@ -395,7 +395,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			prefBrightness.setEnabled(false);
 
 		w = getWindow();
-		MusicUtils.setBrightness(this);
+		MediaUtils.setBrightness(this);
 
 		// In non-pro builds folder selection stays disabled.
 		if(!BuildConfig.IS_PRO) {
@@ -489,7 +489,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			return true;
 		} else if (preference.getKey().equals("use_brightness")) {
 			try {
-				MusicUtils.sService.setUseBrightness((Boolean)newValue);
+				MediaUtils.service.setUseBrightness((Boolean)newValue);
 			} catch(RemoteException e){}
 			WindowManager.LayoutParams lp = w.getAttributes();
 			if((Boolean)newValue) {
@@ -523,30 +523,30 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			return true;
 		} else if(preference.getKey().equals("use_lockscreen_S")) {
 			try {
-				MusicUtils.sService.setUseLockScreen((String)String.valueOf(newValue));
+				MediaUtils.service.setUseLockScreen((String)String.valueOf(newValue));
 			} catch(RemoteException e){}
 			return true;
 		} else if (preference.getKey().equals("use_autopause")) {
 			try {
-				MusicUtils.sService.setUseAutoPause((Boolean)newValue);
+				MediaUtils.service.setUseAutoPause((Boolean)newValue);
 			} catch(RemoteException e){}	
 			return true;
 		} else if (preference.getKey().equals("use_mediabutton")) {
 			try {
-				MusicUtils.sService.setUseMediaButton((Boolean)newValue);
+				MediaUtils.service.setUseMediaButton((Boolean)newValue);
 			} catch(RemoteException e){}	
 			return true;
 		} else if (preference.getKey().equals("use_fadeout")) {
 			try {
-				MusicUtils.sService.setUseFadeout((Boolean)newValue);
+				MediaUtils.service.setUseFadeout((Boolean)newValue);
 			} catch(RemoteException e){}
 			return true;
 		} else if(preference.getKey().equals("use_immersive")) {
 			View decorView = getWindow().getDecorView();
 			if((Boolean) newValue) {
-				MusicUtils.setUIImmersiveMode(decorView);
+				MediaUtils.enterImmersiveMode(decorView);
 			} else {
-				MusicUtils.setUIDefaultMode(decorView);
+				MediaUtils.exitImmersiveMode(decorView);
 			}
 			return true;
 		} else {
@@ -570,7 +570,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			// browser leaves the setting unchanged.
 			if(resultCode == Activity.RESULT_OK) {
 				try {
-					MusicUtils.sService.setUseFolderSelect(true);
+					MediaUtils.service.setUseFolderSelect(true);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

@@ -15,7 +15,7 @@ public class MavenMediaPlayer extends MavenInterface
 	private boolean DEBUG = true; 
 	private final String TAG		= "TTTT";
 	private final String HEAD		= " MavenMediaPlayer";
-	private final Object MutexDecoder = new Object();
+	private static final Object MutexDecoder = new Object();
 	private final int BYTE_PER_SAMPLE_INT 	= 4;
 	private final int EFFECT_MAX_SIZE		= 2048;
 	private static final int BYTE_PER_SAMPLE_SHORT 	= 2;
@@ -491,7 +491,7 @@ static	 boolean myQueueIsEnd = false;
 			// A long multiply is needed here: at 3,000,000 ms, msec * 1000 would overflow an int.
 			seekingStamp = msec * 1000L;
 			seekingOrder = true;
-			mCurrentPosition = msec/1000;
+			mCurrentPosition = msec;
 		}
 	}
 	
@@ -582,8 +582,6 @@ static	 boolean myQueueIsEnd = false;
 				mavenEffect.setFadeSetMode(1, 1);
 			else
 				mavenEffect.setFadeSetMode(0, 1);
-			
-			seekingOrder = false;
 			
 			while(true)
 			{
@@ -699,7 +697,7 @@ static	 boolean myQueueIsEnd = false;
 				{
 					if(bufferLength == -2)		//EndDecode
 					{
-						isEnd = true;
+						isEnd = !isStop; // a stop that fades out over the end is no completion
 						break;
 					}
 					else if(bufferLength <= -16 || bufferLength >= -10)	//중간중간 에러들의 예외처리 부분 

@@ -26,14 +26,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.maven.Decoder.Decoder;
-import com.maven.InfoClass.SettingsStore;
-import com.maven.list.ServiceBinder;
-import com.maven.list.ServiceBinding;
+import com.maven.InfoClass.SaveModule;
+import com.maven.list.MediaUtils;
+import com.maven.list.ServiceToken;
 import com.maven.player3.IPlaybackService;
 import com.maven.player3.IRemoteServiceCallback;
 import com.maven.player3.R;
 
 import java.util.Calendar;
+import java.util.Timer;
 
 public class LockScreenActivity extends Activity{
 
@@ -56,7 +57,7 @@ public class LockScreenActivity extends Activity{
     
     private Drawable albumArtDrawable;
     private AlbumArtWorker workerThread;
-    private ServiceBinding serviceBinding;
+    private ServiceToken serviceBinding;
     IPlaybackService playbackService = null;
     Bitmap albumArtBitmap;
     boolean visible = true;
@@ -69,7 +70,8 @@ public class LockScreenActivity extends Activity{
     TextView unlockText;
     boolean unlockPending = false;
     
-    SettingsStore settingsStore;
+    SaveModule settingsStore;
+    private Timer clockTimer;
     LockHandler lockHandler;
     
     boolean paused = false;
@@ -411,7 +413,7 @@ public class LockScreenActivity extends Activity{
 	                songNameView.setText( playbackService.getTrackName() );
 	                
 	                long completed = 0;
-	                long total = playbackService.duration();
+	                long total = playbackService.getDuration();
 	                
 	                // A negative duration is passed on as -1 for both position and total, instead
 	                // of reading the position.
@@ -422,7 +424,7 @@ public class LockScreenActivity extends Activity{
 	                    Message msg = lockHandler.obtainMessage(MSG_UPDATE_PROGRESS, new ProgressInfo(-1L, -1L));
 	                    msg.sendToTarget();
 	                }else{
-	                    completed = playbackService.position();
+	                    completed = (long) (playbackService.getCurrentPosition() * 1000);
 	                    lockHandler.removeMessages(MSG_UPDATE_PROGRESS);
 	                    Message msg = lockHandler.obtainMessage(MSG_UPDATE_PROGRESS, new ProgressInfo(completed, total));
 	                    msg.sendToTarget();
@@ -446,10 +448,9 @@ public class LockScreenActivity extends Activity{
 	                            playButton.setImageDrawable(getResources().getDrawable(R.drawable.selector_lockscreen_pause));
 	                        }
 	                    }
-	                    // The seek bar maximum and the duration text come from getSongDuration,
-	                    // not from duration() used above.
-	                    int duration = playbackService.getSongDuration();
-	                    durationView.setText( Decoder.makeTimeString( (long) duration ) );
+	                    // The seek bar maximum and the duration text are in milliseconds.
+	                    int duration = playbackService.getDuration();
+	                    durationView.setText( Decoder.formatTime( (long) duration ) );
 	                    progressBar.setMax(duration);
 	                }
 	                catch (RemoteException e) {
@@ -487,7 +488,7 @@ public class LockScreenActivity extends Activity{
         appResources = getResources();
 
         setContentView(R.layout.lockscreen);
-        settingsStore = new SettingsStore( getSharedPreferences("SaveModule", MODE_PRIVATE));
+        settingsStore = new SaveModule( getSharedPreferences("SaveModule", MODE_PRIVATE));
         resumed = true;
         
         // The worker must exist before lockHandler, because lockHandler is bound to the worker's
@@ -501,7 +502,7 @@ public class LockScreenActivity extends Activity{
 		dayOfWeekView = (TextView) findViewById(R.id.tvDayOfWeek);
 		amPmView = (TextView) findViewById(R.id.tvAMPM);
         
-        serviceBinding = ServiceBinder.bindToService(this, serviceConnection);
+        serviceBinding = MediaUtils.bindToService(this, serviceConnection);
         songNameView = (TextView) findViewById(R.id.tvLockSongName);
         albumNameView = (TextView) findViewById(R.id.tvLockAlbumName);
 
@@ -556,6 +557,9 @@ public class LockScreenActivity extends Activity{
     protected void onDestroy() {
         super.onDestroy();
         
+        if(keyguardLock != null){
+            keyguardLock.reenableKeyguard();
+        }
         keyguardLock = null;
         keyguardManager = null;
         // Stops the worker looper. Progress messages still queued on it are discarded.
@@ -569,7 +573,7 @@ public class LockScreenActivity extends Activity{
             }
             catch (RemoteException e) {
             }
-            ServiceBinder.unbindFromService(serviceBinding);
+            MediaUtils.unbindFromService(serviceBinding);
             playbackService = null;
         }
     }
@@ -589,9 +593,9 @@ public class LockScreenActivity extends Activity{
         // Restarts the clock refresh as soon as the screen is in front again.
         timeUpdateHandler.sendEmptyMessage(0);
 
-        // A new SettingsStore is built over the "SaveModule" preferences on every resume, as in
+        // A new SaveModule is built over the "SaveModule" preferences on every resume, as in
         // onCreate.
-        settingsStore = new SettingsStore( getSharedPreferences("SaveModule", MODE_PRIVATE));
+        settingsStore = new SaveModule( getSharedPreferences("SaveModule", MODE_PRIVATE));
     }
     
     @Override
@@ -604,11 +608,14 @@ public class LockScreenActivity extends Activity{
         
         // Milliseconds left until the next whole second. At 250 ms past the second, this is 749.
         int ms  = 999 - calendar.get(Calendar.MILLISECOND);
+        clockTimer = new Timer(true);
+        clockTimer.schedule(clockTicker, ms, 1000);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        clockTimer.cancel();
     }
     
 

@@ -100,7 +100,7 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 	int idColumn;
 	int itemWidth;
 	
-	private ServiceBinder serviceBinder;
+	private ServiceToken serviceBinder;
 	private Display display;
 	private SharedPreferences preferences;
 	private final BroadcastReceiver exitReceiver;
@@ -247,7 +247,7 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 	private View.OnClickListener cancelSearchListener;
 	
 	Handler scanStateHandler;
-	private MediaScannerConnection.MediaScannerConnectionClient scanConnectionClient;
+	MediaScannerConnection.MediaScannerConnectionClient scanConnectionClient;
 	MediaScannerConnection mediaScanner;
 	
 	// 複数選択タブ
@@ -287,23 +287,23 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 		this.neverShowNotice = false;
 		this.lock = new Object();
 		
-		nowPlayingListener = new NowPlayingClickListener(this);
-		menuClickListener = new ArtistRowClickListener(this);
+		nowPlayingListener = new NowPlayClickListener(this);
+		menuClickListener = new MenuButtonListener(this);
 		playStateReceiver = new SkinChangeReceiver(this);
 		searchTextWatcher = new SearchTextWatcher(this);
 		cancelSearchListener = new CancelSearchClickListener(this);
 		scanStateHandler = new ScanStateHandler(this);
-		scanConnectionClient = new ServiceConnectionListener(this);
-		multiselectTabListener = new MultiselectTabClickListener(this);
+		scanConnectionClient = new MediaScannerClient(this);
+		multiselectTabListener = new MultiSelectClickListener(this);
 		
 		scanHandler = new ScanHandler(this);
 		metaChangedReceiver = new MetaChangedReceiver(this);
-		scanStartedReceiver = new ScanStartedReceiver(this);
-		scanFinishedReceiver = new ScanFinishedReceiver(this);
+		scanStartedReceiver = new ScanReceiver(this);
+		scanFinishedReceiver = new ExitReceiver(this);
 		
 		delayedRefreshHandler = new DelayedRefreshHandler(this);
 		refreshPending = true;
-		exitReceiver = new RescanReceiver(this);
+		exitReceiver = new ScanReceiver(this);
 		queuedItems = new ArrayList();
 		browserInstance = null;
 		skipRefresh = false;
@@ -419,7 +419,7 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 	 * Initialize the adapter and start the asynchronous query
 	 * @param filterstring filter word
 	 */
-	private void searchArtists(CharSequence filterstring)
+	public void search(CharSequence filterstring)
 	{
 		adapter = new ArtistAlbumAdapter(this, getApplication(), this, R.layout.track_gridview_list_item, null, new String[]
 		{}
@@ -593,7 +593,7 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 		if (!searchWord.equals(""))
 		{
 			searchEdit.setText(searchWord);
-			searchArtists(searchWord);
+			search(searchWord);
 		}
 		
 		//プリファレンスの取得
@@ -633,7 +633,7 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 	 * Starts PlaybackService with the given action at most once per serviceStarted flag. The
 	 * runnable posted 600 ms later is handed this instance.
 	 */
-	private void sendPlaybackAction(String action)
+	void sendPlaybackAction(String action)
 	{
 		if (!serviceStarted)
 		{
@@ -651,7 +651,7 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 	 * Search mode swaps the title and open-search button for the search box and cancel button.
 	 * Hidden views use GONE, so they take no layout space.
 	 */
-	private void setSearchMode(boolean search)
+	public void setSearchMode(boolean search)
 	{
 		if (search)
 		{
@@ -729,7 +729,7 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 	 * "widgetSP" preferences, with -1 meaning no album. The play/pause icons change only when the
 	 * skin supplies both.
 	 */
-	final void updateNowPlaying()
+	public final void updateNowPlaying()
 	{
 		long albumId = -1;
 		boolean playingNow = false;
@@ -1272,7 +1272,7 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 				{
 					// This assumes the service is bound. The activity finishes whether or not the
 					// service call succeeds.
-					MediaUtils.service.exit();
+					MediaUtils.service.doDestroy();
 					
 				} catch (RemoteException e)
 				{
@@ -1565,7 +1565,7 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 			{
 				// When the service reports that no activity is alive, the whole package is
 				// restarted so the process ends with the app.
-				if (!MediaUtils.service.isActivityAlive())
+				if (!MediaUtils.service.isNotificationRunning())
 				{
 					// アプリを終了する時にプロセスも一緒に終わらせる
 					((ActivityManager)getSystemService(Context.ACTIVITY_SERVICE)).restartPackage(getPackageName());
@@ -1727,10 +1727,10 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 			
 			if (useImmersiveValue)
 			{
-				MediaUtils.hideSystemUi(v);
+				MediaUtils.enterImmersiveMode(v);
 			} else
 			{
-				MediaUtils.showSystemUi(v);
+				MediaUtils.exitImmersiveMode(v);
 			}
 		}
 		
@@ -1780,7 +1780,7 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 		{
 			try
 			{
-				MediaUtils.service.setListSelect(listSelectValue);
+				MediaUtils.service.setListFormat(listSelectValue);
 			} catch (RemoteException e)
 			{
 				e.printStackTrace();

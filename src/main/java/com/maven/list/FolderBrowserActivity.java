@@ -61,11 +61,11 @@ import android.widget.Toast;
 
 import com.maven.InfoClass.CompanyInfoActivity;
 import com.maven.InfoClass.SettingsActivity;
-import com.maven.c.MenuActionListener;
-import com.maven.c.MenuEntry;
-import com.maven.c.MenuManager;
+import com.maven.menu.MenuActionListener;
+import com.maven.menu.MenuEntry;
+import com.maven.menu.MenuManager;
 import com.maven.etc.AppConfig;
-import com.maven.etc.LayoutInflaterFactory;
+import com.maven.etc.CustomLayoutFactory;
 import com.maven.etc.NewFunctionNoticeDialogActivity;
 import com.maven.player3.MediaButtonReceiver;
 import com.maven.player3.PlaybackService;
@@ -134,7 +134,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
     private ImageView nowPlayingPlayIcon;
     private ImageView nowPlayingAlbumArt;
 
-    private ServiceBinder serviceConnector;
+    private ServiceToken serviceConnector;
 
     /**
      * Static so the scroll position outlives the activity instance; -1 means nothing to restore.
@@ -195,7 +195,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 	 * fresh adapter with no cursor goes in first, so old rows are not shown while the new query
 	 * runs.
 	 */
-	private void search(CharSequence s) {
+	public void search(CharSequence s) {
 		adapter = new TrackListAdapter(this, getApplication(), this,	R.layout.track_list_item, null, new String[] {}, new int[] {});
 		setListAdapter(adapter);
 		searchWord=s.toString();
@@ -205,7 +205,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 	/**
 	 * Uses views found in findMainViews, so it must not run before that.
 	 */
-	private void setSearchMode(boolean searching) {
+	public void setSearchMode(boolean searching) {
 		if (searching) {
 			openSearchButton.setVisibility(View.GONE);
 			mainTitleText.setVisibility(View.GONE);
@@ -231,9 +231,9 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
     private View.OnClickListener searchCancelListener = new CancelSearchClickListener(this);
     ImageView searchCancelButton;
 
-    Handler updateHandler = new UpdateHandler(this);
+    Handler updateHandler = new ScanStateHandler(this);
 
-    private MediaScannerConnection.MediaScannerConnectionClient scannerClient = new MediaScannerClient(this);
+    MediaScannerConnection.MediaScannerConnectionClient scannerClient = new MediaScannerClient(this);
     MediaScannerConnection mediaScanner;
 
     private View.OnClickListener multiSelectListener = new MultiSelectClickListener(this);
@@ -244,7 +244,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 
     private BroadcastReceiver exitReceiver = new ExitReceiver(this);
 	Handler delayHandler = new ScanHandler(this);
-	private final BroadcastReceiver scanStateReceiver = new ScanStateReceiver(this);
+	private final BroadcastReceiver scanStateReceiver = new ScanReceiver(this);
 	boolean scanRequested = false;
 	FolderBrowserActivity activityRef = null;
     public MenuManager popupMenu;
@@ -261,9 +261,9 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
         String lastSearchWord = positionPrefs.getString("FolderBrowserActivity_lastInputedSearchWord", "");
 
         // The saved scroll row is restored only when it belongs to the same list. With
-        // MediaUtils.active set, that is only when neither the current nor the last search word is
+        // MediaUtils.freshStart set, that is only when neither the current nor the last search word is
         // set; otherwise it is only when the last search word equals the current one.
-        if (MediaUtils.active) {
+        if (MediaUtils.freshStart) {
 			if(searchWord.length() == 0 && lastSearchWord.length() == 0) {
             firstVisiblePosition = positionPrefs.getInt("FolderBrowserActivity_firstVisiblePosition", 0);
 			}
@@ -278,7 +278,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        serviceConnector = MediaUtils.createServiceBinder(this, this);
+        serviceConnector = MediaUtils.bindToService(this, this);
         // The extra defaults to true, so an intent without it shows no toast.
         if(!getIntent().getBooleanExtra("license_success", true)) {
             Toast.makeText(this, "Please check your authentication", Toast.LENGTH_SHORT).show();
@@ -297,7 +297,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
         registerReceiver(exitReceiver, exitIntentFilter);
 
 		setContentView(R.layout.media_picker_activity);
-		MediaUtils.highlightTab(this, R.id.foldertab);
+		MediaUtils.updateButtonBar(this, R.id.foldertab);
 
         ListView lv = getListView();
         lv.setOnCreateContextMenuListener(this);
@@ -327,7 +327,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
         }
         // trackList must be set before the first loadSkin in onResume, which sets its divider.
         trackList = getListView();
-        MediaUtils.initList(this);
+        MediaUtils.setupTabs(this);
         setupMenu();
 
         findMultiSelectViews();
@@ -359,7 +359,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
         // Show the new-function notice unless the user chose never to see it again
         noticePrefs = getSharedPreferences(noticePrefsName, 0);
         neverShowNotice = noticePrefs.getBoolean(noticeKey, false);
-        if (AppConfig.showNewFunctionNotice) {
+        if (AppConfig.newFunctionNoticeEnabled) {
             if (!neverShowNotice) {
                 // Skipped while the notice is already on screen, so a recreated activity does not
                 // stack a second copy.
@@ -385,8 +385,8 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
         defaultAlbumArt.setFilterBitmap(false);
         defaultAlbumArt.setDither(false);
 
-        albumArtWidth = MediaUtils.getDrawableWidth(defaultAlbumArt);
-        albumArtHeight = MediaUtils.getDrawableHeight(defaultAlbumArt);
+        albumArtWidth = MediaUtils.getBitmapWidth(defaultAlbumArt);
+        albumArtHeight = MediaUtils.getBitmapHeight(defaultAlbumArt);
 
     }
 
@@ -396,7 +396,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 	 */
 	protected void installLayoutFactory() {
 	    LayoutInflater i = getLayoutInflater();
-	    LayoutInflaterFactory mythemeOverride = new LayoutInflaterFactory(i);
+	    CustomLayoutFactory mythemeOverride = new CustomLayoutFactory(i);
 	    i.setFactory(mythemeOverride);
 	}
 
@@ -511,11 +511,11 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 			if(resultCode == RESULT_OK) {
 				MediaUtils.setAsRingtone(this, getCheckedTrackIds());
 				adapter.notifyDataSetChanged();
-				MediaUtils.restoreRingtone(activityRef);
+				MediaUtils.finishDelete(activityRef);
 				scanRequested = false;
 			} else {
-				// Setting scanRequested makes the next onResume skip MediaUtils.connectService.
-				MediaUtils.cancelRingtone(activityRef);
+				// Setting scanRequested makes the next onResume skip MediaUtils.refreshNowPlaying.
+				MediaUtils.cancelDelete(activityRef);
 				refreshPending = false;
 				scanRequested = true;
 			}
@@ -554,7 +554,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 
 	/**
 	 * Item ids match those added in onCreateContextMenu, plus the playlist entries
-	 * MediaUtils.setupSubMenu puts in the submenu. The single-item cases act on selectedPath,
+	 * MediaUtils.makePlaylistMenu puts in the submenu. The single-item cases act on selectedPath,
 	 * which onCreateContextMenu captured for the long-pressed row.
 	 */
 	@Override
@@ -602,10 +602,10 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 
 		case 12:
 			if(adapter.isMultiSelectMode()) {
-				MediaUtils.deleteTracks(this, getCheckedTrackIds());
+				MediaUtils.addToCurrentPlaylist(this, getCheckedTrackIds());
 				adapter.setMultiSelectMode(false);
 			} else {
-				MediaUtils.deleteTracks(this, MediaUtils.getTrackIdsForPath(this, selectedPath));
+				MediaUtils.addToCurrentPlaylist(this, MediaUtils.getTrackIdsForPath(this, selectedPath));
 			}
 			return true;
 		case 14:
@@ -622,7 +622,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 
 	public void toggleMenu() {
 		if (popupMenu.isShowing()) {
-			popupMenu.toggle();
+			popupMenu.hide();
 		}
 		else {
 			popupMenu.show(Boolean.valueOf(skinLoaded));
@@ -656,7 +656,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 		if (adapter != null) {
 			adapter.changeCursor(c);
 			if (cursor == null) {
-				MediaUtils.showLoading(this);
+				MediaUtils.displayDatabaseError(this);
 				closeContextMenu();
 				delayHandler.sendEmptyMessageDelayed(0, 1000);
 			}
@@ -668,8 +668,8 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 					getListView().setSelectionFromTop(firstVisiblePosition, firstVisibleOffset);
 					firstVisiblePosition = -1;
 				}
-				MediaUtils.hideLoading(this);
-				MediaUtils.highlightTab(this, R.id.foldertab);
+				MediaUtils.hideDatabaseError(this);
+				MediaUtils.updateButtonBar(this, R.id.foldertab);
 				updateTitle();
 			}
 		}
@@ -721,7 +721,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 		case 5: {
 			// finish runs even when the remote exit call throws RemoteException.
 			try {
-				MediaUtils.service.exit();
+				MediaUtils.service.doDestroy();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -762,7 +762,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 			i.putExtra(MediaStore.EXTRA_MEDIA_ARTIST, artist);
 		}
 
-		i.putExtra(MediaStore.EXTRA_FOCUS, focus);
+		i.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, focus);
 
 		String title = getString(R.string.mediasearch, SearchUI);
 		i.putExtra(SearchManager.QUERY, query);
@@ -835,7 +835,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 		}
 		if (!popupMenu.isShowing()) {
 			try {
-				popupMenu.setEntries(mMenuCustomEntries);
+				popupMenu.setItems(mMenuCustomEntries);
 			} catch(Exception e) {
 				AlertDialog.Builder menuDialog = new AlertDialog.Builder(this);
 				menuDialog.setTitle("Error");
@@ -857,7 +857,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-		MediaUtils.updateConnection((Activity) this, (String) null);
+		MediaUtils.setupNowPlaying((Activity) this, (String) null);
 	}
 
 	/**
@@ -870,7 +870,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 
         SubMenu sub = menu.addSubMenu(0, 1, 0,
                 R.string.add_to_playlist);
-        MediaUtils.setupSubMenu(this, sub);
+        MediaUtils.makePlaylistMenu(this, sub);
 
         menu.add(0, 10, 0, R.string.delete_item);
         menu.add(0, 14, 0, R.string.menu_multi_select);
@@ -909,18 +909,18 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
                 FolderBrowserActivity.firstVisibleOffset = listSubView.getTop();
             }
         }
-        MediaUtils.active = false;
+        MediaUtils.freshStart = false;
         try {
             // When the playback service reports it is not alive, the whole package is restarted
             // through ActivityManager.
-            if(MediaUtils.service != null && !MediaUtils.service.isAlive()) {
+            if(MediaUtils.service != null && !MediaUtils.service.isNotificationRunning()) {
                 ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                 am.restartPackage(getPackageName());
             }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        MediaUtils.releaseServiceBinder(serviceConnector);
+        MediaUtils.unbindFromService(serviceConnector);
         // A retained adapter still serves the next instance, so its cursor is dropped only when
         // nothing was retained.
         if (! retainingInstance) {
@@ -930,10 +930,10 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
         }
         setListAdapter(null);
         adapter = null;
-        MediaUtils.unregisterReceiver(this, exitReceiver);
-        MediaUtils.unregisterReceiver(this, playStateReceiver);
-        MediaUtils.unregisterReceiver(this, scanStateReceiver);
-        MediaUtils.unregisterReceiver(this, scanReceiver);
+        MediaUtils.unregisterReceiverSafely(this, exitReceiver);
+        MediaUtils.unregisterReceiverSafely(this, playStateReceiver);
+        MediaUtils.unregisterReceiverSafely(this, scanStateReceiver);
+        MediaUtils.unregisterReceiverSafely(this, scanReceiver);
 
         super.onDestroy();
     }
@@ -1012,9 +1012,9 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 	public void onPause() {
 		unregisterReceiver(metaChangedReceiver);
 		delayHandler.removeCallbacksAndMessages(null);
-		MediaUtils.stopPolling(this);
+		MediaUtils.onActivityPaused(this);
 		if (popupMenu.isShowing())
-			popupMenu.toggle();
+			popupMenu.hide();
 		super.onPause();
 	}
 
@@ -1031,18 +1031,18 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
         if (Build.VERSION.SDK_INT > 18) {
             View decorView = getWindow().getDecorView();
             if (useImmersiveMode) {
-                MediaUtils.hideSystemUi(decorView);
+                MediaUtils.enterImmersiveMode(decorView);
             }
             else {
-                MediaUtils.showSystemUi(decorView);
+                MediaUtils.exitImmersiveMode(decorView);
             }
         }
-		MediaUtils.startPolling(this);
+		MediaUtils.onActivityResumed(this);
 		IntentFilter avstate = new IntentFilter();
 		avstate.addAction("com.maven.player3.metachanged");
 		registerReceiver(metaChangedReceiver, avstate);
-		MediaUtils.registerMetaListener(this);
-		MediaUtils.registerStateListener(this);
+		MediaUtils.updateNowPlayingBar(this);
+		MediaUtils.setCurrentActivity(this);
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
 		audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
@@ -1067,7 +1067,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 
         if (!oldListSelect.equals(newListSelect)) {
         	try {
-                MediaUtils.service.setListSelect(newListSelect);
+                MediaUtils.service.setListFormat(newListSelect);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -1076,7 +1076,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 
         // Set when the ringtone request (19) was cancelled.
         if (!scanRequested) {
-     		MediaUtils.connectService((Activity)this, (String)null);
+     		MediaUtils.refreshNowPlaying((Activity)this, (String)null);
      	}
 
 		// Any value other than "Automatic" or "Portrait" locks landscape.
@@ -1226,7 +1226,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 	 * means no album and shows the default art; real art is loaded at 150×150. The play button is
 	 * swapped only once a skin has supplied both drawables.
 	 */
-	final void updateNowPlaying() {
+	public final void updateNowPlaying() {
 		    long albumId = -1;
 		    boolean playing = false;
 		    Bitmap b = null;
@@ -1256,7 +1256,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 		    }
 
 		    if(albumId != -1) {
-		    	b = MediaUtils.getAlbumArt(this, albumId, 150, 150);
+		    	b = MediaUtils.getArtwork(this, albumId, 150, 150);
 		    }
 		    if (b != null) {
 		        nowPlayingAlbumArt.setImageBitmap(b);

@@ -36,7 +36,6 @@ import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -52,9 +51,9 @@ import com.maven.Maven.MavenEffect;
 import com.maven.ctrl.MavenInterface;
 import com.maven.ctrl.MavenMediaPlayer;
 import com.maven.etc.ListController;
-import com.maven.etc.LockScreenActivity2;
+import com.maven.etc.LockScreenActivity;
 import com.maven.etc.WidgetBGSettingActivity;
-import com.maven.list.MusicUtils;
+import com.maven.list.MediaUtils;
 import com.maven.list.SongsShuffler;
 
 import java.io.File;
@@ -507,7 +506,7 @@ public class PlaybackService extends Service {
                         setRemoteControlForLockScreen(lastSongMetaIntent);
                     }
                 } else {
-                    Intent i = new Intent(PlaybackService.this, LockScreenActivity2.class);
+                    Intent i = new Intent(PlaybackService.this, LockScreenActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);
@@ -546,8 +545,7 @@ public class PlaybackService extends Service {
 			makeDirectory();
 			String[] cols = new String[] { "_id", MediaStore.Audio.Albums.ALBUM_ART };
 			Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
-			Cursor ret = MusicUtils.query(PlaybackService.this, uri, cols, null, null, MediaStore.Audio.Albums.ALBUM_KEY);
-			ret.moveToFirst();
+			Cursor ret = MediaUtils.query(PlaybackService.this, uri, cols, null, null, MediaStore.Audio.Albums.ALBUM_KEY);
 			while (ret.moveToNext()) {
 				String idCount = ret.getString(ret.getColumnIndex(MediaStore.Audio.Albums._ID));
 				long album_id = Long.parseLong(idCount);
@@ -609,8 +607,8 @@ public class PlaybackService extends Service {
 		@Override
 		public synchronized void prev() {
 			realStop(true,false);
-			dRight = false;
 			mSongIndex = setIndexOfNowSong(false);
+			dRight = false;
 			play();
 		}
 
@@ -986,7 +984,8 @@ public class PlaybackService extends Service {
 
 			mSongIndex = index;
 			mShuffler.initAndRefresh(mSongList.size(),mSongIndex);
-			notifyChange(PlaybackService.META_CHANGED,false);
+			if (mSongIndex < mSongList.size()) resetCursorService();
+			else notifyChange(PlaybackService.META_CHANGED,false);
 			return isChanged;
 		}
 
@@ -1647,19 +1646,19 @@ public class PlaybackService extends Service {
 
 					dRight = true;
 					if ( mPlayMode == 0 ) { 											// none Mode
-						notifyChange("com.maven.player3.stopplaying", false);
+						mHandler.obtainMessage(NOTIFY, "com.maven.player3.stopplaying").sendToTarget();
 					}else if(mPlayMode == 3){
 						if(mIsShuffle){
 							int size = mSongList.size();
 							if( size > ++shuffleCount){
 								mHandler.sendEmptyMessage(NEXT_PLAYING);
 							}else{
-								notifyChange("com.maven.player3.stopplaying", false);
+								mHandler.obtainMessage(NOTIFY, "com.maven.player3.stopplaying").sendToTarget();
 								shuffleCount = 0;
 							}
 						}else{
 							if ( mSongList.size()-1 == mSongIndex)	// didn't repeat when it is last song in the list
-								notifyChange("com.maven.player3.stopplaying", false);
+								mHandler.obtainMessage(NOTIFY, "com.maven.player3.stopplaying").sendToTarget();
 							else
 								mHandler.sendEmptyMessage(NEXT_PLAYING);
 						}
@@ -1722,7 +1721,7 @@ public class PlaybackService extends Service {
 		/*with data from db atfer update the song list*/
 		mSongListTemp = saveModule.getSongList("songList");
 		if(mSongListTemp==null)
-			mSongListTemp = MusicUtils.getAllSongs(this);
+			mSongListTemp = MediaUtils.getAllSongs(this);
 
 		if(mSongListTemp!=null){
 			mSongList.clear();
@@ -1841,7 +1840,7 @@ public class PlaybackService extends Service {
 	}
 
 	private synchronized void resetCursorService(){
-		mCursor = MusicUtils.query(this,
+		mCursor = MediaUtils.query(this,
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				songQuery, MediaStore.Audio.Media._ID+"="+mSongList.get(mSongIndex),
 				null, null);
@@ -1853,7 +1852,7 @@ public class PlaybackService extends Service {
 		boolean result = false;
 
 		if ( mSongList.size() > 0 ) {
-			mCursor = MusicUtils.query(this,
+			mCursor = MediaUtils.query(this,
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					songQuery, MediaStore.Audio.Media._ID+"="+mSongList.get(mSongIndex),
 					null, null);
@@ -2045,7 +2044,7 @@ public class PlaybackService extends Service {
 
         @Override
         public void run() {
-			Bitmap bm = MusicUtils.getKitkatLockScreenAlbumArt(PlaybackService.this, mmd.albumId, deviceWidth, deviceHeight);
+			Bitmap bm = MediaUtils.getArtwork(PlaybackService.this, mmd.albumId, deviceWidth, deviceHeight);
 			SharedPreferences sp_remote = PlaybackService.this.getSharedPreferences("sp_remoteControl", MODE_MULTI_PROCESS);
 			String skinPackageName = sp_remote.getString("skin_select", getPackageName());
 			if(bm==null) {
@@ -2242,7 +2241,7 @@ public class PlaybackService extends Service {
 		}
 		if ( lID != -1 && lAlbumID != -1 ) {
 
-			bm = MusicUtils.getArtwork(this, lID, lAlbumID, false, false);
+			bm = MediaUtils.getArtwork(this, lID, lAlbumID, false, false);
 
 		}
 		return bm;
@@ -2312,7 +2311,7 @@ public class PlaybackService extends Service {
 			try {
 				byte[] buffer = new byte[1024];
 				in = res.openInputStream(uri);
-				out = new FileOutputStream("/mnt/sdcard/MAVEN_IMG/" + album_id+".jpg");
+				out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/MAVEN_IMG/" + album_id+".jpg");
 				while(true){
 					int readcount = in.read(buffer);
 					if(readcount == -1) break;
@@ -2393,7 +2392,7 @@ public class PlaybackService extends Service {
 				D_albumart_mp_unknown_list = (BitmapDrawable) mResources.getDrawable(R.drawable.albumart_mp_unknown_list);
 			}
 
-			Bitmap notifyAlbum = MusicUtils.getArtworkQuick(context, getAlbumId(), notification_album_size, notification_album_size);
+			Bitmap notifyAlbum = MediaUtils.getArtwork(context, getAlbumId(), notification_album_size, notification_album_size);
 			if(notifyAlbum == null){
 				Bitmap bitmap_defaultAlbum = D_albumart_mp_unknown_list.getBitmap();
 				contentView.setImageViewBitmap(R.id.notify_album, bitmap_defaultAlbum);
@@ -2404,7 +2403,7 @@ public class PlaybackService extends Service {
 			contentView.setTextViewText(R.id.notification_title, text);
 			contentView.setTextViewText(R.id.notification_artist, getArtistName());
 
-			notification = new NotificationCompat.Builder(getApplicationContext())
+			notification = new Notification.Builder(getApplicationContext())
 							.setContentText(getArtistName())
 							.setContentTitle(text)
 							.setSmallIcon(R.drawable.icon_notification)
@@ -2466,7 +2465,7 @@ public class PlaybackService extends Service {
             
             Bitmap bitmap_defaultAlbum = D_albumart_mp_unknown_list.getBitmap();
 
-            Bitmap notifyAlbum = MusicUtils.getArtworkQuick(context, getAlbumId(), notification_album_size, notification_album_size);
+            Bitmap notifyAlbum = MediaUtils.getArtwork(context, getAlbumId(), notification_album_size, notification_album_size);
 
 			if(notifyAlbum == null){
 
@@ -2478,7 +2477,7 @@ public class PlaybackService extends Service {
 			contentView.setTextViewText(R.id.notification_title, text);
 			contentView.setTextViewText(R.id.notification_artist, getArtistName());
 
-			notification = new NotificationCompat.Builder(getApplicationContext())
+			notification = new Notification.Builder(getApplicationContext())
 							.setContentText(getArtistName())
 							.setContentTitle(text)
 							.setSmallIcon(R.drawable.icon_notification)

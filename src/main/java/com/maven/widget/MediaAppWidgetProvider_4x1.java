@@ -21,7 +21,7 @@ import android.widget.RemoteViews;
 
 import com.maven.InfoClass.SaveModule;
 import com.maven.etc.WidgetBGSettingActivity;
-import com.maven.list.MusicUtils;
+import com.maven.list.MediaUtils;
 import com.maven.player3.MainActivity;
 import com.maven.player3.PlaybackService;
 import com.maven.player3.R;
@@ -216,7 +216,7 @@ public class MediaAppWidgetProvider_4x1 extends AppWidgetProvider {
 	if (id != -1) {
 	    // This checks that the saved track still exists in the media store. A deleted or unmounted
 	    // file gives a count of 0.
-	    cursor = MusicUtils.query(context,
+	    cursor = MediaUtils.query(context,
 		    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 		    new String[] { MediaStore.Audio.Media._ID },
 		    MediaStore.Audio.Media._ID + "=" + id, null, null);
@@ -231,7 +231,7 @@ public class MediaAppWidgetProvider_4x1 extends AppWidgetProvider {
 	Bitmap bm = null;
 	// Artwork is decoded at 150x150, and only for a track that still exists.
 	if (albumId != -1 && recordCount > 0) {
-	    bm = MusicUtils.getWidgetArtWork(context, albumId, 150, 150);
+	    bm = MediaUtils.getArtwork(context, albumId, 150, 150);
 	}
 	
 	errorState = getErrorState(res, titleName, errorState);

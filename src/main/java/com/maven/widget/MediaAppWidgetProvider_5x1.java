@@ -21,7 +21,7 @@ import android.widget.RemoteViews;
 
 import com.maven.InfoClass.SaveModule;
 import com.maven.etc.WidgetBGSettingActivity;
-import com.maven.list.MusicUtils;
+import com.maven.list.MediaUtils;
 import com.maven.player3.MainActivity;
 import com.maven.player3.PlaybackService;
 import com.maven.player3.R;
@@ -207,7 +207,7 @@ public class MediaAppWidgetProvider_5x1 extends AppWidgetProvider {
 		// no id, the query returns null, or the song was deleted. count then decides the album
 		// art, the title and whether the buttons send commands.
 		if (song_id != -1) {
-			Cursor prfCursor = MusicUtils.query(context,
+			Cursor prfCursor = MediaUtils.query(context,
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					new String[] { "_id" },
 					MediaStore.Audio.Media._ID + "=" + song_id, null, null);
@@ -223,7 +223,7 @@ public class MediaAppWidgetProvider_5x1 extends AppWidgetProvider {
 		// 앨범아트를 가져오지 못하면 리소스의 그림(unKnown Art)을 사용하도록 합니다.
 		// bm는 위에서 선언과 동시에 null로 초기화 됬으므로 따로 할당하거나 하지는 않았습니다.
 		if ((album_id != -1) && (count > 0))
-			bm = MusicUtils.getWidgetArtWork(context, album_id, 180, 180);
+			bm = MediaUtils.getArtwork(context, album_id, 180, 180);
 		
 		// errorState starts as null, so it stays null unless storage or track state gives a
 		// message.

@@ -42,7 +42,7 @@ import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.maven.Decoder.Decoder;
 import com.maven.InfoClass.CompanyInfoActivity;
-import com.maven.InfoClass.ModuleSettings;
+import com.maven.InfoClass.SaveModule;
 import com.maven.InfoClass.SettingsActivity;
 import com.maven.display.ReverseImageView;
 import com.maven.etc.AppConfig;
@@ -71,7 +71,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagException;
 
-public class ControllerActivity extends Activity implements MenuActionListener
+public class MainActivity extends Activity implements MenuActionListener
 {
     public static final String AD_PUBLISHER_ID = "YOUR_ADMOB_PUBLISHER_ID";
     private static final int PROGRESS_TIME_UPDATE = 103, PROGRESS_TIME_UPDATE_2 = 104;
@@ -101,7 +101,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
     private ImageView overlayButton;
     ImageView effectButton, libraryButton, playModeButton, shuffleButton;
     ImageView volumeButton, menuButton;
-    private ImageView speedButton;
+    ImageView speedButton;
     TextView eqPresetText;
     TextView currentEffectText;
     LinearLayout speedButtonLayout;
@@ -118,7 +118,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
 
     Toast paidOnlyToast;
 
-    private final int maxSpeed = 13;
+    final int maxSpeed = 13;
 
     boolean isOverlayShown = false;
 
@@ -207,7 +207,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
                 if(playbackService != null) {
                     try {
                         playbackService.prev();
-                        currentIndex = playbackService.getIndex();
+                        currentIndex = playbackService.getSongIndex();
                     } catch(RemoteException ex) {
 
                     }
@@ -220,7 +220,8 @@ public class ControllerActivity extends Activity implements MenuActionListener
     }
     Drawable playDrawable, pauseDrawable, loopAllDrawable, loopNoneListDrawable, loopNoneDrawable,
             loopOneDrawable, shuffleOnDrawable, shuffleOffDrawable;
-    private Drawable albumArtDefaultDrawable, menuSettingDrawable, menuSettingSelectedDrawable,
+    Drawable albumArtDefaultDrawable;
+    private Drawable menuSettingDrawable, menuSettingSelectedDrawable,
             menuTimerDrawable, menuTimerSelectedDrawable, menuInfoDrawable, menuInfoSelectedDrawable,
             menuSongInfoDrawable, menuSongInfoSelectedDrawable, menuRingtoneDrawable,
             menuRingtoneSelectedDrawable, menuExitDrawable, menuExitSelectedDrawable,
@@ -315,7 +316,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
                 if(playbackService != null) {
                     try {
                         playbackService.next();
-                        currentIndex = playbackService.getIndex();
+                        currentIndex = playbackService.getSongIndex();
                     } catch(RemoteException ex) {}
                 } else {
                     setPlaybackControls(false, false);
@@ -421,8 +422,8 @@ public class ControllerActivity extends Activity implements MenuActionListener
     private String lastSkin = null;
     boolean hasCustomSkin = false;
 
-    private AlbumArtAsyncThread albumArtLoader;
-    private Canvas albumArtCanvas = new Canvas(albumArtBitmap);
+    AlbumArtAsyncThread albumArtLoader;
+    Canvas albumArtCanvas = new Canvas(albumArtBitmap);
 
     boolean skipNextUpdate = false;
 
@@ -899,9 +900,9 @@ public class ControllerActivity extends Activity implements MenuActionListener
                 } else
                 {
                     String albumName = playbackService.getAlbumName();
-                    long position = playbackService.getPosition();
+                    long position = (long)(playbackService.getCurrentPosition() * 1000.0F);
                     albumNameText.setText(albumName);
-                    songNameText.setText(playbackService.getSongName());
+                    songNameText.setText(playbackService.getTrackName());
                     // Pending progress messages are removed first, so at most one update from this
                     // call is queued.
                     timeHandler.removeMessages(PROGRESS_TIME_UPDATE);
@@ -909,7 +910,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
                             new ExitReceiver(position, duration)).sendToTarget();
                     if(AppConfig.isFullVersion)
                     {
-                        currentLyricText = playbackService.getLyricPath();
+                        currentLyricText = playbackService.getSongPath();
                         if(lyricScrollLayout.getVisibility() == View.VISIBLE)
                         {
                             if(useAlsongLyrics)
@@ -940,15 +941,15 @@ public class ControllerActivity extends Activity implements MenuActionListener
                         }
                     }
                 }
-                int totalTime = playbackService.getTotalTime();
+                int totalTime = playbackService.getDuration();
                 durationText.setText(Decoder.formatTime((long)totalTime));
                 // The position is in the service's seconds times 1000, for example 83.5 becomes
                 // 83500. It is compared against getTotalTime() as the seek bar maximum, so both
                 // must use the same unit.
-                positionSeekBar.setProgress((int)(playbackService.getPositionInSeconds() * 1000.0F));
-                subSeekBar.setProgress((int)(playbackService.getPositionInSeconds() * 1000.0F));
                 positionSeekBar.setMax(totalTime);
                 subSeekBar.setMax(totalTime);
+                positionSeekBar.setProgress((int)(playbackService.getCurrentPosition() * 1000.0F));
+                subSeekBar.setProgress((int)(playbackService.getCurrentPosition() * 1000.0F));
             } catch(RemoteException ex)
             {
                 // A failed remote call finishes the activity, but the button updates below still
@@ -959,6 +960,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
             nextButton.setClickable(true);
             playButton.setClickable(true);
             playButton.setEnabled(true);
+            subSeekBar.setEnabled(true);
             if(playbackService != null)
             {
                 try
@@ -983,9 +985,33 @@ public class ControllerActivity extends Activity implements MenuActionListener
                     }
                 }catch(RemoteException ex){}catch(Resources.NotFoundException ex){}
             }
-            // Every call schedules another refresh 2000 ms later.
+            // Every call schedules the next refresh 2000 ms later, replacing a pending one.
+            delayedRefreshHandler.removeMessages(0);
             delayedRefreshHandler.sendEmptyMessageDelayed(0, 2000L);
         }
+    }
+
+    // Loads the playing song's album art and shows whether it is a favourite
+    final void showSongExtras()
+    {
+        try
+        {
+            albumArtLoader = new AlbumArtAsyncThread(this, playbackService.getSongId(),
+                    playbackService.getAlbumId());
+            albumArtLoader.start();
+            setBookmarkIcon(favoriteList.contains(Long.valueOf(playbackService.getSongId())));
+        }catch(RemoteException ex){}
+    }
+
+    // Shows the lyrics as the list (0), one line (1) or three lines (other) and saves the mode
+    final void setLyricMode(int mode)
+    {
+        lyricMode = mode;
+        prefs.edit().putInt("LyricMode", mode).commit();
+        lyricListView.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
+        oneLineLyricLayout.setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
+        threeLineLyricLayout.setVisibility(mode != 0 && mode != 1 ? View.VISIBLE : View.GONE);
+        updateNowPlaying();
     }
 
     final void updatePlayButton()
@@ -1019,20 +1045,20 @@ public class ControllerActivity extends Activity implements MenuActionListener
     /**
      * Shows the current EQ preset; a user preset is also applied to the service.
      */
-    private void updateEqPreset()
+    void updateEqPreset()
     {
         try
         {
-            int index = playbackService.getEqPreset();
+            int index = playbackService.getEQIndex();
             // An index at or past the built-in count names a user preset at index minus that
             // count. For example, with 10 built-in names, index 12 selects user preset 2. Its
             // bands are also re-applied to the service.
             if(index >= eqPresetNames.length)
             {
-                String[] userEqList = playbackService.getUserEqNames();
+                String[] userEqList = playbackService.getEqUsersetList();
                 eqPresetText.setText(userEqList[index - eqPresetNames.length]);
-                int[] bands = playbackService.getEqBandsByName(userEqList[index - eqPresetNames.length]);
-                playbackService.applyEqBands(bands);
+                int[] bands = playbackService.getEqUsersetParams(userEqList[index - eqPresetNames.length]);
+                playbackService.setEqualizerBands(bands);
             }else
             {
                 eqPresetText.setText(eqPresetNames[index]);
@@ -1050,7 +1076,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
 
     @Override
     protected void onCreate(Bundle icicle) {
-        if(MediaUtils.loadLibrary(this) == null)
+        if(MediaUtils.getAllSongs(this) == null)
         {
             Intent i = new Intent(this, MusicBrowserActivity.class);
             finish();
@@ -1078,6 +1104,9 @@ public class ControllerActivity extends Activity implements MenuActionListener
         speed = prefs.getInt("speed", 5);
 
         setContentView(R.layout.main);
+        // the lyric parser looks for a song's timed lyrics in the lyrics cache folder
+        lyricParser = new com.estsoft.alsongmodule.maven.lyric.c();
+        lyricParser.a(LYRICS_CACHE_DIR);
         // One toast is kept and reused for every paid-only notice.
         paidOnlyToast = Toast.makeText(this,
                 getResources().getString(R.string.paid_only),
@@ -1218,7 +1247,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
 
         currentIndex = getIntent().getIntExtra("index", 0);
 
-        serviceHelper = MediaUtils.bindService(this, serviceConnection);
+        serviceHelper = MediaUtils.bindToService(this, serviceConnection);
         isFromNotification = launchIntent.getBooleanExtra(
                 "isFromNotification", false);
         // Each receiver is unregistered before it is registered, so it is never registered twice.
@@ -1294,7 +1323,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
         menuButton.setOnClickListener(menuClickListener);
 
         // the new function notice dialog
-        if(!NewFunctionNoticeDialogActivity.isNoticeShown && AppConfig.isFullVersion)
+        if(!NewFunctionNoticeDialogActivity.isShowing && AppConfig.isFullVersion)
         {
 
             startActivity(new Intent(this, NewFunctionNoticeDialogActivity.class));
@@ -1315,7 +1344,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
         if(playbackService != null) {
             try {
                 if(!playbackService.isPlaying() &&
-                        !playbackService.isStopped())
+                        playbackService.isPause())
                     shouldRestartApp = shouldRestartApp;
             } catch(RemoteException ignored) {
 
@@ -1326,7 +1355,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
                 // later code sees no service.
                 try{playbackService.unregisterCallback(serviceCallback);}catch(RemoteException ignored){}
             }
-            MediaUtils.unbindService(serviceHelper);
+            MediaUtils.unbindFromService(serviceHelper);
             playbackService = null;
         }
         // On exit, the package is restarted through ActivityManager after the service is released.
@@ -1446,10 +1475,10 @@ public class ControllerActivity extends Activity implements MenuActionListener
             View mainView = getWindow().getDecorView();
             if(useImmersive)
             {
-                MediaUtils.setImmersive(mainView);
+                MediaUtils.enterImmersiveMode(mainView);
             }else
             {
-                MediaUtils.clearImmersive(mainView);
+                MediaUtils.exitImmersiveMode(mainView);
             }
         }
 
@@ -1464,12 +1493,12 @@ public class ControllerActivity extends Activity implements MenuActionListener
 
         // Update SaveModule
         moduleSettings =
-            new ModuleSettings(
+            new SaveModule(
                     getSharedPreferences("SaveModule", 0));
         String saveModuleName = "";
 
         // Module indexes 0 to 5 map to the labels below. Any other value leaves the label empty.
-        switch(moduleSettings.getSelectedModule()) {
+        switch(moduleSettings.getCurrentEffectIndex()) {
             case 0:
                 saveModuleName = "XOME-i";
                 break;
@@ -1519,7 +1548,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
         {
             try
             {
-                playbackService.setListType(listSelectNew);
+                playbackService.setListFormat(listSelectNew);
             } catch (RemoteException e)
             {
                 e.printStackTrace();
@@ -1579,8 +1608,8 @@ public class ControllerActivity extends Activity implements MenuActionListener
         if(needsStateRefresh) {
             try {
                 if(playbackService != null) {
-                    shuffleEnabled = playbackService.isShuffle();
-                    repeatMode = playbackService.getRepeatMode();
+                    shuffleEnabled = playbackService.getIsShuffle();
+                    repeatMode = playbackService.getPlayMode();
                 }
             } catch(RemoteException e) {
                 e.printStackTrace();
@@ -1697,7 +1726,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
         case menuSongInfoId:
             try {
                 MediaUtils.showSongInfo(this,
-                        playbackService.getDuration());
+                        playbackService.getSongId());
             }
             catch(RemoteException ignored) {}
 
@@ -1705,7 +1734,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
         case menuRingtoneId:
             try
             {
-                MediaUtils.setRingtone(this, playbackService.getDuration());
+                MediaUtils.setRingtone(this, playbackService.getSongId());
             }
             catch(RemoteException ignored){}
             break;
@@ -1719,19 +1748,20 @@ public class ControllerActivity extends Activity implements MenuActionListener
                 paidOnlyToast.show();
             }
             break;
-        // The exit order is: clear the notification, shut the service down, broadcast exit to
-        // other components, finish, then end the process. Nothing after System.exit runs.
+        // The exit order is: clear the notification, broadcast exit to other components, shut
+        // the service down, finish, then end the process. The service's onDestroy ends the
+        // process itself, so the broadcast goes out before it.
         case menuExitId:
             MediaUtils.clearNotification(this);
             Intent exitIntent = new Intent("com.maven.player3.exit");
+            sendBroadcast(exitIntent);
 
             try {
-                playbackService.shutdown();
+                playbackService.doDestroy();
             } catch(RemoteException e) {
 
                 e.printStackTrace();
             }
-            sendBroadcast(exitIntent);
             this.moveTaskToBack(true);
             this.finish();
             System.exit(0);
@@ -1779,7 +1809,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
             case requestCodeEqualizer:
                 try
                 {
-                    if(playbackService.isPresetEqualizer())
+                    if(playbackService.getEQIndex() < eqPresetNames.length)
                     {
                         this.updateEqPreset();
                     }else
@@ -1805,7 +1835,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
                             if(playbackService != null) {
                                 try
                                 {
-                                    playbackService.setLyricsEnabled(false);
+                                    playbackService.setLyricsMode(false);
                                 } catch(RemoteException e)
                                 {
                                     e.printStackTrace();
@@ -1821,8 +1851,8 @@ public class ControllerActivity extends Activity implements MenuActionListener
                         {
                             try
                             {
-                                playbackService.setLyricsEnabled(true);
-                                currentLyricText = playbackService.getLyricPath();
+                                playbackService.setLyricsMode(true);
+                                currentLyricText = playbackService.getSongPath();
                             } catch(RemoteException e)
                             {
                                 e.printStackTrace();
@@ -1839,7 +1869,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
                     }
                     try
                     {
-                        playbackService.refreshLyrics();
+                        playbackService.resetCursor();
                     } catch (RemoteException e)
                     {
                         e.printStackTrace();
@@ -1871,7 +1901,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
 
 
     // Reads the user EQ bands and shows the user preset label
-    private void showUserEq()
+    void showUserEq()
     {
         // Nine bands are read, and the service numbers them 1 to 9.
         int[] settingValues = new int[9];
@@ -1920,7 +1950,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
     protected boolean isTimerRunning;
     protected Timer timer;
 
-    ModuleSettings moduleSettings;
+    SaveModule moduleSettings;
 
     /**
      * Does the same as playPrevious and playNext, keyed by button id. Any other id does nothing.
@@ -1936,7 +1966,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
                         if(playbackService != null) {
                             try {
                                 playbackService.prev();
-                                currentIndex = playbackService.getIndex();
+                                currentIndex = playbackService.getSongIndex();
                             } catch(RemoteException ignored) {
 
                             }
@@ -1955,7 +1985,7 @@ public class ControllerActivity extends Activity implements MenuActionListener
                         if(playbackService != null) {
                             try {
                                 playbackService.next();
-                                currentIndex = playbackService.getIndex();
+                                currentIndex = playbackService.getSongIndex();
                             } catch(RemoteException ignored) {
 
                             }

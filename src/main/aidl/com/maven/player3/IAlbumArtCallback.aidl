@@ -1,0 +1,3 @@
+package com.maven.player3;
+
+interface IAlbumArtCallback {}
