@@ -289,7 +289,7 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 		
 		nowPlayingListener = new NowPlayClickListener(this);
 		menuClickListener = new MenuButtonListener(this);
-		playStateReceiver = new SkinChangeReceiver(this);
+		playStateReceiver = new PlayStateReceiver(this);
 		searchTextWatcher = new SearchTextWatcher(this);
 		cancelSearchListener = new CancelSearchClickListener(this);
 		scanStateHandler = new ScanStateHandler(this);
@@ -301,7 +301,7 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 		scanStartedReceiver = new ScanReceiver(this);
 		scanFinishedReceiver = new ExitReceiver(this);
 		
-		delayedRefreshHandler = new DelayedRefreshHandler(this);
+		delayedRefreshHandler = new ScanHandler(this);
 		refreshPending = true;
 		exitReceiver = new ScanReceiver(this);
 		queuedItems = new ArrayList();

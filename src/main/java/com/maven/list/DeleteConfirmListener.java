@@ -21,11 +21,7 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         long[] ids = items;
         if (fromMenu) {
-            if (activity instanceof ArtistAlbumBrowserActivity) {
-                ids = ((ArtistAlbumBrowserActivity) activity).getSelectedIds();
-            } else {
-                ids = ((FolderBrowserActivity) activity).getCheckedTrackIds();
-            }
+            ids = MultiSelectClickListener.selectedIds(activity);
             DeleteCancelListener.leaveMultiSelect(activity);
         }
         MediaUtils.deleteTracks((Context) activity, ids);

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-/** Closes a list tab when the app exits ("com.maven.player3.exit"). */
+/** Closes a list tab or the player screen when the app exits ("com.maven.player3.exit"). */
 public class ExitReceiver extends BroadcastReceiver {
     private final Activity activity;
 

@@ -1,61 +1,88 @@
 package com.maven.list;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import java.util.HashMap;
+
 import com.maven.player3.R;
 
 /**
- * The folder tab's multi-select bar: select all (or none), play, add to a playlist, delete and
+ * A list tab's multi-select bar: select all (or none), play, add to a playlist, delete and
  * share the selected rows' songs.
  */
 public class MultiSelectClickListener implements View.OnClickListener {
-    private final FolderBrowserActivity activity;
+    private final ActivityCallbacks activity;
 
-    public MultiSelectClickListener(FolderBrowserActivity activity) {
+    public MultiSelectClickListener(ActivityCallbacks activity) {
         this.activity = activity;
     }
 
     public void onClick(View v) {
+        final Activity a = (Activity) activity;
         switch (v.getId()) {
             case R.id.multiselect_tab:
-                Cursor c = activity.cursor;
-                if (c == null) {
-                    return;
-                }
-                if (activity.checkedPositions.size() < c.getCount()) {
-                    for (int i = 0; i < c.getCount(); i++) {
-                        c.moveToPosition(i);
-                        activity.checkedPositions.put(i, c.getString(activity.dataColumn));
-                    }
+                if (activity instanceof ArtistAlbumBrowserActivity) {
+                    ArtistAlbumBrowserActivity artists = (ArtistAlbumBrowserActivity) activity;
+                    selectAll(artists.cursor, artists.selectedItems, artists.idColumn, true);
+                    artists.adapter.notifyDataSetChanged();
                 } else {
-                    activity.checkedPositions.clear();
+                    FolderBrowserActivity folders = (FolderBrowserActivity) activity;
+                    selectAll(folders.cursor, folders.checkedPositions, folders.dataColumn, false);
+                    folders.adapter.notifyDataSetChanged();
                 }
-                activity.adapter.notifyDataSetChanged();
                 break;
             case R.id.multiplay_tab:
-                MediaUtils.playAll(activity, activity.getCheckedTrackIds(), 0);
-                activity.adapter.setMultiSelectMode(false);
+                MediaUtils.playAll(a, selectedIds(activity), 0);
+                DeleteCancelListener.leaveMultiSelect(activity);
                 break;
             case R.id.multiadd_tab:
-                PopupMenu popup = new PopupMenu(activity, v);
-                MediaUtils.makePlaylistMenu(activity, popup.getMenu().addSubMenu(0, 1, 0, R.string.add_to_playlist));
+                PopupMenu popup = new PopupMenu(a, v);
+                MediaUtils.makePlaylistMenu(a, popup.getMenu().addSubMenu(0, 1, 0, R.string.add_to_playlist));
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
-                        return activity.onContextItemSelected(item);
+                        return a.onContextItemSelected(item);
                     }
                 });
                 popup.show();
                 break;
             case R.id.multidelete_tab:
-                activity.showDeleteDialog(null, true);
+                if (activity instanceof ArtistAlbumBrowserActivity) {
+                    ((ArtistAlbumBrowserActivity) activity).showDeleteDialog(null, true);
+                } else {
+                    ((FolderBrowserActivity) activity).showDeleteDialog(null, true);
+                }
                 break;
             case R.id.multishare_tab:
-                MediaUtils.shareTracks(activity, activity.getCheckedTrackIds());
-                activity.adapter.setMultiSelectMode(false);
+                MediaUtils.shareTracks(a, selectedIds(activity));
+                DeleteCancelListener.leaveMultiSelect(activity);
                 break;
+        }
+    }
+
+    /** The selected rows' songs: the artist tab's selected artists, the folder tab's checked folders. */
+    static long[] selectedIds(ActivityCallbacks activity) {
+        if (activity instanceof ArtistAlbumBrowserActivity) {
+            return ((ArtistAlbumBrowserActivity) activity).getSelectedIds();
+        }
+        return ((FolderBrowserActivity) activity).getCheckedTrackIds();
+    }
+
+    /** Selects every row (the artist tab keeps its id, the folder tab its path), or none when all are. */
+    private static void selectAll(Cursor c, HashMap selection, int column, boolean ids) {
+        if (c == null) {
+            return;
+        }
+        if (selection.size() < c.getCount()) {
+            for (int i = 0; i < c.getCount(); i++) {
+                c.moveToPosition(i);
+                selection.put(i, ids ? (Object) c.getLong(column) : c.getString(column));
+            }
+        } else {
+            selection.clear();
         }
     }
 }

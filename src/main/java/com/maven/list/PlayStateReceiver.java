@@ -4,16 +4,23 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-/** Play or pause changed: the folder tab's play button follows. */
+/**
+ * Play or pause changed: a list tab's play button follows. The chosen folders changed
+ * (CHANGE_FOLDER_SELECT, which the artist tab listens for): the rows are listed again.
+ */
 public class PlayStateReceiver extends BroadcastReceiver {
-    private final FolderBrowserActivity activity;
+    private final ActivityCallbacks activity;
 
-    public PlayStateReceiver(FolderBrowserActivity activity) {
+    public PlayStateReceiver(ActivityCallbacks activity) {
         this.activity = activity;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        activity.updateNowPlaying();
+        if ("CHANGE_FOLDER_SELECT".equals(intent.getAction())) {
+            activity.search(MediaUtils.getSearchWord());
+        } else {
+            activity.updateNowPlaying();
+        }
     }
 }

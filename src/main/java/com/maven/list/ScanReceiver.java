@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-/** The media scanner's broadcasts and an unmounted card: progress while it scans, the rows again when it is done, the library notice when the card is gone. */
+/** The media scanner's broadcasts (also those after a rescan from the menu) and an unmounted card: progress while it scans, the rows again when it is done, the library notice when the card is gone. */
 public class ScanReceiver extends BroadcastReceiver {
     private final ActivityCallbacks activity;
 

@@ -1224,7 +1224,7 @@ public class MainActivity extends Activity implements MenuActionListener
         playModeButton = (ImageView)findViewById(R.id.btnPlayMode);
         playModeButton.setOnClickListener(new PlayModeClickListener(this));
 
-        subSeekBar.setOnSeekBarChangeListener(new SubSeekBarListener(this));
+        subSeekBar.setOnSeekBarChangeListener(new PositionSeekBarListener(this));
         positionSeekBar.setOnSeekBarChangeListener(
             new PositionSeekBarListener(this));
 
@@ -2065,7 +2065,7 @@ public class MainActivity extends Activity implements MenuActionListener
     boolean useAlsongLyrics = false;
 
     private AdView adView;
-    BroadcastReceiver exitReceiver = new ExitActionReceiver(this);
+    BroadcastReceiver exitReceiver = new com.maven.list.ExitReceiver(this);
 
     boolean shouldRestartApp = false;
 

@@ -6,8 +6,8 @@ import android.widget.SeekBar;
 import com.maven.Decoder.Decoder;
 
 /**
- * The position seek bar: while dragged it shows the time and moves the other bar along; on release the
- * service seeks there (progress in ms).
+ * The position seek bar and the one under the album art: while one is dragged it shows the time and
+ * moves the other bar along; on release the service seeks there (progress in ms).
  */
 class PositionSeekBarListener implements SeekBar.OnSeekBarChangeListener
 {
@@ -28,6 +28,7 @@ class PositionSeekBarListener implements SeekBar.OnSeekBarChangeListener
         if(fromUser)
         {
             activity.nowTimeText.setText(Decoder.formatTime(progress));
+            activity.positionSeekBar.setProgress(progress);
             activity.subSeekBar.setProgress(progress);
         }
     }

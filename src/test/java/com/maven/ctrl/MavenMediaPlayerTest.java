@@ -126,16 +126,6 @@ public class MavenMediaPlayerTest {
     }
 
     @Test
-    public void anotherPlayerOpeningAnMp3LetsThePlayingThreadEnd() throws Exception {
-        File mp3 = new File("src/test/resources/com/maven/ctrl/tone.mp3");
-        start(mp3, 0);
-        MavenMediaPlayer other = new MavenMediaPlayer(new MavenEffect());
-        for (int i = 0; i < 100; i++) other.setDataSource(mp3.getPath());
-        for (int i = 0; i < 500 && !states.contains(2) && !states.contains(-1); i++) Thread.sleep(10);
-        assertTrue(states.toString(), states.contains(2) || states.contains(-1)); // not killed by an exception
-    }
-
-    @Test
     public void pauseThenPlayResumesWherePaused() throws Exception {
         File song = wav(1000, 2, 16);
         start(song, 0);

@@ -93,9 +93,13 @@ public class ArtistAlbumBrowserActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (controller != null) {
             controller.pause();
+        }
+        try {
+            remote.stop(false, false); // no player of this test plays on into the next
+        } catch (RuntimeException destroyed) {
         }
     }
 

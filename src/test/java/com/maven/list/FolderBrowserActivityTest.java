@@ -51,7 +51,7 @@ public class FolderBrowserActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         controller.pause();
         library.tearDown();
     }

@@ -248,27 +248,37 @@ public class MainActivityTest {
         assertEquals("EQ", text(R.id.tvCurrentEffect));
     }
 
-    /** Seconds of song played per second of sound output, over two seconds. */
-    private double playRate() throws Exception {
-        Thread.sleep(300);
-        float from = remote.getCurrentPosition();
-        AudioOutput.reset();
-        Thread.sleep(2000);
-        return (remote.getCurrentPosition() - from) / (AudioOutput.samples().length / 44100.0 / 2);
-    }
-
     @Test
     public void speedControlsPlayFaster() throws Exception {
         openWithList(2);
-        double normal = playRate();
         tap(R.id.btnSpeedActivity);
         assertTrue(remote.getSpeedControlOnOff());
         for (int i = 0; i < 8; i++) {
             tap(R.id.ll_speed_btn);
         }
         assertEquals(13, prefs.getInt("speed", 5));
-        double fast = playRate();
-        assertEquals(1.8, fast / normal, 0.25);
+        // setting 13 (13 * 10 - 50) is 1.8 times: a one-second song played to its end gives 1/1.8 of its samples
+        File song = MediaHost.wav(new File(tmp.newFolder("short"), "s.wav"), "Short", "Sam", "Fourth", 1000, 2, 16);
+        remote.setSongList(MediaHost.scan(song.getParentFile()));
+        remote.setPlayMode(0);
+        remote.setSongIndex(0);
+        remote.stop(false, false); // the long song's player ends before the output is counted
+        shadowOf(app).clearBroadcastIntents();
+        AudioOutput.reset();
+        remote.play();
+        for (int i = 0; i < 4000 && !stopped(); i++) {
+            idle();
+            Thread.sleep(5);
+        }
+        assertTrue(stopped());
+        assertEquals(1 / 1.8, AudioOutput.samples().length / (44100 * 2.0), 0.08); // last block padded
+    }
+
+    private boolean stopped() throws Exception {
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (PlaybackService.STOP_PLAYING.equals(i.getAction())) return !remote.isPlaying();
+        }
+        return false;
     }
 
     @Test

@@ -265,7 +265,8 @@ public class PlaybackServiceTest {
         try {
             tap.get(10, TimeUnit.SECONDS);
         } finally {
-            tap.cancel(true);
+            tap.cancel(true); // unmended, next() waits for ever in Pause(): set it free
+            waitStopped();
         }
         assertEquals(1, service.getSongIndex());
     }

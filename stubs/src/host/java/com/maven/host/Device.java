@@ -334,16 +334,23 @@ public class Device {
     /** What a bound client gets: the service, created when the client first asks for it. */
     private class LazyBinder extends Binder {
         private final String className;
+        private Service boundService;
+        private IBinder binder;
 
         LazyBinder(String className) {
             this.className = className;
         }
 
+        /** The running service's binder: like Android, onBind is asked once per service. */
         private IBinder real() {
             try {
                 ServiceController<? extends Service> sc = service(className);
                 boundServices.add(className);
-                return sc.get().onBind(new Intent().setClassName(pkg, className));
+                if (sc.get() != boundService) {
+                    boundService = sc.get();
+                    binder = boundService.onBind(new Intent().setClassName(pkg, className));
+                }
+                return binder;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
