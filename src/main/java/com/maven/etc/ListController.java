@@ -9,9 +9,6 @@ public class ListController {
 	private long[] mList = new long[16];
 	private int mSize = 0;
 
-	public ListController() {
-	}
-
 	public int size() {
 		return mSize;
 	}

@@ -11,8 +11,6 @@ import com.maven.Decoder.Decoder;
  * position in milliseconds, to the UI thread.
  */
 class LockHandler extends Handler {
-    static final int MSG_UPDATE_PROGRESS = 103;
-
     private final LockScreenActivity activity;
 
     LockHandler(LockScreenActivity activity, Looper looper) {
@@ -22,10 +20,10 @@ class LockHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what == MSG_UPDATE_PROGRESS && msg.obj instanceof ProgressInfo) {
+        if (msg.what == LockScreenActivity.MSG_UPDATE_PROGRESS && msg.obj instanceof ProgressInfo) {
             ProgressInfo info = (ProgressInfo) msg.obj;
             long position = info.position < 0 ? 0 : info.position;
-            activity.progressUpdateHandler.obtainMessage(MSG_UPDATE_PROGRESS, (int) position, 0,
+            activity.progressUpdateHandler.obtainMessage(LockScreenActivity.MSG_UPDATE_PROGRESS, (int) position, 0,
                     Decoder.formatTime(position)).sendToTarget();
         }
     }

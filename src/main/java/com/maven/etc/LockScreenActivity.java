@@ -50,7 +50,7 @@ public class LockScreenActivity extends Activity{
     private static final int DEFAULT_VOLUME_STEP = 12;
     private static final int TIMEOUT_SECONDS = 10;
     private static final int MAX_RETRY_COUNT = 3;
-    private static final int MSG_UPDATE_PROGRESS = 103;
+    static final int MSG_UPDATE_PROGRESS = 103;
     private static final int MSG_UPDATE_TIME = 104;
     
     RelativeLayout rootLayout;

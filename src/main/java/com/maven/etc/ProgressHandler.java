@@ -19,7 +19,7 @@ class ProgressHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what == LockHandler.MSG_UPDATE_PROGRESS) {
+        if (msg.what == LockScreenActivity.MSG_UPDATE_PROGRESS) {
             activity.nowTimeView.setText((String) msg.obj);
             activity.progressBar.setProgress(msg.arg1);
             removeMessages(MSG_REFRESH);

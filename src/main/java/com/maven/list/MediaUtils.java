@@ -495,12 +495,9 @@ public class MediaUtils {
         finishDelete(a);
     }
 
-    /** Makes the first song the phone's ringtone. */
+    /** Makes the first song the phone's ringtone (none for the folder tab's {-1}). */
     public static void setAsRingtone(Context context, long[] ids) {
-        if (ids.length > 0 && ids[0] >= 0) {
-            android.media.RingtoneManager.setActualDefaultRingtoneUri(context, android.media.RingtoneManager.TYPE_RINGTONE,
-                    ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ids[0]));
-        }
+        setRingtone(context, ids[0]);
     }
 
     /** Offers the songs' files to another app. */

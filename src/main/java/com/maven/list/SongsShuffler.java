@@ -12,9 +12,6 @@ public class SongsShuffler {
 	private int mPos = 0;
 	private final Random mRandom = new Random();
 
-	public SongsShuffler() {
-	}
-
 	/**
 	 * Makes a new order when the list size changed; with the same size the order stays and
 	 * only the playing position moves to nowIndex.
@@ -71,7 +68,7 @@ public class SongsShuffler {
 	/** Drops the removed list index; higher indices move down by one. */
 	public void deleteSongIndices(int index) {
 		int p = positionOf(index);
-		if (p < 0 || mOrder.length == 0 || mOrder[p] != index) return;
+		if (mOrder.length == 0 || mOrder[p] != index) return;
 		int[] order = new int[mOrder.length - 1];
 		for (int i = 0, k = 0; i < mOrder.length; i++) {
 			if (i == p) continue;

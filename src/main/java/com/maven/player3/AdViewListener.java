@@ -11,12 +11,10 @@ import com.google.ads.AdView;
  */
 class AdViewListener implements AdListener
 {
-    private MainActivity activity;
     private ImageView defaultAdView;
 
     AdViewListener(MainActivity activity, ImageView defaultAdView)
     {
-        this.activity = activity;
         this.defaultAdView = defaultAdView;
     }
 

@@ -1229,7 +1229,7 @@ public class MainActivity extends Activity implements MenuActionListener
             new PositionSeekBarListener(this));
 
         effectButton = (ImageView)findViewById(R.id.btnEffectActivity);
-        effectButton.setOnClickListener(new EffectClickListener(this));
+        effectButton.setOnClickListener(new EffectClickListener(this, requestCodeEffect));
 
         libraryButton = (ImageView)findViewById(R.id.btnListGo);
         libraryButton.setOnClickListener(new ListGoClickListener(this));
@@ -1312,7 +1312,7 @@ public class MainActivity extends Activity implements MenuActionListener
         }
 
         currentEffectText = (TextView)findViewById(R.id.tvCurrentEffect);
-        currentEffectText.setOnClickListener(new CurrentEffectClickListener(this));
+        currentEffectText.setOnClickListener(new EffectClickListener(this, requestCodeEqualizer));
         topBackgroundLayout =
             (LinearLayout)findViewById(R.id.llMain_bg_top);
         controlWindowLayout =

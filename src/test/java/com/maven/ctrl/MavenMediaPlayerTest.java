@@ -80,21 +80,24 @@ public class MavenMediaPlayerTest {
         assertEquals(Arrays.asList(expected.length > 0 ? expected : new Integer[] {1, 2}), states);
     }
 
+    /** Plays song from the start to its end; returns what was played. */
+    private int[] playToEnd(File song, int speed) throws InterruptedException {
+        start(song, speed);
+        awaitEnd();
+        return played();
+    }
+
     @Test
     public void stereoWavPlaysExactlyItsSamplesThenCompletes() throws Exception {
         File song = wav(300, 2, 16);
-        start(song, 0);
-        awaitEnd();
-        assertArrayEquals(pcm(song, 16), played());
+        assertArrayEquals(pcm(song, 16), playToEnd(song, 0));
         assertTrue(player.isCompletion());
     }
 
     @Test
     public void monoWavComesOutAsStereo() throws Exception {
         File song = wav(300, 1, 16);
-        start(song, 0);
-        awaitEnd();
-        int[] in = pcm(song, 16), out = played();
+        int[] in = pcm(song, 16), out = playToEnd(song, 0);
         assertEquals(in.length * 2, out.length);
         for (int i = 0; i < in.length; i++) {
             assertEquals(in[i], out[2 * i]);
@@ -105,9 +108,7 @@ public class MavenMediaPlayerTest {
     @Test
     public void wav24BitComesOutAs16Bit() throws Exception {
         File song = wav(300, 2, 24);
-        start(song, 0);
-        awaitEnd();
-        int[] in = pcm(song, 24), out = played();
+        int[] in = pcm(song, 24), out = playToEnd(song, 0);
         assertEquals(in.length, out.length);
         for (int i = 0; i < in.length; i++) assertEquals(in[i] >> 8, out[i]);
     }
@@ -186,9 +187,8 @@ public class MavenMediaPlayerTest {
     public void speedControlPlaysFewerSamplesWhenFaster() throws Exception {
         File song = wav(1000, 2, 16);
         player.setPSCOnOff(true);
-        start(song, 30); // the speed setting 8 (8 * 10 - 50): 1.3 times
-        awaitEnd();
-        assertEquals(1 / 1.3, played().length / (double) pcm(song, 16).length, 0.08); // last block padded
+        int[] out = playToEnd(song, 30); // the speed setting 8 (8 * 10 - 50): 1.3 times
+        assertEquals(1 / 1.3, out.length / (double) pcm(song, 16).length, 0.08); // last block padded
     }
 
     @Test

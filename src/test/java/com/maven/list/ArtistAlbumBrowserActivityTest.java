@@ -331,18 +331,22 @@ public class ArtistAlbumBrowserActivityTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(newPlaylist);
         assertArrayEquals(ids, members(createPlaylist(screen, "Both")));
 
-        menu(screen, "Multi-select");
-        tap(R.id.multiselect_tab);
-        tap(R.id.multishare_tab);
+        shareThenDeleteAll(screen);
+        assertEquals("", cells());
+    }
+
+    /** Multi-select, all: share offers the three songs; again, all: delete removes them. */
+    static void shareThenDeleteAll(Activity screen) {
+        for (int action : new int[] {R.id.multishare_tab, R.id.multidelete_tab}) {
+            menu(screen, "Multi-select");
+            screen.findViewById(R.id.multiselect_tab).performClick();
+            screen.findViewById(action).performClick();
+            idle();
+        }
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(3, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
-
-        menu(screen, "Multi-select");
-        tap(R.id.multiselect_tab);
-        tap(R.id.multidelete_tab);
         confirmDialog();
         assertEquals(0, songCount());
-        assertEquals("", cells());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.maven.list.ArtistAlbumBrowserActivityTest.createPlaylist;
 import static com.maven.list.ArtistAlbumBrowserActivityTest.idle;
 import static com.maven.list.ArtistAlbumBrowserActivityTest.members;
 import static com.maven.list.ArtistAlbumBrowserActivityTest.menu;
+import static com.maven.list.ArtistAlbumBrowserActivityTest.shareThenDeleteAll;
 import static com.maven.list.ArtistAlbumBrowserActivityTest.songCount;
 import static com.maven.list.ArtistAlbumBrowserActivityTest.started;
 import static org.junit.Assert.assertArrayEquals;
@@ -143,17 +144,7 @@ public class FolderBrowserActivityTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(12));
         assertEquals(6, library.remote.getSongListSize());
 
-        menu(screen, "Multi-select");
-        tap(R.id.multiselect_tab);
-        tap(R.id.multishare_tab);
-        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(3, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
-
-        menu(screen, "Multi-select");
-        tap(R.id.multiselect_tab);
-        tap(R.id.multidelete_tab);
-        confirmDialog();
-        assertEquals(0, songCount());
+        shareThenDeleteAll(screen);
         assertEquals("", rows());
     }
 

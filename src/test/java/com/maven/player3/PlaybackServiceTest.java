@@ -378,7 +378,7 @@ public class PlaybackServiceTest {
         service.setEqualizerBands(service.getEqUsersetParams("Mine"));
         assertEquals(5, service.getEqBand(5));
         service.deleteEqUserset(0);
-        assertEquals(0, service.getEqUsersetList() == null ? 0 : service.getEqUsersetList().length);
+        assertEquals(0, service.getEqUsersetList().length);
 
         VolumeEffectActivity volume = Robolectric.buildActivity(VolumeEffectActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

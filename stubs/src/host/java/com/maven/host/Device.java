@@ -691,15 +691,9 @@ public class Device {
         long now = SystemClock.uptimeMillis();
         KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
         KeyEvent up = new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0);
-        if (!stack.isEmpty() && target == top().activity.getWindow().getDecorView()) {
-            top().activity.dispatchKeyEvent(down);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            top().activity.dispatchKeyEvent(up);
-        } else {
-            target.dispatchKeyEvent(down);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            target.dispatchKeyEvent(up);
-        }
+        target.dispatchKeyEvent(down);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        target.dispatchKeyEvent(up);
     }
 
     /** Drags the seek bar's thumb to value, as the user's hand does. */

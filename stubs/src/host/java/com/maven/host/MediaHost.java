@@ -209,18 +209,12 @@ public class MediaHost {
         }
     }
 
-    /** Writes a tagged 44100 Hz sine-tone WAV song and returns the file. */
-    public static File wav(File file, String title, String artist, String album, int millis, int channels, int bits) {
-        return wav(file, title, artist, album, millis, channels, bits, null);
-    }
-
     /**
      * Writes a 44100 Hz WAV song (a 440 Hz sine tone at half scale, PCM of the given channels and
-     * bits) tagged with title, artist, album and, when not null, lyrics; a null title leaves the
-     * file untagged. Returns the file.
+     * bits) tagged with title, artist and album; a null title leaves the file untagged. Returns
+     * the file.
      */
-    public static File wav(File file, String title, String artist, String album, int millis, int channels,
-            int bits, String lyrics) {
+    public static File wav(File file, String title, String artist, String album, int millis, int channels, int bits) {
         int rate = 44100, bytes = bits / 8, frames = (int) ((long) rate * millis / 1000);
         try {
             file.getAbsoluteFile().getParentFile().mkdirs();
@@ -255,9 +249,6 @@ public class MediaHost {
                 tag.setField(FieldKey.TITLE, title);
                 tag.setField(FieldKey.ARTIST, artist);
                 tag.setField(FieldKey.ALBUM, album);
-                if (lyrics != null) {
-                    tag.setField(FieldKey.LYRICS, lyrics);
-                }
                 af.commit();
             }
         } catch (Exception e) {

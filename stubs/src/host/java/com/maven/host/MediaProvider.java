@@ -27,19 +27,16 @@ import java.util.List;
  */
 public class MediaProvider extends ContentProvider {
 
-    private static final int AUDIO = 1, AUDIO_ID = 2, AUDIO_ART = 3, ALBUMS = 4, ALBUM_ID = 5,
-            ARTISTS = 6, ARTIST_ID = 7, ARTIST_ALBUMS = 8, ALBUMART = 9, PLAYLISTS = 10,
-            PLAYLIST_ID = 11, MEMBERS = 12, MEMBER_ID = 13, SCANNER = 14;
+    private static final int AUDIO = 1, AUDIO_ID = 2, AUDIO_ART = 3, ALBUMS = 4,
+            ARTIST_ALBUMS = 5, ALBUMART = 6, PLAYLISTS = 7, MEMBERS = 8, SCANNER = 9;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         String[][] paths = {
             {"external/audio/media", "1"}, {"external/audio/media/#", "2"},
             {"external/audio/media/#/albumart", "3"}, {"external/audio/albums", "4"},
-            {"external/audio/albums/#", "5"}, {"external/audio/artists", "6"},
-            {"external/audio/artists/#", "7"}, {"external/audio/artists/#/albums", "8"},
-            {"external/audio/albumart/#", "9"}, {"external/audio/playlists", "10"},
-            {"external/audio/playlists/#", "11"}, {"external/audio/playlists/#/members", "12"},
-            {"external/audio/playlists/#/members/#", "13"}, {"none/media_scanner", "14"}};
+            {"external/audio/artists/#/albums", "5"}, {"external/audio/albumart/#", "6"},
+            {"external/audio/playlists", "7"}, {"external/audio/playlists/#/members", "8"},
+            {"none/media_scanner", "9"}};
         for (String[] p : paths) {
             MATCHER.addURI("media", p[0], Integer.parseInt(p[1]));
         }
@@ -81,14 +78,8 @@ public class MediaProvider extends ContentProvider {
                         + " MAX(audio.artist) AS artist, MAX(audio.artist_id) AS artist_id, COUNT(*) AS numsongs,"
                         + " MIN(audio.year) AS minyear, MAX(audio.year) AS maxyear FROM albums JOIN audio"
                         + " ON audio.album_id = albums.album_id WHERE audio.is_music = 1 GROUP BY albums.album_id");
-                d.execSQL("CREATE VIEW artist_info AS SELECT artists.artist_id AS _id, artists.artist AS artist,"
-                        + " artists.artist_key AS artist_key, COUNT(DISTINCT audio.album_id) AS number_of_albums,"
-                        + " COUNT(*) AS number_of_tracks FROM artists JOIN audio ON audio.artist_id = artists.artist_id"
-                        + " WHERE audio.is_music = 1 GROUP BY artists.artist_id");
                 d.execSQL("CREATE TRIGGER audio_cleanup DELETE ON audio BEGIN"
                         + " DELETE FROM audio_playlists_map WHERE audio_id = old._id; END");
-                d.execSQL("CREATE TRIGGER playlists_cleanup DELETE ON audio_playlists BEGIN"
-                        + " DELETE FROM audio_playlists_map WHERE playlist_id = old._id; END");
             }
 
             @Override
@@ -131,36 +122,17 @@ public class MediaProvider extends ContentProvider {
                     }
                 }
                 break;
-            case ALBUM_ID:
-                qb.appendWhere("_id = ?");
-                args.add(uri.getLastPathSegment());
-                // fall through
             case ALBUMS:
                 qb.setTables("album_info");
-                break;
-            case ARTIST_ID:
-                qb.appendWhere("_id = ?");
-                args.add(uri.getLastPathSegment());
-                // fall through
-            case ARTISTS:
-                qb.setTables("artist_info");
                 break;
             case ARTIST_ALBUMS:
                 qb.setTables("album_info");
                 qb.appendWhere("album_id IN (SELECT album_id FROM audio WHERE artist_id = ?)");
                 args.add(uri.getPathSegments().get(3));
                 break;
-            case PLAYLIST_ID:
-                qb.appendWhere("_id = ?");
-                args.add(uri.getLastPathSegment());
-                // fall through
             case PLAYLISTS:
                 qb.setTables("audio_playlists");
                 break;
-            case MEMBER_ID:
-                qb.appendWhere("_id = ? AND ");
-                args.add(uri.getLastPathSegment());
-                // fall through
             case MEMBERS:
                 qb.setTables("playlist_members");
                 qb.appendWhere("playlist_id = ?");
@@ -246,8 +218,7 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        String[] where = where(uri, selection, selectionArgs);
-        int n = db.delete(where[0], where[1], Arrays.copyOfRange(where, 2, where.length));
+        int n = db.delete("audio", where(uri, selection), selectionArgs);
         if (n > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -256,49 +227,24 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        String[] where = where(uri, selection, selectionArgs);
-        int n = db.update(where[0], values, where[1], Arrays.copyOfRange(where, 2, where.length));
+        int n = db.update("audio", values, where(uri, selection), selectionArgs);
         if (n > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
         return n;
     }
 
-    /** The table, the where clause and its arguments that a delete or update on uri touches. */
-    private String[] where(Uri uri, String selection, String[] selectionArgs) {
-        List<String> out = new ArrayList<String>();
-        String uriWhere = null;
+    /** The where clause of a delete or update of songs on uri (the app changes no other rows). */
+    private String where(Uri uri, String selection) {
         switch (MATCHER.match(uri)) {
             case AUDIO_ID:
-                uriWhere = "_id = " + ContentUris.parseId(uri);
-                // fall through
+                String uriWhere = "_id = " + ContentUris.parseId(uri);
+                return TextUtils.isEmpty(selection) ? uriWhere : uriWhere + " AND (" + selection + ")";
             case AUDIO:
-                out.add("audio");
-                break;
-            case PLAYLIST_ID:
-                uriWhere = "_id = " + ContentUris.parseId(uri);
-                // fall through
-            case PLAYLISTS:
-                out.add("audio_playlists");
-                break;
-            case MEMBER_ID:
-                uriWhere = "_id = " + ContentUris.parseId(uri) + " AND ";
-                // fall through
-            case MEMBERS:
-                out.add("audio_playlists_map");
-                uriWhere = (uriWhere == null ? "" : uriWhere) + "playlist_id = " + Long.parseLong(uri.getPathSegments().get(3));
-                break;
+                return selection;
             default:
                 throw new UnsupportedOperationException("change " + uri);
         }
-        if (uriWhere != null) {
-            selection = TextUtils.isEmpty(selection) ? uriWhere : uriWhere + " AND (" + selection + ")";
-        }
-        out.add(selection);
-        if (selectionArgs != null) {
-            out.addAll(Arrays.asList(selectionArgs));
-        }
-        return out.toArray(new String[0]);
     }
 
     /** Album art: the picture file the scanner found for the album, or for the song's album. */
@@ -339,19 +285,6 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        switch (MATCHER.match(uri)) {
-            case AUDIO:
-            case MEMBERS:
-                return "vnd.android.cursor.dir/audio";
-            case AUDIO_ID:
-            case MEMBER_ID:
-                return "vnd.android.cursor.item/audio";
-            case PLAYLISTS:
-                return MediaStore.Audio.Playlists.CONTENT_TYPE;
-            case PLAYLIST_ID:
-                return MediaStore.Audio.Playlists.ENTRY_CONTENT_TYPE;
-            default:
-                return null;
-        }
+        return null;
     }
 }

@@ -56,6 +56,7 @@ public class Decoder
 		path = songPath;
 		codecName = "";
 		frequency = channels = 0;
+		dataOffset = dataFrames = 0;
 		bytesPerSample = 2;
 		durationMs = 0;
 		byte[] head = new byte[65536];

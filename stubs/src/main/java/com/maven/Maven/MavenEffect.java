@@ -23,10 +23,6 @@ public class MavenEffect
 	private int fadeFrames;
 	private double resamplePhase;
 
-	public MavenEffect()
-	{
-	}
-
 	public void setOutputPath(int path)			{ outputPath = path; }
 	public void setSubVolumeStep(int step)		{ subVolumeStep = step; }
 	public void setBalanceMode(int step)		{ balanceMode = step; }
