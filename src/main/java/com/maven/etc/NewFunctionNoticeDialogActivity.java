@@ -10,15 +10,17 @@ import com.maven.player3.R;
 
 /**
  * The notice of the new functions, opened by the player and the list screens. Its "never show
- * again" box is saved where the list screens read it.
+ * again" box is saved where the list screens and the player read it.
  */
 public class NewFunctionNoticeDialogActivity extends Activity
 {
     /** True while the notice is on screen, so no screen opens a second one. */
     public static boolean isShowing = false;
+    /** True once the notice has been shown in this run, so the player opens it only once. */
+    public static boolean isNoticeShown = false;
 
-    static final String PREFS_NAME = "SPF_NewFunctionNoticeDialogActivity";
-    static final String KEY_NEVER_SHOW = "SPF_NewFunctionNoticeDialogActivity_keyNeverShow01";
+    public static final String PREFS_NAME = "SPF_NewFunctionNoticeDialogActivity";
+    public static final String KEY_NEVER_SHOW = "SPF_NewFunctionNoticeDialogActivity_keyNeverShow01";
 
     private CheckBox neverShowBox;
 
@@ -27,6 +29,7 @@ public class NewFunctionNoticeDialogActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         isShowing = true;
+        isNoticeShown = true;
         setContentView(R.layout.new_function_notice);
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
         neverShowBox = (CheckBox)findViewById(R.id.cbNeverShow);

@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.maven.player3.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** The albums of an artist (extras "artist", "artistName"), or all albums (the albums tab). A tap lists its songs. */
 public class AlbumBrowserActivity extends ListActivity {
     private Cursor cursor;
@@ -34,9 +37,14 @@ public class AlbumBrowserActivity extends ListActivity {
             MediaUtils.updateButtonBar(this, R.id.albumtab);
         }
         MediaUtils.setupTabs(this);
+        // with folders chosen in Settings, only the albums with a song in them
+        List<String> args = new ArrayList<String>();
+        String folders = MediaUtils.selectedFoldersWhere(this, args);
+        String where = folders.isEmpty() ? null : MediaStore.Audio.Albums._ID + " IN (SELECT album_id FROM audio WHERE "
+                + MediaStore.Audio.Media.IS_MUSIC + "=1" + folders + ")";
 
         cursor = MediaUtils.query(this, uri, new String[] {MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM,
-                MediaStore.Audio.Albums.ARTIST}, null, null, MediaStore.Audio.Albums.ALBUM);
+                MediaStore.Audio.Albums.ARTIST}, where, args.toArray(new String[0]), MediaStore.Audio.Albums.ALBUM);
         setListAdapter(new SimpleCursorAdapter(this, R.layout.track_list_item, cursor,
                 new String[] {MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ARTIST},
                 new int[] {R.id.line1, R.id.line2}, 0));

@@ -9,12 +9,14 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -23,6 +25,7 @@ import com.maven.player3.PlaybackService;
 
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * The app's shared helpers: the bound playback service, media queries, album art, and the
@@ -197,7 +200,7 @@ public class MediaUtils {
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
-    // ---- members for the player screen (issue 4) ----
+    // ---- members for the player screen ----
 
     /** A Serializable object as text: its Java serialization in Base64. */
     public static String serialize(Object object) throws java.io.IOException {
@@ -312,7 +315,7 @@ public class MediaUtils {
         }
     }
 
-    // ---- members for the list screens (issue 5) ----
+    // ---- members for the list screens ----
 
     /** True until the first list screen is destroyed; the screens then restore scroll by search word. */
     public static boolean freshStart = true;
@@ -338,6 +341,26 @@ public class MediaUtils {
     /** The launcher's screen: the tab used last, the artist tab at first. */
     public static Class<?> getLastTab(Context context) {
         return TAB_SCREENS[context.getSharedPreferences("SAVED_FIRST_VISIBLE_POSITION", 0).getInt("lastTab", 3)];
+    }
+
+    /**
+     * Limits a song query to the folders chosen in Settings (isSelectFolder, countSelect,
+     * selectPath0..), as the artist and folder tabs do: the condition to append, each folder
+     * added to args; empty while every folder is listed.
+     */
+    public static String selectedFoldersWhere(Context context, List<String> args) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        int count = prefs.getBoolean("isSelectFolder", false) ? prefs.getInt("countSelect", 0) : 0;
+        if (count == 0) {
+            return "";
+        }
+        StringBuilder where = new StringBuilder(" AND rtrim(_data,_display_name) IN (?");
+        args.add(prefs.getString("selectPath0", null));
+        for (int i = 1; i < count; i++) {
+            where.append(", ?");
+            args.add(prefs.getString("selectPath" + i, null));
+        }
+        return where.append(")").toString();
     }
 
     /** Marks tabId as the screen's tab and remembers it for the launcher. */
@@ -610,7 +633,7 @@ public class MediaUtils {
     }
 
 
-    // ---- members for settings, lock screen and widgets (issue 6) ----
+    // ---- members for settings, lock screen and widgets ----
 
     /**
      * Applies the "brightness" setting to the activity's window while "use_brightness" is on;

@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import com.maven.player3.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The songs of a folder (extra "folder"), an artist ("artist", "artistName"), an album ("album",
  * "albumName"), or all songs (the songs tab). A tap plays the list from that song.
@@ -48,10 +51,15 @@ public class TrackBrowserActivity extends ListActivity {
         }
         ((TextView) findViewById(R.id.tv_mainTitle)).setText(title);
         MediaUtils.setupTabs(this);
+        List<String> args = new ArrayList<String>();
+        if (arg != null) {
+            args.add(arg);
+        }
+        where += MediaUtils.selectedFoldersWhere(this, args);
 
         Cursor c = MediaUtils.query(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST},
-                where, arg == null ? null : new String[] {arg}, MediaStore.Audio.Media.TITLE);
+                where, args.toArray(new String[0]), MediaStore.Audio.Media.TITLE);
         songIds = new long[c == null ? 0 : c.getCount()];
         for (int i = 0; i < songIds.length; i++) {
             c.moveToPosition(i);

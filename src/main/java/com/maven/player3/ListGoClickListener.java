@@ -3,10 +3,10 @@ package com.maven.player3;
 import android.content.Intent;
 import android.view.View;
 
-import com.maven.list.MusicBrowserActivity;
+import com.maven.list.MediaUtils;
 
 /**
- * The library button: the music browser.
+ * The library button: the list screen used last.
  */
 class ListGoClickListener implements View.OnClickListener
 {
@@ -19,6 +19,6 @@ class ListGoClickListener implements View.OnClickListener
 
     public void onClick(View v)
     {
-        activity.startActivity(new Intent(activity, MusicBrowserActivity.class));
+        activity.startActivity(new Intent(activity, MediaUtils.getLastTab(activity)));
     }
 }

@@ -1322,8 +1322,10 @@ public class MainActivity extends Activity implements MenuActionListener
         menuButton = (ImageView)findViewById(R.id.iv_menu);
         menuButton.setOnClickListener(menuClickListener);
 
-        // the new function notice dialog
-        if(!NewFunctionNoticeDialogActivity.isShowing && AppConfig.isFullVersion)
+        // the new function notice dialog, once a run, unless "Don't show again" is saved ticked
+        if(!NewFunctionNoticeDialogActivity.isNoticeShown && AppConfig.isFullVersion
+            && !getSharedPreferences(NewFunctionNoticeDialogActivity.PREFS_NAME, 0)
+                .getBoolean(NewFunctionNoticeDialogActivity.KEY_NEVER_SHOW, false))
         {
 
             startActivity(new Intent(this, NewFunctionNoticeDialogActivity.class));

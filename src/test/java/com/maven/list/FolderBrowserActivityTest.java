@@ -149,7 +149,7 @@ public class FolderBrowserActivityTest {
     }
 
     @Test
-    public void foldersChosenInSettingsLimitBothTabs() {
+    public void foldersChosenInSettingsLimitEveryTab() {
         PreferenceManager.getDefaultSharedPreferences(library.app).edit().putBoolean("isSelectFolder", true)
                 .putInt("countSelect", 1).putString("selectPath0", rock).commit();
         open();
@@ -158,5 +158,13 @@ public class FolderBrowserActivityTest {
         View cell = ((android.widget.GridView) library.screen.findViewById(R.id.gl)).getAdapter().getView(0, null, null);
         assertEquals(1, ((android.widget.GridView) library.screen.findViewById(R.id.gl)).getAdapter().getCount());
         assertEquals("Bob", ((TextView) cell.findViewById(R.id.line1)).getText().toString());
+        assertEquals("Gamma", onlyRow(Robolectric.buildActivity(TrackBrowserActivity.class).setup().get()));
+        assertEquals("Third", onlyRow(Robolectric.buildActivity(AlbumBrowserActivity.class).setup().get()));
+    }
+
+    private static String onlyRow(android.app.ListActivity tab) {
+        ListView list = tab.getListView();
+        assertEquals(1, list.getCount());
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.line1)).getText().toString();
     }
 }

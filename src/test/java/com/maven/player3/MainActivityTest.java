@@ -3,6 +3,7 @@ package com.maven.player3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,7 @@ import com.maven.host.AudioOutput;
 import com.maven.host.ExitTrap;
 import com.maven.host.MediaHost;
 import com.maven.list.MediaUtils;
-import com.maven.list.MusicBrowserActivity;
+import com.maven.list.AlbumBrowserActivity;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -284,7 +285,8 @@ public class MainActivityTest {
     @Test
     public void libraryAndOverlayButtons() throws Exception {
         openWithList(0);
-        assertStarts(MusicBrowserActivity.class, started(R.id.btnListGo));
+        app.getSharedPreferences("SAVED_FIRST_VISIBLE_POSITION", 0).edit().putInt("lastTab", 1).commit();
+        assertStarts(AlbumBrowserActivity.class, started(R.id.btnListGo));
         shadowOf(app).clearStartedServices();
         tap(R.id.ivGoOverlay);
         assertEquals(OverlayControl.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -426,7 +428,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void newFunctionNoticeOpensAndSavesNeverShowAgain() throws Exception {
+    public void newFunctionNoticeOpensOnceAndSavesNeverShowAgain() throws Exception {
+        NewFunctionNoticeDialogActivity.isNoticeShown = false;
         shadowOf(app).clearNextStartedActivities();
         openWithList(0);
         Intent notice = shadowOf(app).getNextStartedActivity();
@@ -441,5 +444,9 @@ public class MainActivityTest {
         assertFalse(NewFunctionNoticeDialogActivity.isShowing);
         assertTrue(app.getSharedPreferences("SPF_NewFunctionNoticeDialogActivity", 0)
                 .getBoolean("SPF_NewFunctionNoticeDialogActivity_keyNeverShow01", false));
+        openWithList(0); // shown once a run
+        NewFunctionNoticeDialogActivity.isNoticeShown = false;
+        openWithList(0); // a new run: the box is saved ticked
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
