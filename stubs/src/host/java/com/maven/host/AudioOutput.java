@@ -8,19 +8,23 @@ import java.util.Arrays;
 
 /**
  * Stand-in for the device's speaker: every 16-bit sample the app writes to an AudioTrack
- * (through {@link ShadowAudioOutput}) is kept here, interleaved, and can be saved as a WAV file.
+ * (through {@link ShadowAudioOutput}) is kept here, interleaved, at one rate (the samples of
+ * other rates resampled), and can be saved as a WAV file.
  */
 public class AudioOutput {
 
     private static short[] samples = new short[0];
     private static int count;
-    private static int rate = 44100;
+    private static final int RATE = 44100;
     private static int channels = 2;
+    /** Where the next kept frame falls in the frames of the next write, at their own rate. */
+    private static double position;
 
     /** Forgets the samples written so far. */
     public static synchronized void reset() {
         samples = new short[0];
         count = 0;
+        position = 0;
     }
 
     /** All samples written since reset, interleaved. */
@@ -29,16 +33,25 @@ public class AudioOutput {
     }
 
     static synchronized void add(short[] data, int offset, int size, int sampleRate, int channelCount) {
-        if (count + size > samples.length) {
-            samples = Arrays.copyOf(samples, Math.max(count + size, samples.length * 2));
+        int frames = size / channelCount;
+        double step = (double) sampleRate / RATE;
+        int room = count + ((int) (frames / step) + 2) * channelCount;
+        if (room > samples.length) {
+            samples = Arrays.copyOf(samples, Math.max(room, samples.length * 2));
         }
-        System.arraycopy(data, offset, samples, count, size);
-        count += size;
-        rate = sampleRate;
+        // linear interpolation between the two frames around each kept frame
+        for (; position < frames; position += step) {
+            int i = (int) position, j = Math.min(i + 1, frames - 1);
+            for (int ch = 0; ch < channelCount; ch++) {
+                int a = data[offset + i * channelCount + ch], b = data[offset + j * channelCount + ch];
+                samples[count++] = (short) Math.round(a + (b - a) * (position - i));
+            }
+        }
+        position -= frames;
         channels = channelCount;
     }
 
-    /** Writes the samples since reset as a 16-bit PCM WAV at the last track's rate and channels. */
+    /** Writes the samples since reset as a 16-bit PCM WAV at the one rate, with the last track's channels. */
     public static synchronized void writeWav(File file) throws IOException {
         DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
         try {
@@ -48,8 +61,8 @@ public class AudioOutput {
             out.writeInt(Integer.reverseBytes(16));
             out.writeShort(Short.reverseBytes((short) 1));
             out.writeShort(Short.reverseBytes((short) channels));
-            out.writeInt(Integer.reverseBytes(rate));
-            out.writeInt(Integer.reverseBytes(rate * channels * 2));
+            out.writeInt(Integer.reverseBytes(RATE));
+            out.writeInt(Integer.reverseBytes(RATE * channels * 2));
             out.writeShort(Short.reverseBytes((short) (channels * 2)));
             out.writeShort(Short.reverseBytes((short) 16));
             out.writeBytes("data");

@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -23,6 +24,8 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -30,6 +33,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -65,6 +69,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -77,6 +82,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 import java.util.HashMap;
@@ -97,7 +103,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-hdpi", shadows = Device.BindRecorder.class)
+@Config(qualifiers = "w360dp-h640dp-port-hdpi", shadows = {Device.BindRecorder.class, Device.MediaButtonRecorder.class})
 public class Device {
 
     /** Notes which service intents are binds: Robolectric lists them with the started ones. */
@@ -110,6 +116,19 @@ public class Device {
         protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
             binds.add(intent);
             return super.bindService(intent, conn, flags);
+        }
+    }
+
+    /** Notes the receiver that the app registered for media keys: the phone hands the keys to it. */
+    @Implements(AudioManager.class)
+    public static class MediaButtonRecorder extends ShadowAudioManager {
+        static ComponentName receiver;
+
+        @Implementation
+        protected void registerMediaButtonEventReceiver(ComponentName eventReceiver) {
+            if (eventReceiver != null) {
+                receiver = eventReceiver;
+            }
         }
     }
 
@@ -200,7 +219,7 @@ public class Device {
     private boolean act(Action a) {
         try {
             a.run();
-            settle(300);
+            settle(250); // two taps in a row fall within a double tap, as a quick finger's do
             return true;
         } catch (Throwable t) {
             for (Throwable c = t; c != null; c = c.getCause()) {
@@ -492,6 +511,27 @@ public class Device {
             case "notification":
                 shade();
                 break;
+            case "call": {
+                // the index is the call state: CALL_STATE_IDLE 0, CALL_STATE_RINGING 1, CALL_STATE_OFFHOOK 2
+                int state = Arrays.asList("idle", "ringing", "offhook").indexOf(arg);
+                if (state < 0) {
+                    throw new IllegalArgumentException("call ringing|offhook|idle");
+                }
+                shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+                break;
+            }
+            case "focus": {
+                if (!arg.equals("loss") && !arg.equals("gain")) {
+                    throw new IllegalArgumentException("focus loss|gain");
+                }
+                ShadowAudioManager.AudioFocusRequest r = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
+                if (r == null) {
+                    say("device: no app asked for the audio focus");
+                } else {
+                    r.listener.onAudioFocusChange(arg.equals("loss") ? AudioManager.AUDIOFOCUS_LOSS : AudioManager.AUDIOFOCUS_GAIN);
+                }
+                break;
+            }
             case "wait":
                 settle(Long.parseLong(arg));
                 break;
@@ -501,7 +541,7 @@ public class Device {
                 break;
             default:
                 throw new IllegalArgumentException("unknown verb " + verb
-                        + " (tap, hold, type, key, seek, send, open, widget, notification, wait, shot, quit)");
+                        + " (tap, hold, type, key, seek, send, open, widget, notification, call, focus, wait, shot, quit)");
         }
     }
 
@@ -604,7 +644,7 @@ public class Device {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (pass == 0 && v.getId() != View.NO_ID && id.equals(idName(v))) {
+        if (pass == 0 && (v.getId() != View.NO_ID ? id.equals(idName(v)) : ("[" + id + "]").equals(label(v)))) {
             return v;
         }
         if (v instanceof TextView) {
@@ -650,8 +690,22 @@ public class Device {
             } else if (surface.getTag() instanceof PendingIntent) {
                 ((PendingIntent) surface.getTag()).send();
             }
+            while (shadowOf(app).getNextStartedActivityForResult() != null) {
+                // a PendingIntent starts its activity for no result, as on a phone
+            }
             surface = null;
             return;
+        }
+        // a list row partly out of sight: the finger scrolls the list to it first
+        View row = v;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        Rect seen = new Rect();
+        if (row.getParent() instanceof AdapterView && (!row.getGlobalVisibleRect(seen) || seen.height() < row.getHeight())) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            list.setSelection(list.getPositionForView(row));
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         int[] at = new int[2];
         v.getLocationInWindow(at);
@@ -666,7 +720,9 @@ public class Device {
         }
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (!root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))) {
+            say("device: nothing on the screen takes the tap at " + (int) x + "," + (int) y);
+        }
         ShadowLooper.idleMainLooper(hold ? ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 200 : 50, TimeUnit.MILLISECONDS);
         long up = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
@@ -687,7 +743,13 @@ public class Device {
             say("device: no screen takes the key");
             return;
         }
-        View target = wins.get(wins.size() - 1);
+        // keys go to the top window that takes focus: not to the overlay
+        int top = wins.size() - 1;
+        while (top > 0 && wins.get(top).getLayoutParams() instanceof WindowManager.LayoutParams
+                && (((WindowManager.LayoutParams) wins.get(top).getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0) {
+            top--;
+        }
+        View target = wins.get(top);
         long now = SystemClock.uptimeMillis();
         KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
         KeyEvent up = new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0);
@@ -716,7 +778,7 @@ public class Device {
     }
 
     /** send <action> [extra=value ...]: a broadcast; key=KEYCODE_X sends a key press (down, up). */
-    private void send(String arg) {
+    private void send(String arg) throws Exception {
         String[] p = arg.split("\\s+");
         String action = p[0].contains(".") ? p[0] : "android.intent.action." + p[0];
         Intent intent = new Intent(action);
@@ -736,13 +798,24 @@ public class Device {
                 intent.putExtra(kv[0], v);
             }
         }
+        if (action.equals(Intent.ACTION_HEADSET_PLUG) && intent.getIntExtra("state", 1) == 0) {
+            // an unplug also tells the apps that the sound is about to come out of the speaker
+            app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        }
         if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
             app.sendBroadcast(intent);
             return;
         }
         long now = SystemClock.uptimeMillis();
         for (int a : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            app.sendBroadcast(new Intent(intent).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(now, now, a, keyCode, 0)));
+            Intent press = new Intent(intent).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(now, now, a, keyCode, 0));
+            if (action.equals(Intent.ACTION_MEDIA_BUTTON) && MediaButtonRecorder.receiver != null) {
+                // a phone hands a media key to the receiver that the app registered for media keys only
+                Class.forName(MediaButtonRecorder.receiver.getClassName()).asSubclass(BroadcastReceiver.class)
+                        .getDeclaredConstructor().newInstance().onReceive(app, press);
+            } else {
+                app.sendBroadcast(press);
+            }
         }
     }
 
@@ -975,7 +1048,9 @@ public class Device {
             ProgressBar p = (ProgressBar) v;
             return "<" + id + " " + p.getProgress() + "/" + p.getMax() + ">";
         }
-        if (id != null && (v.isClickable() || v.isLongClickable()) && !(v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0)) {
+        // a window that takes the touches itself (the overlay) makes its pictures controls too
+        boolean touched = v.isClickable() || v.isLongClickable() || shadowOf(v.getRootView()).getOnTouchListener() != null;
+        if ((id != null || v instanceof ImageView) && touched && !(v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0)) {
             String image = "";
             if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
                 int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
@@ -985,7 +1060,9 @@ public class Device {
                     image = "";
                 }
             }
-            return "[" + id + image + (v.isSelected() || v.isActivated() ? " *" : "") + "]";
+            // a control without an id (one built in code) goes by its drawable
+            String name = ((id != null ? id : "") + image).trim();
+            return name.isEmpty() ? null : "[" + name + (v.isSelected() || v.isActivated() ? " *" : "") + "]";
         }
         return null;
     }

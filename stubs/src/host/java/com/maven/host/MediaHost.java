@@ -132,12 +132,12 @@ public class MediaHost {
             v.put("duration", Math.round(af.getAudioHeader().getPreciseTrackLength() * 1000));
             Tag tag = af.getTag();
             if (tag != null) {
-                title = tag.getFirst(FieldKey.TITLE);
-                artist = tag.getFirst(FieldKey.ARTIST);
-                album = tag.getFirst(FieldKey.ALBUM);
-                v.put("track", number(tag.getFirst(FieldKey.TRACK)));
-                v.put("year", number(tag.getFirst(FieldKey.YEAR)));
-                v.put("composer", tag.getFirst(FieldKey.COMPOSER));
+                title = value(tag, FieldKey.TITLE);
+                artist = value(tag, FieldKey.ARTIST);
+                album = value(tag, FieldKey.ALBUM);
+                v.put("track", number(value(tag, FieldKey.TRACK)));
+                v.put("year", number(value(tag, FieldKey.YEAR)));
+                v.put("composer", value(tag, FieldKey.COMPOSER));
                 Artwork art = tag.getFirstArtwork();
                 if (art != null && art.getBinaryData() != null) {
                     File artFile = new File(artDir(), name + ".img");
@@ -160,6 +160,11 @@ public class MediaHost {
         v.put("artist", empty(artist) ? MediaStore.UNKNOWN_STRING : artist);
         v.put("album", empty(album) ? MediaStore.UNKNOWN_STRING : album);
         return v;
+    }
+
+    /** A tag's value without the NUL bytes that taggers end RIFF INFO strings with. */
+    private static String value(Tag tag, FieldKey key) {
+        return tag.getFirst(key).replaceAll("\u0000+$", "");
     }
 
     private static boolean empty(String s) {
@@ -185,6 +190,17 @@ public class MediaHost {
         return artDir;
     }
 
+    /** Scans the folders scanned so far (the music folder is the phone's storage) and folder again. */
+    static void rescan(File folder) {
+        Set<File> folders = new LinkedHashSet<File>(roots);
+        if (folder.isDirectory()) {
+            folders.add(folder.getAbsoluteFile());
+        }
+        for (File f : folders) {
+            scan(f);
+        }
+    }
+
     /** Answers MEDIA_MOUNTED on a file: URI as the platform scanner does. */
     static class ScanReceiver extends BroadcastReceiver {
         @Override
@@ -194,14 +210,7 @@ public class MediaHost {
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, data));
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    Set<File> folders = new LinkedHashSet<File>(roots);
-                    File mounted = new File(data.getPath());
-                    if (mounted.isDirectory()) {
-                        folders.add(mounted.getAbsoluteFile());
-                    }
-                    for (File folder : folders) {
-                        scan(folder);
-                    }
+                    rescan(new File(data.getPath()));
                     provider.scanningVolume = null;
                     context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, data));
                 }

@@ -273,11 +273,11 @@ public class MediaProvider extends ContentProvider {
         }
     }
 
-    /** MediaStore.scanFile, as MediaScannerConnection calls it: scans that folder. */
+    /** MediaStore.scanFile, as MediaScannerConnection calls it: scans that folder and the music folder. */
     @Override
     public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
         if ("scan_file".equals(method)) {
-            MediaHost.scan(new File(arg));
+            MediaHost.rescan(new File(arg));
             return new android.os.Bundle();
         }
         return super.call(method, arg, extras);
