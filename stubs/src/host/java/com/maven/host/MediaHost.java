@@ -190,7 +190,7 @@ public class MediaHost {
         return artDir;
     }
 
-    /** Scans the folders scanned so far (the music folder is the phone's storage) and folder again. */
+    /** Scans again the folders scanned so far (the music folder is the phone's storage) and folder. */
     static void rescan(File folder) {
         Set<File> folders = new LinkedHashSet<File>(roots);
         if (folder.isDirectory()) {
