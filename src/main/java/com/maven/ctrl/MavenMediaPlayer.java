@@ -43,8 +43,8 @@ public class MavenMediaPlayer extends MavenInterface
 	private boolean is16BitContent 	= true;
 	private boolean init 			= false;
 	private boolean isStart 		= false;
-	private boolean isPause 		= false;
-	private boolean isStop			= false;
+	private volatile boolean isPause 		= false;
+	private volatile boolean isStop			= false;
 	private boolean isEnd			= false;
 	private boolean hasError		= false;
     private boolean isCompletion	= false;
@@ -52,7 +52,7 @@ public class MavenMediaPlayer extends MavenInterface
 	private long 	mDuration	= 0;
 	private int 	mCurrentPosition = 0;
 	private Thread 	mPlayer;
-	private boolean seekingOrder = false;
+	private volatile boolean seekingOrder = false;
 	private long 	seekingStamp = 0;
 	private static Decoder decoder = new Decoder();
   
@@ -209,8 +209,9 @@ static	 boolean myQueueIsEnd = false;
 	public synchronized int setDataSource(String songPath)
 	{
 		// The queue state is static and shared by all instances, so it is reset for each new
-		// source.
+		// source, the end flag of a song stopped after its last padded block included.
 		datatempRealLen = 0;
+		myQueueIsEnd = false;
 		
 		int ret = -3;
 		
@@ -272,6 +273,9 @@ static	 boolean myQueueIsEnd = false;
 		synchronized(this)
 		{
 			Log("MavenMediaPlayer Play() init:" + init+ " PYH");
+			// A second Play while the worker runs starts no second worker on the same track.
+			if(init && mPlayer != null && mPlayer.isAlive())
+				return true;
 			if(init)
 			{
 				isPause = false;
@@ -311,8 +315,9 @@ static	 boolean myQueueIsEnd = false;
 						oPlayerMake.notify();
 					}
 					// join() blocks until the loop has finished its fade-out and the trailing
-					// sleep.
-					mPlayer.join();
+					// sleep. Before the first Play there is no worker.
+					if(mPlayer != null)
+						mPlayer.join();
 				}
 				catch(InterruptedException e)
 				{
@@ -333,6 +338,8 @@ static	 boolean myQueueIsEnd = false;
 			Log("MavenMediaPlayer Stop() init:" + init);
 			if(init )
 			{
+				// Stop, completion and an error have already released the decoder and the track.
+				boolean released = isStop || isCompletion || hasError;
 				isPause = false;
 				isStop = true;
 				try
@@ -341,7 +348,19 @@ static	 boolean myQueueIsEnd = false;
 					{
 						oPlayerMake.notify();
 					}
-					mPlayer.join();
+					if(mPlayer != null && mPlayer.isAlive())
+						mPlayer.join();
+					else if(!released)
+					{
+						// Paused or never played: no worker is left to release them.
+						synchronized(MutexDecoder)
+						{
+							decoder.clean();
+						}
+						track.flush();
+						track.stop();
+						track.release();
+					}
 				}
 				catch(InterruptedException e)
 				{
@@ -394,7 +413,7 @@ static	 boolean myQueueIsEnd = false;
 							// which the player loop treats as end of decoding.
 							for (int i = 0; i < pscNeedSize; i++) 
 							{
-								if (i > datatempRealLen)
+								if (i >= datatempRealLen)
 									bufferShort[i] = 0;
 								else
 									bufferShort[i] = outDatas[i];
@@ -810,11 +829,7 @@ static	 boolean myQueueIsEnd = false;
 			
 			Log("mRun Thread WhileEnd! end:" + isEnd +" (hasErr:" + hasError +",isPause:"+isPause+",stop:"+isStop+") ");
 			
-			if( hasError == true )
-			{
-				callStateListener(-1);
-			}
-			else if(isPause)	//잠시 멈추는신호
+			if(isPause && !hasError)	//잠시 멈추는신호
 			{
 				isStart = false;
 				track.flush();
@@ -822,8 +837,8 @@ static	 boolean myQueueIsEnd = false;
 			}
 			else
 			{
-				// Stop and end release the decoder and track, so setDataSource must run again
-				// before the next Play.
+				// Stop, end and an error release the decoder and track, so setDataSource must run
+				// again before the next Play.
 				synchronized(MutexDecoder)
 				{
 					decoder.clean();
@@ -834,7 +849,11 @@ static	 boolean myQueueIsEnd = false;
 					track.stop();
 					track.release();
 				}
-				if(isEnd)
+				if( hasError == true )
+				{
+					callStateListener(-1);
+				}
+				else if(isEnd)
 				{
 					isCompletion = true;
 					callStateListener(2);

@@ -508,7 +508,7 @@ public class PlaybackService extends Service {
                 } else {
                     Intent i = new Intent(PlaybackService.this, LockScreenActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);
                 }
             } else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -551,6 +551,7 @@ public class PlaybackService extends Service {
 				long album_id = Long.parseLong(idCount);
 				saveAlbumArtImage(album_id);
 			}
+			ret.close();
 			mAlbumArtCallbackHandler.sendEmptyMessage(153);
 		}
 
@@ -1052,7 +1053,8 @@ public class PlaybackService extends Service {
 					s = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
 				}else{
 					String FileName = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-					s = FileName.substring(FileName.lastIndexOf('/')+1, FileName.lastIndexOf('.'));
+					s = FileName.substring(FileName.lastIndexOf('/')+1);
+					if (s.lastIndexOf('.') >= 0) s = s.substring(0, s.lastIndexOf('.'));
 				}
 				return s;
 			}
@@ -1146,7 +1148,7 @@ public class PlaybackService extends Service {
 		@Override
 		public long getNextSongId() throws RemoteException {
 			long id;
-			if (mSongList.size() <= mSongIndex) {
+			if (mSongList.size() <= mSongIndex + 1) {
 				id = 0;
 			}else
 				id = mSongList.get(mSongIndex+1);
@@ -1840,6 +1842,7 @@ public class PlaybackService extends Service {
 	}
 
 	private synchronized void resetCursorService(){
+		if (mCursor != null) mCursor.close();
 		mCursor = MediaUtils.query(this,
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				songQuery, MediaStore.Audio.Media._ID+"="+mSongList.get(mSongIndex),
@@ -1852,6 +1855,7 @@ public class PlaybackService extends Service {
 		boolean result = false;
 
 		if ( mSongList.size() > 0 ) {
+			if (mCursor != null) mCursor.close();
 			mCursor = MediaUtils.query(this,
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					songQuery, MediaStore.Audio.Media._ID+"="+mSongList.get(mSongIndex),
@@ -2211,7 +2215,8 @@ public class PlaybackService extends Service {
 				s = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
 			}else{
 				String FileName = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-				s = FileName.substring(FileName.lastIndexOf('/')+1, FileName.lastIndexOf('.'));
+				s = FileName.substring(FileName.lastIndexOf('/')+1);
+				if (s.lastIndexOf('.') >= 0) s = s.substring(0, s.lastIndexOf('.'));
 			}
 			return s;
 		}

@@ -192,6 +192,20 @@ public class MavenMediaPlayerTest {
     }
 
     @Test
+    public void pauseOrStopBeforePlayAndPlayWhilePlayingAreHarmless() throws Exception {
+        File song = wav(300, 2, 16);
+        assertEquals(0, player.setDataSource(song.getPath()));
+        assertTrue(player.Pause());
+        assertTrue(player.Stop());
+        start(song, 0);
+        assertTrue(player.Play()); // no second worker on the same track
+        awaitEnd();
+        assertArrayEquals(pcm(song, 16), played());
+        Thread.sleep(200);
+        assertEquals(Arrays.asList(1, 2), states);
+    }
+
+    @Test
     public void missingFileAndUnsupportedFormatAreRefused() {
         assertEquals(-2, player.setDataSource(new File(tmp.getRoot(), "none.mp3").getPath()));
         assertEquals(-3, player.setDataSource(wav(100, 2, 8).getPath()));

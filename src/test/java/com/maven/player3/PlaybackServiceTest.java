@@ -325,6 +325,8 @@ public class PlaybackServiceTest {
             assertEquals(1, service.getSongIndex());
             assertEquals(ids[1], service.getSongId());
             assertArrayEquals(new long[] {ids[0], ids[1], ids[0]}, service.getSongList());
+            service.setSongIndex(2);
+            assertEquals(0, service.getNextSongId()); // the last song has none
         }
     }
 
