@@ -25,6 +25,7 @@ import com.maven.player3.R;
 public class LogoActivity extends Activity {
 	SharedPreferences spAskAgain = null;
 	SharedPreferences.Editor editor = null;
+	Handler handler;
 
 	@Override
 	public void onCreate(Bundle bundle) {
@@ -42,7 +43,7 @@ public class LogoActivity extends Activity {
 			editor.commit();
 		}
 
-		Handler handler = new Handler();
+		handler = new Handler();
 		// Keep the splash up for 1500 ms before deciding whether to show the notice or close.
 		handler.postDelayed(new splashHandler(), 1500);
 		mToken = MediaUtils.bindToService(this, mPlaybackConnection);
@@ -92,6 +93,8 @@ public class LogoActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
+		// A splash closed before its 1500 ms opens no notice.
+		handler.removeCallbacksAndMessages(null);
 		MediaUtils.unbindFromService(mToken);
 		super.onDestroy();
 	}

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -199,15 +200,30 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			public boolean onPreferenceClick(Preference preference) {
 				
 				// Listens for the scanner start and finish broadcasts for file: URIs. The receiver
-				// updates the rescan summary and its enabled state.
+				// updates the rescan summary and its enabled state; it is registered once at a time.
 				IntentFilter iFilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
 				iFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 	            iFilter.addDataScheme("file"); 
+	            MediaUtils.unregisterReceiverSafely(SettingsActivity.this, mRescanReceiver);
 	            registerReceiver(mRescanReceiver, iFilter);
 	            
 	            // Broadcasts MEDIA_MOUNTED for the external card path so the media scanner rescans
-	            // that volume.
-	            sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + externalSdCard)));
+	            // that volume. From API 19 on only the system may send it: the card goes to the
+	            // media scanner instead, and its start and end reach the receiver as the broadcasts.
+	            if(Build.VERSION.SDK_INT > 18) {
+	            	mRescanReceiver.onReceive(SettingsActivity.this, new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, Uri.fromFile(externalSdCard)));
+	            	MediaScannerConnection.scanFile(SettingsActivity.this, new String[] { externalSdCard.getPath() }, null,
+	            			new MediaScannerConnection.OnScanCompletedListener() {
+	            		public void onScanCompleted(String path, Uri uri) {
+	            			runOnUiThread(new Runnable() {
+	            				public void run() {
+	            					mRescanReceiver.onReceive(SettingsActivity.this, new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(externalSdCard)));
+	            				}
+	            			});
+	            		}
+	            	});
+	            } else
+	            	sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + externalSdCard)));
 				return false;
 			}
 		});
@@ -421,6 +437,12 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		}
 
 		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		MediaUtils.unregisterReceiverSafely(this, mRescanReceiver);
+		super.onDestroy();
 	}
 
 	private final BroadcastReceiver mRescanReceiver = new BroadcastReceiver() {

@@ -565,7 +565,8 @@ public class LockScreenActivity extends Activity{
         // Stops the worker looper. Progress messages still queued on it are discarded.
         workerThread.quit();
         
-        // The callback is unregistered while the binder is still connected, before unbinding.
+        // The callback is unregistered while the binder is still connected, before unbinding. A
+        // binding that has not connected yet is undone too.
         if(playbackService != null && serviceConnection != null){
             try {
                 //Unregister service call back
@@ -573,9 +574,9 @@ public class LockScreenActivity extends Activity{
             }
             catch (RemoteException e) {
             }
-            MediaUtils.unbindFromService(serviceBinding);
             playbackService = null;
         }
+        MediaUtils.unbindFromService(serviceBinding);
     }
     
     @Override

@@ -65,9 +65,6 @@ public class WidgetBGSettingActivity extends Activity implements SeekBar.OnSeekB
         int r = bars[0].getProgress(), g = bars[1].getProgress(), b = bars[2].getProgress(), a = bars[3].getProgress();
         MediaAppWidgetProvider_4x1.getInstance().setWidgetBackgroundColor(this, r, g, b, a);
         MediaAppWidgetProvider_5x1.getInstance().setWidgetBackgroundColor(this, r, g, b, a);
-        // The colour alone replaced the widgets' views: draw them whole again.
-        MediaAppWidgetProvider_4x1.getInstance().updateUI(this);
-        MediaAppWidgetProvider_5x1.getInstance().updateUI(this);
         finish();
     }
 

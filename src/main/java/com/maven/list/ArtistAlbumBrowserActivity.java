@@ -1531,8 +1531,9 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 	public void onDestroy()
 	{
 		// Before teardown, the first visible position and the current search word are stored.
-		// onCreate uses them to decide whether to restore the scroll position.
-		if (cursor != null)
+		// onCreate uses them to decide whether to restore the scroll position. A retained
+		// adapter's cursor stays open for the next instance.
+		if (cursor != null && !isRetainingConfig)
 		{
 			cursor.close();
 		}
@@ -1792,6 +1793,8 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 		{
 			MediaUtils.refreshNowPlaying(this, null);
 		}
+		// A cancelled delete skips only this one refresh.
+		skipRefresh = false;
 		
 		orientationPref = defaultPrefs.getString("screen_orientation", "Portrait");
 
@@ -1827,7 +1830,8 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 	@Override
 	public void onSaveInstanceState(Bundle outcicle)
 	{
-		outcicle.putString("artist", selectedArtistId);
+		outcicle.putString("selectedalbum", selectedArtistId);
+		outcicle.putString("artist", artistName);
 		super.onSaveInstanceState(outcicle);
 	}
 	

@@ -893,7 +893,8 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
      */
     @Override
     public void onDestroy() {
-        if (cursor != null) {
+        // A retained adapter's cursor serves the next instance.
+        if (cursor != null && ! retainingInstance) {
             cursor.close();
         }
         ListView listView = getListView();

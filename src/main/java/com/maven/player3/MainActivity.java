@@ -155,7 +155,7 @@ public class MainActivity extends Activity implements MenuActionListener
             playButton.setClickable(true);
 
             positionSeekBar.setClickable(true);
-            subSeekBar.setClickable(true);
+            subSeekBar.setEnabled(true);
         }
     }
 
@@ -529,10 +529,11 @@ public class MainActivity extends Activity implements MenuActionListener
         }
 
         // library button
-        getDrawableByName("selector_main_library");
+        drawableTemp = getDrawableByName("selector_main_library");
 
-        // nowPlaying button
-        drawableTemp = getDrawableByName("selector_main_nowplaying");
+        // nowPlaying button: its image shows on the library button of a skin without one
+        if (drawableTemp == null)
+            drawableTemp = getDrawableByName("selector_main_nowplaying");
         if (drawableTemp != null)
         {
             libraryButton.setImageDrawable(drawableTemp);
@@ -1347,7 +1348,7 @@ public class MainActivity extends Activity implements MenuActionListener
             try {
                 if(!playbackService.isPlaying() &&
                         playbackService.isPause())
-                    shouldRestartApp = shouldRestartApp;
+                    shouldRestartApp = true;
             } catch(RemoteException ignored) {
 
             }
@@ -1360,7 +1361,8 @@ public class MainActivity extends Activity implements MenuActionListener
             MediaUtils.unbindFromService(serviceHelper);
             playbackService = null;
         }
-        // On exit, the package is restarted through ActivityManager after the service is released.
+        // On exit, or when the player closes over a paused song, the package is restarted through
+        // ActivityManager after the service is released.
         if(shouldRestartApp || isExiting) {
             ActivityManager activityManager =
                 (ActivityManager)
@@ -1386,7 +1388,8 @@ public class MainActivity extends Activity implements MenuActionListener
                 {
                     try
                     {
-                        playbackService.isPlaying();
+                        if(playbackService != null)
+                            playbackService.isPlaying();
                     }catch(RemoteException ex)
                     {
                         ex.printStackTrace();
@@ -1417,6 +1420,9 @@ public class MainActivity extends Activity implements MenuActionListener
             if(data.getAction().equals("android.intent.action.VIEW")) {
                 // A VIEW intent carries the file to play as the path of its data URI.
                 viewDataPath = data.getData().getPath();
+            } else {
+                // any other action plays no file, not the one of an earlier VIEW intent
+                viewDataPath = null;
             }
 
             if(playbackService != null &&

@@ -169,6 +169,8 @@ public class MediaAppWidgetProvider_4x1 extends AppWidgetProvider {
 		Color.argb(alpha, red, green, blue));
 
 	pushUpdate(activity, appWidgetIds, views);
+	// Those views held only the colour: the rest is drawn again from the saved state.
+	updateUI(activity);
 
     }
 
@@ -334,6 +336,9 @@ public class MediaAppWidgetProvider_4x1 extends AppWidgetProvider {
 	Resources res = service.getResources();
 	RemoteViews views = new RemoteViews(service.getPackageName(),
 		R.layout.album_appwidget_4x1);
+	saveModule = new SaveModule(PreferenceManager.getDefaultSharedPreferences(service));
+	views.setInt(R.id.title_appwidget_4x1, "setBackgroundColor", Color.argb(saveModule.getWidgetBackground("widgetBGalpha"),
+		saveModule.getWidgetBackground("widgetBGred"), saveModule.getWidgetBackground("widgetBGgreen"), saveModule.getWidgetBackground("widgetBGblue")));
 	CharSequence titleName = service.getTrackName();
 	CharSequence artistName = service.getArtistName();
 

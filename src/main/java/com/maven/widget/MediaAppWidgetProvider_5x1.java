@@ -169,6 +169,8 @@ public class MediaAppWidgetProvider_5x1 extends AppWidgetProvider {
 		views.setInt(R.id.title_appwidget_5x1, "setBackgroundColor", Color.argb(alpha, red, green, blue));
 		
 		pushUpdate(service, appWidgetIds, views);
+		// Those views held only the colour: the rest is drawn again from the saved state.
+		updateUI(service);
 	}
 
 	public void updateUI(final Context context) {
@@ -313,14 +315,17 @@ public class MediaAppWidgetProvider_5x1 extends AppWidgetProvider {
 	}
 
 	/**
-	 * This is the live path. The background colour is not set here, and the art is set only when
-	 * the service returns a bitmap.
+	 * This is the live path. The background colour comes from the preferences, as in updateUI,
+	 * and the art is set only when the service returns a bitmap.
 	 */
 	public void performUpdate(final PlaybackService service,
 			final int[] appWidgetIds) {
 		Resources res = service.getResources();
 		RemoteViews views = new RemoteViews(service.getPackageName(),
 				R.layout.album_appwidget_5x1);
+		saveModule = new SaveModule(PreferenceManager.getDefaultSharedPreferences(service));
+		views.setInt(R.id.title_appwidget_5x1, "setBackgroundColor", Color.argb(saveModule.getWidgetBackground("widgetBGalpha"),
+				saveModule.getWidgetBackground("widgetBGred"), saveModule.getWidgetBackground("widgetBGgreen"), saveModule.getWidgetBackground("widgetBGblue")));
 		CharSequence track = null;
 		CharSequence artist = null;
 		Bitmap bm = null;

@@ -243,6 +243,10 @@ public class SettingsActivityTest {
         assertTrue(rescan.isEnabled());
         MediaHost.wav(new File(music, "pop/c.wav"), "Gamma", "Cid", "Third", 1000, 2, 16);
         tap("sd_rescan");
+        for (int i = 0; i < 1000 && !ShadowToast.getTextOfLatestToast().startsWith("Scan finished"); i++) {
+            Thread.sleep(10); // the scanner works on its own thread
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Scan finished"));
         assertEquals(app.getString(R.string.sd_card_can_rescan), rescan.getSummary().toString());
         android.database.Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,

@@ -182,7 +182,10 @@ public class ArtistAlbumBrowserActivityTest {
 
     /** Runs CreatePlaylist as started for result 4, names the playlist and hands its result back. */
     static long createPlaylist(Activity from, String name) {
-        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        return createPlaylist(shadowOf(from).getNextStartedActivityForResult(), from, name);
+    }
+
+    static long createPlaylist(ShadowActivity.IntentForResult request, Activity from, String name) {
         assertEquals(4, request.requestCode);
         CreatePlaylist dialog = Robolectric.buildActivity(CreatePlaylist.class, request.intent).setup().get();
         ((TextView) dialog.findViewById(R.id.playlist)).setText(name);
@@ -299,6 +302,11 @@ public class ArtistAlbumBrowserActivityTest {
 
         choose(longPress(0), 4);
         assertArrayEquals(new long[] {ids[0], ids[1]}, members(createPlaylist(screen, "Mine")));
+        // the screen turns while the playlist is named: the new one adds Ann's songs
+        choose(longPress(0), 4);
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        screen = controller.recreate().get();
+        assertArrayEquals(new long[] {ids[0], ids[1]}, members(createPlaylist(request, screen, "Turned")));
 
         choose(longPress(0), 20);
         AlbumBrowserActivity albums = Robolectric.buildActivity(AlbumBrowserActivity.class,

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -201,6 +203,16 @@ public class MainActivityTest {
         assertEquals("Gamma", text(R.id.tvSongName));
         tap(R.id.btnPrev);
         assertEquals("Beta", text(R.id.tvSongName));
+
+        // with the service gone, next turns the controls straight back on and back closes the player
+        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+            c.onServiceDisconnected(new ComponentName(app, PlaybackService.class));
+        }
+        tap(R.id.btnNext);
+        assertTrue(screen.findViewById(R.id.sbMusicPositionSub).isEnabled());
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -425,6 +437,13 @@ public class MainActivityTest {
         assertEquals(ids[2], remote.getSongId());
         assertTrue(remote.isPlaying());
         assertEquals("Gamma", text(R.id.tvSongName));
+        // another song, then an intent that is no VIEW: the earlier file is not opened again
+        remote.setSongList(ids);
+        remote.setSongIndex(0);
+        remote.play();
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
+        idle();
+        assertEquals(ids[0], remote.getSongId());
     }
 
     @Test

@@ -82,9 +82,13 @@ public class WidgetTest {
         service.stop(false, false);
     }
 
-    private View place(Class<? extends AppWidgetProvider> provider, String size) {
+    private int placeWidget(Class<? extends AppWidgetProvider> provider, String size) {
         int layout = app.getResources().getIdentifier("album_appwidget_" + size, "layout", app.getPackageName());
-        return widgets.getViewFor(widgets.createWidget(provider, layout));
+        return widgets.createWidget(provider, layout);
+    }
+
+    private View place(Class<? extends AppWidgetProvider> provider, String size) {
+        return widgets.getViewFor(placeWidget(provider, size));
     }
 
     private <T extends View> T view(View widget, String name, String size) {
@@ -155,9 +159,10 @@ public class WidgetTest {
 
     @Test
     public void theBackgroundButtonOpensTheColourScreenAndTheColourShows() throws Exception {
-        View small = place(MediaAppWidgetProvider_4x1.class, "4x1");
-        View large = place(MediaAppWidgetProvider_5x1.class, "5x1");
-        tap(view(small, "back_change", "4x1"));
+        widgets.setAlwaysRecreateViewsDuringUpdate(true); // as a home screen: each update's views alone
+        int small = placeWidget(MediaAppWidgetProvider_4x1.class, "4x1");
+        int large = placeWidget(MediaAppWidgetProvider_5x1.class, "5x1");
+        tap(view(widgets.getViewFor(small), "back_change", "4x1"));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(WidgetBGSettingActivity.class.getName(), started.getComponent().getClassName());
 
@@ -169,12 +174,21 @@ public class WidgetTest {
         assertTrue(screen.isFinishing());
 
         int colour = Color.argb(128, 200, 100, 50);
-        assertEquals(colour, ((ColorDrawable) view(small, "title_appwidget", "4x1").getBackground()).getColor());
-        assertEquals(colour, ((ColorDrawable) view(large, "title_appwidget", "5x1").getBackground()).getColor());
-        assertEquals("Alpha - Ann", ((TextView) view(small, "title", "4x1")).getText().toString());
+        assertShows(small, large, colour, "Alpha - Ann");
         // a later refresh keeps the colour
         app.sendBroadcast(new Intent("com.maven.player3.playstatechanged"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(colour, ((ColorDrawable) view(small, "title_appwidget", "4x1").getBackground()).getColor());
+        assertShows(small, large, colour, "Alpha - Ann");
+    }
+
+    /** Both widgets as the home screen shows them now: the colour, the song and the pause button. */
+    private void assertShows(int small, int large, int colour, String song) {
+        for (Object[] w : new Object[][] {{small, "4x1"}, {large, "5x1"}}) {
+            View widget = widgets.getViewFor((Integer) w[0]);
+            String size = (String) w[1];
+            assertEquals(colour, ((ColorDrawable) view(widget, "title_appwidget", size).getBackground()).getColor());
+            assertEquals(song, ((TextView) view(widget, "title", size)).getText().toString());
+            assertEquals(R.drawable.selector_lockscreen_pause, imageOf((ImageView) view(widget, "control_play", size)));
+        }
     }
 }

@@ -108,7 +108,7 @@ public class Device {
 
     /** Notes which service intents are binds: Robolectric lists them with the started ones. */
     @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
-    public static class BindRecorder extends ShadowContextImpl {
+    public static class BindRecorder extends ShadowPhoneContext {
         static final Set<Intent> binds = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 
         @Implementation
@@ -834,6 +834,7 @@ public class Device {
     private void widget(String size) throws Exception {
         Integer id = widgets.get(size);
         ShadowAppWidgetManager awm = shadowOf(AppWidgetManager.getInstance(app));
+        awm.setAlwaysRecreateViewsDuringUpdate(true); // a home screen draws each update's views anew
         if (id == null) {
             for (ActivityInfo ri : pm.getPackageInfo(pkg, PackageManager.GET_RECEIVERS).receivers) {
                 if (ri.name.endsWith(size)) {

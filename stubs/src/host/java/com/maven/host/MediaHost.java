@@ -1,14 +1,8 @@
 package com.maven.host;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -17,7 +11,6 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.images.Artwork;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -36,9 +29,9 @@ import java.util.logging.Logger;
 
 /**
  * Stand-in for the device's media storage: installs the media provider (content://media) and
- * the media scanner, which reads the tags of a folder's audio files into the provider and
- * answers the app's rescan broadcast (MEDIA_MOUNTED on a file: URI) with
- * MEDIA_SCANNER_STARTED, a rescan, then MEDIA_SCANNER_FINISHED. Also writes tagged WAV songs.
+ * the media scanner, which reads the tags of a folder's audio files into the provider (the
+ * provider's scan_file call, as MediaScannerConnection makes it, rescans). Also writes tagged
+ * WAV songs.
  */
 public class MediaHost {
 
@@ -53,13 +46,10 @@ public class MediaHost {
     /** The folders scanned so far: a rescan goes over them again. */
     private static final Set<File> roots = new LinkedHashSet<File>();
 
-    /** Registers the media provider and the scanner's receiver in the current environment. */
+    /** Registers the media provider in the current environment. */
     public static void install() {
         roots.clear();
         provider = Robolectric.setupContentProvider(MediaProvider.class, "media");
-        IntentFilter f = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
-        f.addDataScheme("file");
-        RuntimeEnvironment.getApplication().registerReceiver(new ScanReceiver(), f);
     }
 
     /**
@@ -198,23 +188,6 @@ public class MediaHost {
         }
         for (File f : folders) {
             scan(f);
-        }
-    }
-
-    /** Answers MEDIA_MOUNTED on a file: URI as the platform scanner does. */
-    static class ScanReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(final Context context, Intent intent) {
-            final Uri data = intent.getData();
-            provider.scanningVolume = "external";
-            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, data));
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                public void run() {
-                    rescan(new File(data.getPath()));
-                    provider.scanningVolume = null;
-                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, data));
-                }
-            });
         }
     }
 

@@ -49,8 +49,6 @@ public class MediaProvider extends ContentProvider {
         "year", "is_music", "is_ringtone", "is_alarm", "is_notification", "is_podcast", "bookmark"};
 
     private SQLiteDatabase db;
-    /** The volume the scanner is working on, or null. */
-    volatile String scanningVolume;
 
     @Override
     public boolean onCreate() {
@@ -93,11 +91,7 @@ public class MediaProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int match = MATCHER.match(uri);
         if (match == SCANNER) {
-            MatrixCursor c = new MatrixCursor(new String[] {"volume"});
-            if (scanningVolume != null) {
-                c.addRow(new Object[] {scanningVolume});
-            }
-            return c;
+            return new MatrixCursor(new String[] {"volume"}); // no volume scan runs
         }
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         List<String> args = new ArrayList<String>();
