@@ -1358,9 +1358,10 @@ public class MainActivity extends Activity implements MenuActionListener
                 // later code sees no service.
                 try{playbackService.unregisterCallback(serviceCallback);}catch(RemoteException ignored){}
             }
-            MediaUtils.unbindFromService(serviceHelper);
             playbackService = null;
         }
+        // A binding that has not connected yet is undone too.
+        MediaUtils.unbindFromService(serviceHelper);
         // On exit, or when the player closes over a paused song, the package is restarted through
         // ActivityManager after the service is released.
         if(shouldRestartApp || isExiting) {
