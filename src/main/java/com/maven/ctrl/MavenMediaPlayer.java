@@ -69,8 +69,8 @@ static int result;
 	 private final int PSC_level = 13;
 static	 int datatempRealLen = 0;
 	 private int bufferLen = MavenRecorderPSC.getInitBufSize();
-static	 short[] buffer = new short[288000];
-static	 short[] outDatas = new short[288000];
+static	 short[] buffer = new short[STORAGE_SIZE / BYTE_PER_SAMPLE_SHORT];
+static	 short[] outDatas = new short[STORAGE_SIZE / BYTE_PER_SAMPLE_SHORT];
 static	 boolean myQueueIsEnd = false;
 
 	 private MavenEffect mavenEffect;
@@ -286,7 +286,7 @@ static	 boolean myQueueIsEnd = false;
 				{
 					try
 					{
-						mPlayer = new mRun();
+						mPlayer = new PlayerThread();
 						oPlayerMake.wait();
 					} 
 					catch (InterruptedException e) 
@@ -392,11 +392,11 @@ static	 boolean myQueueIsEnd = false;
 					// value.
 					if (result != STORAGE_SIZE / BYTE_PER_SAMPLE_SHORT) 
 					{
-						System.arraycopy(buffer, 0, outDatas, datatempRealLen, result / 2);
+						System.arraycopy(buffer, 0, outDatas, datatempRealLen, result / BYTE_PER_SAMPLE_SHORT);
 						//result/2의 이유는 라이브러리에서 넘어오는 디코딩 바이트 크기는 바이트 이기 때문이다. 
 						//따라서 Short로 음악의 양자화 비트를 변경 하기 위해 2로 나눈다.
 						
-						datatempRealLen += result / 2;
+						datatempRealLen += result / BYTE_PER_SAMPLE_SHORT;
 					}
 				} 
 				else 
@@ -418,7 +418,7 @@ static	 boolean myQueueIsEnd = false;
 								else
 									bufferShort[i] = outDatas[i];
 							}
-							return pscNeedSize * 2;
+							return pscNeedSize * BYTE_PER_SAMPLE_SHORT;
 						}
 					} 
 					else 
@@ -434,7 +434,7 @@ static	 boolean myQueueIsEnd = false;
 			datatempRealLen -= pscNeedSize;
 			
 
-			return pscNeedSize * 2;
+			return pscNeedSize * BYTE_PER_SAMPLE_SHORT;
 		} 
 		else 
 		{
@@ -565,11 +565,11 @@ static	 boolean myQueueIsEnd = false;
 		 isPSCOn = isSpeedOn;
 	 }
 	 
-	private class mRun extends Thread
+	private class PlayerThread extends Thread
 	{
-		public mRun()
+		public PlayerThread()
 		{
-			Log("mRun Thread Create!");
+			Log("PlayerThread Create!");
 			
 			setPriority(MAX_PRIORITY); // 쓰레드의 우선순위를 최대로 올린다.
 			start();
@@ -583,7 +583,7 @@ static	 boolean myQueueIsEnd = false;
 				oPlayerMake.notify();
 			}
 		
-			Log("mRun Thread Start! start:" + isStart +",pause:"+isPause+",stop:"+isStop+",end:"+isEnd+",err:"+hasError+",complete:"+isCompletion+",overallBytes:"+overallBytes+",min:"+minBufferSize);
+			Log("PlayerThread Start! start:" + isStart +",pause:"+isPause+",stop:"+isStop+",end:"+isEnd+",err:"+hasError+",complete:"+isCompletion+",overallBytes:"+overallBytes+",min:"+minBufferSize);
 
 			// This is the fade length in bytes, and it is recomputed every time a thread starts.
 			// For 44100 Hz stereo 16-bit it is 0.5 * 88200 * 2 = 88200.
@@ -685,14 +685,14 @@ static	 boolean myQueueIsEnd = false;
 					if(!is16BitContent)	// 24비트 컨텐츠 일 경우
 					{
 						bufferLength = decoder.getDecodedIntBuffer(bufferInt);
-						bufferHalfLength = bufferLength/4;
+						bufferHalfLength = bufferLength/BYTE_PER_SAMPLE_INT;
 					}
 					else				// 16비트 컨텐츠 일 경우
 					{
 						if (!isPSCOn)
 						{
 							bufferLength = decoder.getDecodedShortBuffer(bufferShort);
-							bufferHalfLength = bufferLength/2;
+							bufferHalfLength = bufferLength/BYTE_PER_SAMPLE_SHORT;
 						}
 						else
 						{
@@ -827,7 +827,7 @@ static	 boolean myQueueIsEnd = false;
 					doSleep((long)(FADE_OUT_SECOND*1000.0f));
 			}
 			
-			Log("mRun Thread WhileEnd! end:" + isEnd +" (hasErr:" + hasError +",isPause:"+isPause+",stop:"+isStop+") ");
+			Log("PlayerThread WhileEnd! end:" + isEnd +" (hasErr:" + hasError +",isPause:"+isPause+",stop:"+isStop+") ");
 			
 			if(isPause && !hasError)	//잠시 멈추는신호
 			{
@@ -860,7 +860,7 @@ static	 boolean myQueueIsEnd = false;
 				}
 			}
 			
-			Log("mRun Thread Destory!");
+			Log("PlayerThread Destory!");
 			super.run();
 		}
 	}

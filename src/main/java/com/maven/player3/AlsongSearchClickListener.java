@@ -21,7 +21,7 @@ class AlsongSearchClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         Intent intent = new Intent(activity, LyricSearchActivity.class);
-        intent.putExtra(LyricSearchActivity.EXTRA_SONG_PATH, activity.currentLyricText);
+        intent.putExtra(LyricSearchActivity.EXTRA_SONG_PATH, activity.currentSongPath);
         intent.putExtra(LyricSearchActivity.EXTRA_CACHE_DIR, MainActivity.LYRICS_CACHE_DIR);
         activity.startActivityForResult(intent, activity.requestCodeLyricSearch);
     }

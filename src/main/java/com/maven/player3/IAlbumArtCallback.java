@@ -53,12 +53,12 @@ public abstract interface IAlbumArtCallback
       {
       default:
         return super.onTransact(code, data, reply, flags);
-      // Answers Binder's interface-descriptor query (IBinder.INTERFACE_TRANSACTION).
-      case 1598968902:
+      // Answers Binder's interface-descriptor query.
+      case INTERFACE_TRANSACTION:
         reply.writeString("com.maven.player3.IAlbumArtCallback");
         return true;
-      // Code 1 leaves the switch and is dispatched below it.
-      case 1:
+      // scanComplete leaves the switch and is dispatched below it.
+      case TRANSACTION_scanComplete:
       }
       data.enforceInterface("com.maven.player3.IAlbumArtCallback");
       scanComplete();
@@ -92,8 +92,8 @@ public abstract interface IAlbumArtCallback
         try
         {
           data.writeInterfaceToken("com.maven.player3.IAlbumArtCallback");
-          // Flag 1 is FLAG_ONEWAY. The call returns without waiting, so no reply parcel is passed.
-          this.mRemote.transact(1, data, null, 1);
+          // The call is one-way: it returns without waiting, so no reply parcel is passed.
+          this.mRemote.transact(TRANSACTION_scanComplete, data, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally

@@ -61,21 +61,21 @@ public abstract interface IRemoteServiceCallback
       {
       default:
         return super.onTransact(code, data, reply, flags);
-      // Answers the descriptor query (IBinder.INTERFACE_TRANSACTION).
-      case 1598968902:
+      // Answers the descriptor query.
+      case INTERFACE_TRANSACTION:
         reply.writeString("com.maven.player3.IRemoteServiceCallback");
         return true;
-      case 1:
+      case TRANSACTION_cannotPlay:
         data.enforceInterface("com.maven.player3.IRemoteServiceCallback");
         int errorNum = data.readInt();
         cannotPlay(errorNum);
         return true;
-      case 2:
+      case TRANSACTION_setScreen:
         data.enforceInterface("com.maven.player3.IRemoteServiceCallback");
         setScreen();
         return true;
-      // Code 3 leaves the switch and is handled after it.
-      case 3:
+      // earphoneChange leaves the switch and is handled after it.
+      case TRANSACTION_earphoneChange:
       }
       data.enforceInterface("com.maven.player3.IRemoteServiceCallback");
       // The boolean arrives as an int. Any nonzero value reads as true, which matches the 1/0 the
@@ -107,9 +107,8 @@ public abstract interface IRemoteServiceCallback
         {
           data.writeInterfaceToken("com.maven.player3.IRemoteServiceCallback");
           data.writeInt(errorNum);
-          // The call is one-way (flag 1), so the reply parcel is null and only data needs
-          // recycling.
-          this.mRemote.transact(1, data, null, 1);
+          // The call is one-way, so the reply parcel is null and only data needs recycling.
+          this.mRemote.transact(TRANSACTION_cannotPlay, data, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally
@@ -126,7 +125,7 @@ public abstract interface IRemoteServiceCallback
         {
           data.writeInterfaceToken("com.maven.player3.IRemoteServiceCallback");
           data.writeInt(isOn ? 1 : 0);
-          this.mRemote.transact(3, data, null, 1);
+          this.mRemote.transact(TRANSACTION_earphoneChange, data, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally
@@ -147,7 +146,7 @@ public abstract interface IRemoteServiceCallback
         try
         {
           data.writeInterfaceToken("com.maven.player3.IRemoteServiceCallback");
-          this.mRemote.transact(2, data, null, 1);
+          this.mRemote.transact(TRANSACTION_setScreen, data, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally

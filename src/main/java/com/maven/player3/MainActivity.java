@@ -132,14 +132,14 @@ public class MainActivity extends Activity implements MenuActionListener
      * The first argument disables the controls. When it is set, the second argument keeps the
      * shown time and progress instead of resetting them to zero.
      */
-    final void setPlaybackControls(boolean disableControls, boolean n)
+    final void setPlaybackControls(boolean disableControls, boolean keepProgress)
     {
         if(disableControls){
             prevButton.setClickable(false);
             nextButton.setClickable(false);
             playButton.setClickable(false);
             controlsEnabled = false;
-            if(!n)
+            if(!keepProgress)
             {
                 nowTimeText.setText(Decoder.formatTime(0L));
                 positionSeekBar.setProgress(0);
@@ -230,8 +230,8 @@ public class MainActivity extends Activity implements MenuActionListener
     private Drawable bookmarkDrawable, bookmarkSelectedDrawable;
     private String menuBgColor;
 
-    // Path of the lyrics of the current song
-    String currentLyricText = "";
+    // Path of the current song, whose lyrics are shown
+    String currentSongPath = "";
 
     public com.estsoft.alsongmodule.maven.lyric.c lyricParser = null;
 
@@ -241,7 +241,7 @@ public class MainActivity extends Activity implements MenuActionListener
         // Embedded lyrics always use a fixed delay of 300. loadAlsongLyrics takes its delay from
         // the parser instead.
         lyricDelay = 300;
-        alsongSearchLayout.setVisibility(8);
+        alsongSearchLayout.setVisibility(View.GONE);
         File lyricsFile = new File(path);
         // The extension is the text after the last dot, in lower case. With no dot, lastIndexOf
         // gives -1 and the whole path is used. Only "wav" skips reading the tag.
@@ -351,12 +351,12 @@ public class MainActivity extends Activity implements MenuActionListener
                 lyricLines[count] = new TextView(this);
                 lyricLines[count].setGravity(Gravity.CENTER);
 
-                ArrayList l = lyricParser.d(count);
+                ArrayList lineStrings = lyricParser.d(count);
 
-                for(int w = 0; w < l.size(); w++) {
+                for(int w = 0; w < lineStrings.size(); w++) {
                     // Each entry's strings are joined with a newline after every one, including
                     // the last. The builder is reset and the list cleared after each entry.
-                    tempLyrics += (String)l.get(w) + "\n";
+                    tempLyrics += (String)lineStrings.get(w) + "\n";
                 }
 
                 lyricLines[count].setText(tempLyrics);
@@ -364,7 +364,7 @@ public class MainActivity extends Activity implements MenuActionListener
                 lyricLines[count].setTextColor(Color.WHITE);
                 lyricLines[count].setTextSize(lyricTextSize);
                 tempLyrics = "";
-                l.clear();
+                lineStrings.clear();
             }
 
             lyricLines[lineCount] = new TextView(this);
@@ -897,7 +897,7 @@ public class MainActivity extends Activity implements MenuActionListener
                 {
                     timeHandler.removeMessages(PROGRESS_TIME_UPDATE);
                     timeHandler.obtainMessage(PROGRESS_TIME_UPDATE,
-                            new ExitReceiver(-1L, -1L)).sendToTarget();
+                            new ProgressInfo(-1L, -1L)).sendToTarget();
                 } else
                 {
                     String albumName = playbackService.getAlbumName();
@@ -908,15 +908,15 @@ public class MainActivity extends Activity implements MenuActionListener
                     // call is queued.
                     timeHandler.removeMessages(PROGRESS_TIME_UPDATE);
                     timeHandler.obtainMessage(PROGRESS_TIME_UPDATE,
-                            new ExitReceiver(position, duration)).sendToTarget();
+                            new ProgressInfo(position, duration)).sendToTarget();
                     if(AppConfig.isFullVersion)
                     {
-                        currentLyricText = playbackService.getSongPath();
+                        currentSongPath = playbackService.getSongPath();
                         if(lyricScrollLayout.getVisibility() == View.VISIBLE)
                         {
                             if(useAlsongLyrics)
                             {
-                                loadAlsongLyrics(currentLyricText);
+                                loadAlsongLyrics(currentSongPath);
                                 oneLineLyricLayout.removeAllViews();
                                 oneLineLyricText.setTextColor(Color.WHITE);
                                 oneLineLyricText.setVisibility(View.VISIBLE);
@@ -924,26 +924,26 @@ public class MainActivity extends Activity implements MenuActionListener
                                 oneLineLyricText.setTextSize(lyricTextSize);
                                 // lyricLines has at least two entries after loadAlsongLyrics, so
                                 // indexes 0 and 1 are valid here.
-                                oneLineLyricText.setText((String)lyricLines[0].getText());
+                                oneLineLyricText.setText(lyricLines[0].getText());
                                 oneLineLyricLayout.addView(oneLineLyricText);
                                 threeLineLyricLayout.removeAllViews();
                                 text2View.setTextColor(Color.WHITE);
                                 text2View.setTextSize(lyricTextSize);
-                                text2View.setText((String)lyricLines[0].getText());
+                                text2View.setText(lyricLines[0].getText());
                                 threeLineLyricLayout.addView(text2View);
                                 text3View.setTextColor(Color.WHITE);
                                 text3View.setTextSize(lyricTextSize);
-                                text3View.setText((String)lyricLines[1].getText());
+                                text3View.setText(lyricLines[1].getText());
                                 threeLineLyricLayout.addView(text3View);
                             } else
                             {
-                                loadLyricsFromFile(currentLyricText);
+                                loadLyricsFromFile(currentSongPath);
                             }
                         }
                     }
                 }
                 int totalTime = playbackService.getDuration();
-                durationText.setText(Decoder.formatTime((long)totalTime));
+                durationText.setText(Decoder.formatTime(totalTime));
                 // The position is in the service's seconds times 1000, for example 83.5 becomes
                 // 83500. It is compared against getTotalTime() as the seek bar maximum, so both
                 // must use the same unit.
@@ -1715,18 +1715,18 @@ public class MainActivity extends Activity implements MenuActionListener
     @Override
     public void onMenuItemSelected(MenuEntry m)
     {
-        Intent launchIntent;
+        Intent intent;
         switch(m.getId())
         {
         case menuSettingsId:
-            launchIntent = new Intent();
-            launchIntent.setClass(this, SettingsActivity.class);
-            startActivity(launchIntent);
+            intent = new Intent();
+            intent.setClass(this, SettingsActivity.class);
+            startActivity(intent);
             break;
         case menuSleepTimerId:
-            launchIntent = new Intent();
-            launchIntent.setClass(this, SleepTimerActivity.class);
-            startActivity(launchIntent);
+            intent = new Intent();
+            intent.setClass(this, SleepTimerActivity.class);
+            startActivity(intent);
             break;
         case menuCompanyInfoId:
             Intent i = new Intent(this, CompanyInfoActivity.class);
@@ -1796,7 +1796,7 @@ public class MainActivity extends Activity implements MenuActionListener
         {
             // The skin flag tells the menu which kind of icons its items hold: skin drawables or
             // built-in resource ids.
-            menuManager.show(Boolean.valueOf(hasCustomSkin));
+            menuManager.show(hasCustomSkin);
         }
     }
 
@@ -1861,7 +1861,7 @@ public class MainActivity extends Activity implements MenuActionListener
                             try
                             {
                                 playbackService.setLyricsMode(true);
-                                currentLyricText = playbackService.getSongPath();
+                                currentSongPath = playbackService.getSongPath();
                             } catch(RemoteException e)
                             {
                                 e.printStackTrace();
@@ -1869,11 +1869,11 @@ public class MainActivity extends Activity implements MenuActionListener
                         }
                         if(alsongSetting.equals("AlSong")) {
                             useAlsongLyrics = true;
-                            loadAlsongLyrics(currentLyricText);
+                            loadAlsongLyrics(currentSongPath);
 
                         } else {
                             useAlsongLyrics = false;
-                            loadLyricsFromFile(currentLyricText);
+                            loadLyricsFromFile(currentSongPath);
                         }
                     }
                     try
@@ -2085,11 +2085,11 @@ public class MainActivity extends Activity implements MenuActionListener
     BroadcastReceiver mediaReceiver = new MediaReceiver(this);
 
     private BroadcastReceiver playbackReceiver =
-        new NowPlayingClickListener(this);
+        new PlaybackReceiver(this);
 
-    private ServiceConnection serviceConnection = new MetaChangedReceiver(this);
+    private ServiceConnection serviceConnection = new PlaybackServiceConnection(this);
 
-    IRemoteServiceCallback serviceCallback = new ScanStartedReceiver(this);
+    IRemoteServiceCallback serviceCallback = new ServiceCallback(this);
 
     /**
      * These handlers are created with the activity, so they run on the main thread's looper.

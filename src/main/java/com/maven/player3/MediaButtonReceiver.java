@@ -11,41 +11,40 @@ public class MediaButtonReceiver extends BroadcastReceiver
   private boolean ableBroadCast = false;
 
   /**
-   * Maps headset and media keys to player command broadcasts. Key codes follow KeyEvent: 79
-   * headset hook, 85/126/127 play-pause/play/pause, 87 next, 88 previous.
+   * Maps headset and media keys to player command broadcasts.
    */
   public void onReceive(Context context, Intent intent)
   {
     KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
     // only key-down events are handled
-    if ((keyEvent == null) || (keyEvent.getAction() == 1))
+    if ((keyEvent == null) || (keyEvent.getAction() == KeyEvent.ACTION_UP))
       return;
     String action = "noaction";
     int keyCode = keyEvent.getKeyCode();
     switch (keyCode)
     {
-    case 79:
-    case 85:
-    case 126:
-    case 127:
+    case KeyEvent.KEYCODE_HEADSETHOOK:
+    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+    case KeyEvent.KEYCODE_MEDIA_PLAY:
+    case KeyEvent.KEYCODE_MEDIA_PAUSE:
       action = "com.maven.player3.musicservicecommand.togglepause";
       this.ableBroadCast = true;
       break;
-    case 86:
+    case KeyEvent.KEYCODE_MEDIA_STOP:
       this.ableBroadCast = true;
       break;
-    case 87:
+    case KeyEvent.KEYCODE_MEDIA_NEXT:
       action = "com.maven.player3.musicservicecommand.next";
       this.ableBroadCast = true;
       break;
-    case 88:
+    case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
       action = "com.maven.player3.musicservicecommand.prev";
       this.ableBroadCast = true;
       break;
-    case 89:
+    case KeyEvent.KEYCODE_MEDIA_REWIND:
       this.ableBroadCast = true;
       break;
-    case 90:
+    case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
       this.ableBroadCast = true;
       break;
     default:
@@ -59,8 +58,8 @@ public class MediaButtonReceiver extends BroadcastReceiver
     commandIntent.putExtra("keyEventDownTime", keyEvent.getDownTime());
     commandIntent.putExtra("keyEventKeyCode", keyCode);
     context.sendBroadcast(commandIntent);
-    // Stop (86), rewind (89) and fast-forward (90) set the flag but keep "noaction", so they
-    // return earlier. Only forwarded keys end an ordered broadcast.
+    // Stop, rewind and fast-forward set the flag but keep "noaction", so they return earlier.
+    // Only forwarded keys end an ordered broadcast.
     if ((this.ableBroadCast) && (isOrderedBroadcast()))
       abortBroadcast();
   }

@@ -13,7 +13,7 @@ public class MusicMetaData
   public Long id;
   public boolean isPlaying;
   public int playmode;
-  public boolean shffleMode;
+  public boolean shuffleMode;
   public String title;
   private Intent intent;
 
@@ -37,7 +37,7 @@ public class MusicMetaData
     this.isPlaying = extras.getBoolean("isPlaying");
     this.albumart = ((Uri)extras.get("albumart"));
     this.playmode = extras.getInt("playmode");
-    this.shffleMode = extras.getBoolean("shuffleMode");
+    this.shuffleMode = extras.getBoolean("shuffleMode");
     this.albumId = extras.getLong("albumId");
   }
 }

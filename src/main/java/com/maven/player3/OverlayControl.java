@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -34,7 +36,7 @@ public class OverlayControl extends Service
   private float START_Y;
   ImageView cancle;
   private long clickTime;
-  private boolean check = false;
+  private boolean isShowing = false;
   private long exClickTime;
   private long goActivityTime = 350L;
   private WindowManager.LayoutParams mParams;
@@ -91,7 +93,7 @@ public class OverlayControl extends Service
     {
       switch (event.getAction())
       {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
         OverlayControl.this.clickTime = System.currentTimeMillis();
         // a second tap within goActivityTime opens the main screen
         if (OverlayControl.this.exClickTime + OverlayControl.this.goActivityTime <= OverlayControl.this.clickTime)
@@ -108,18 +110,17 @@ public class OverlayControl extends Service
         else
         {
           Intent activityIntent = new Intent(OverlayControl.this, MainActivity.class);
-          // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a
-          // service.
-          activityIntent.setFlags(268435456);
+          // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a service.
+          activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           OverlayControl.this.startActivity(activityIntent);
           // Cleared so later move events skip updateViewLayout while stopSelf tears the window
           // down.
-          OverlayControl.this.check = false;
+          OverlayControl.this.isShowing = false;
           OverlayControl.this.stopSelf();
         }
         OverlayControl.this.exClickTime = OverlayControl.this.clickTime;
         break;
-      case 2:
+      case MotionEvent.ACTION_MOVE:
         // The new position is the start position plus the raw finger offset. Example: window at
         // (30,40), press at (100,200), move to (150,180) gives (80,20) before clamping.
         int dx = (int)(event.getRawX() - OverlayControl.this.START_X);
@@ -127,7 +128,7 @@ public class OverlayControl extends Service
         OverlayControl.this.mParams.x = (OverlayControl.this.PREV_X + dx);
         OverlayControl.this.mParams.y = (OverlayControl.this.PREV_Y + dy);
         OverlayControl.this.optimizePosition();
-        if (OverlayControl.this.check)
+        if (OverlayControl.this.isShowing)
           OverlayControl.this.mWindowManager.updateViewLayout(OverlayControl.this.mPopupControl, OverlayControl.this.mParams);
         break;
       default:
@@ -141,9 +142,9 @@ public class OverlayControl extends Service
   /**
    * Returns pixels for a dp value: 60 dp at density 2.0 gives 120 px.
    */
-  private int convertPixelToDIP(float size)
+  private int convertDipToPixel(float size)
   {
-    return (int)TypedValue.applyDimension(1, size, getResources().getDisplayMetrics());
+    return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, getResources().getDisplayMetrics());
   }
 
   /**
@@ -165,28 +166,28 @@ public class OverlayControl extends Service
   private LinearLayout settingLayout(LinearLayout layout)
   {
     this.overlayLeft = new LinearLayout(this);
-    LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(-2, -2);
-    leftParams.width = convertPixelToDIP(60.0F);
-    leftParams.height = convertPixelToDIP(60.0F);
+    LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT);
+    leftParams.width = convertDipToPixel(60.0F);
+    leftParams.height = convertDipToPixel(60.0F);
     this.overlayLeft.setLayoutParams(leftParams);
-    // Orientation 1 is vertical. The button rows use 0 (horizontal) with gravity 16 (center
-    // vertical).
-    this.overlayLeft.setOrientation(1);
-    int padding = convertPixelToDIP(10.0F);
+    this.overlayLeft.setOrientation(LinearLayout.VERTICAL);
+    int padding = convertDipToPixel(10.0F);
     ImageView icon = new ImageView(this);
     icon.setImageResource(R.drawable.overlay_icon);
-    int imageSize = convertPixelToDIP(60.0F);
+    int imageSize = convertDipToPixel(60.0F);
     icon.setMinimumHeight(imageSize);
     icon.setMinimumWidth(imageSize);
     icon.setPadding(padding, padding, padding, padding);
     this.overlayLeft.addView(icon);
     LinearLayout prevLayout = new LinearLayout(this);
-    LinearLayout.LayoutParams prevParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams prevParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT);
     prevLayout.setLayoutParams(prevParams);
-    prevLayout.setOrientation(0);
-    prevLayout.setGravity(16);
-    prevParams.width = convertPixelToDIP(60.0F);
-    prevParams.height = convertPixelToDIP(60.0F);
+    prevLayout.setOrientation(LinearLayout.HORIZONTAL);
+    prevLayout.setGravity(Gravity.CENTER_VERTICAL);
+    prevParams.width = convertDipToPixel(60.0F);
+    prevParams.height = convertDipToPixel(60.0F);
     this.prev = new ImageView(this);
     this.prev.setMinimumHeight(imageSize);
     this.prev.setMinimumWidth(imageSize);
@@ -196,12 +197,13 @@ public class OverlayControl extends Service
     this.prev.setTag(new Integer(0));
     prevLayout.addView(this.prev);
     LinearLayout playLayout = new LinearLayout(this);
-    LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT);
     playLayout.setLayoutParams(prevParams);
-    playLayout.setOrientation(0);
-    playLayout.setGravity(16);
-    playParams.width = convertPixelToDIP(60.0F);
-    playParams.height = convertPixelToDIP(60.0F);
+    playLayout.setOrientation(LinearLayout.HORIZONTAL);
+    playLayout.setGravity(Gravity.CENTER_VERTICAL);
+    playParams.width = convertDipToPixel(60.0F);
+    playParams.height = convertDipToPixel(60.0F);
     this.play = new ImageView(this);
     this.play.setMinimumHeight(imageSize);
     this.play.setMinimumWidth(imageSize);
@@ -211,12 +213,13 @@ public class OverlayControl extends Service
     this.play.setTag(new Integer(1));
     playLayout.addView(this.play);
     LinearLayout nextLayout = new LinearLayout(this);
-    LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT);
     nextLayout.setLayoutParams(prevParams);
-    nextLayout.setOrientation(0);
-    nextLayout.setGravity(16);
-    nextParams.width = convertPixelToDIP(60.0F);
-    nextParams.height = convertPixelToDIP(60.0F);
+    nextLayout.setOrientation(LinearLayout.HORIZONTAL);
+    nextLayout.setGravity(Gravity.CENTER_VERTICAL);
+    nextParams.width = convertDipToPixel(60.0F);
+    nextParams.height = convertDipToPixel(60.0F);
     this.next = new ImageView(this);
     this.next.setMinimumHeight(imageSize);
     this.next.setMinimumWidth(imageSize);
@@ -226,12 +229,13 @@ public class OverlayControl extends Service
     this.next.setTag(new Integer(2));
     nextLayout.addView(this.next);
     LinearLayout cancelLayout = new LinearLayout(this);
-    LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT);
     cancelLayout.setLayoutParams(prevParams);
-    cancelLayout.setOrientation(0);
-    cancelLayout.setGravity(16);
-    cancelParams.width = convertPixelToDIP(60.0F);
-    cancelParams.height = convertPixelToDIP(60.0F);
+    cancelLayout.setOrientation(LinearLayout.HORIZONTAL);
+    cancelLayout.setGravity(Gravity.CENTER_VERTICAL);
+    cancelParams.width = convertDipToPixel(60.0F);
+    cancelParams.height = convertDipToPixel(60.0F);
     this.cancle = new ImageView(this);
     this.cancle.setMinimumHeight(imageSize);
     this.cancle.setMinimumWidth(imageSize);
@@ -290,19 +294,21 @@ public class OverlayControl extends Service
   public void onCreate()
   {
     super.onCreate();
-    this.check = true;
+    this.isShowing = true;
     this.mPopupControl = new LinearLayout(getBaseContext());
     this.mPopupControl = settingLayout(this.mPopupControl);
     this.mPopupControl.setOnTouchListener(this.mViewTouchListener);
-    // Type 2002 is TYPE_PHONE. Flags 520 are FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_NO_LIMITS, so key
-    // input still goes to the window below. Format -3 is TRANSLUCENT.
-    this.mParams = new WindowManager.LayoutParams(-2, -2, 2002, 520, -3);
-    this.mParams.width = convertPixelToDIP(300.0F);
-    this.mParams.height = convertPixelToDIP(60.0F);
+    // The window is not focusable, so key input still goes to the window below.
+    this.mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+        WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE,
+        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+        PixelFormat.TRANSLUCENT);
+    this.mParams.width = convertDipToPixel(300.0F);
+    this.mParams.height = convertDipToPixel(60.0F);
     this.mPopupControl.setBackgroundResource(R.drawable.overlay_bg);
-    // 51 is TOP|LEFT, so mParams.x and mParams.y are offsets from the top-left corner, matching
-    // the 0-based clamping in optimizePosition.
-    this.mParams.gravity = 51;
+    // mParams.x and mParams.y are offsets from the top-left corner, matching the 0-based clamping
+    // in optimizePosition.
+    this.mParams.gravity = Gravity.TOP | Gravity.LEFT;
     this.mWindowManager = ((WindowManager)getSystemService("window"));
     this.mWindowManager.addView(this.mPopupControl, this.mParams);
     IntentFilter filter = new IntentFilter();

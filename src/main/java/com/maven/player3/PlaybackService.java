@@ -184,8 +184,8 @@ public class PlaybackService extends Service {
 
 
 	private String mSongPath ="";
-	/** nowPlaying item can play */
-	private boolean dRight = true;
+	/** direction to skip a song that cannot play: true next, false previous */
+	private boolean skipForward = true;
 	/** error number */ 
 	private int errorNum = 0;
 	/**EQ value*/
@@ -232,7 +232,7 @@ public class PlaybackService extends Service {
 	private int mStartId = 0;
 	private boolean callDestroyed = false;
 	private Intent lastSongMetaIntent;
-	private boolean isLockScreenKiakatSelected;
+	private boolean isLockScreenKitkatSelected;
 	private RemoteAlbumThread remoteAlbumThread;
 
 	/** Skip Button **/
@@ -243,8 +243,7 @@ public class PlaybackService extends Service {
 	private Handler hHeadsetControlTimer = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int wht = msg.what;
-			if(wht >= headsetControlCase && callState == TelephonyManager.CALL_STATE_IDLE){
+			if(msg.what >= headsetControlCase && callState == TelephonyManager.CALL_STATE_IDLE){
 				try {
 					switch (headsetControlCase) {
 					case 1:
@@ -325,7 +324,7 @@ public class PlaybackService extends Service {
 
 		private boolean playingOnCall = false;
 		private int currentVolume = 0;
-		private AudioManager.OnAudioFocusChangeListener oafcl = new AudioManager.OnAudioFocusChangeListener() {
+		private AudioManager.OnAudioFocusChangeListener audioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
 			
 			@Override
 			public void onAudioFocusChange(int focusChange) {
@@ -501,8 +500,8 @@ public class PlaybackService extends Service {
                 e1.printStackTrace();
             }
             if (isLockScreenEnableCase) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isLockScreenKiakatSelected) {
-                    if (isLockScreenKiakatSelected && lastSongMetaIntent != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isLockScreenKitkatSelected) {
+                    if (isLockScreenKitkatSelected && lastSongMetaIntent != null) {
                         setRemoteControlForLockScreen(lastSongMetaIntent);
                     }
                 } else {
@@ -561,7 +560,6 @@ public class PlaybackService extends Service {
 			mAudioManager.registerMediaButtonEventReceiver(mRemoteControlResponder);
 			if(licenseUser){
 				boolean canPlay = true;
-				long s1 = System.currentTimeMillis();
 				if (!mMavenPlayer.isPause()) {
 					mMavenPlayer.Pause();
 					try {
@@ -571,7 +569,6 @@ public class PlaybackService extends Service {
 					}
 					if(!canPlay) mMavenPlayer.Stop();
 				}
-				long e1 = System.currentTimeMillis();
 				if (canPlay && mMavenPlayer.Play()) {
 					isPlayBooleanVarForWidget = true;
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) setSmallNotifications();
@@ -596,11 +593,9 @@ public class PlaybackService extends Service {
 
 		@Override
 		public synchronized void pause(boolean isForSeeking, boolean survie_notify) {
-			long t1 = System.currentTimeMillis();
 			if (!mMavenPlayer.isStop() && !mMavenPlayer.isPause()) {
 				mMavenPlayer.Pause();
 
-				long t2 = System.currentTimeMillis();
 				notifyChange(PLAYSTATE_CHANGED,true);
 			}
 		}
@@ -609,7 +604,7 @@ public class PlaybackService extends Service {
 		public synchronized void prev() {
 			realStop(true,false);
 			mSongIndex = setIndexOfNowSong(false);
-			dRight = false;
+			skipForward = false;
 			play();
 		}
 
@@ -879,9 +874,6 @@ public class PlaybackService extends Service {
 		public void setSerialEQ() {
 			int[] eqParams = new int[5];
 			saveModule.getSerialEqParams(eqParams);
-			for (int i = 0; i < eqParams.length; i++) {
-				
-			}
 			MavenEffect.SerialEq.setParams(eqParams);
 			MavenEffect.SerialEq.Complete(true);
 		}
@@ -942,14 +934,12 @@ public class PlaybackService extends Service {
 
 		@Override
 		public long[] getSongList() {
-			long[] ls;
 			int mListSize = mSongList.size();
 			if(mSongListTemp == null) return null;
 			if(mListSize != mSongListTemp.length)
 				mSongListTemp = new long[mListSize];
 			mSongList.getArrays(mSongListTemp);
-			ls = mSongListTemp;
-			return ls;
+			return mSongListTemp;
 		}
 
 		@Override
@@ -978,7 +968,7 @@ public class PlaybackService extends Service {
 		@Override
 		public boolean setSongIndex(int index) {
 
-			dRight = true;
+			skipForward = true;
 
 			boolean isChanged = false;
 			if(index != mSongIndex) isChanged = true;
@@ -1129,9 +1119,7 @@ public class PlaybackService extends Service {
 
 		@Override
 		public synchronized int removeTrack(int which) {
-			int numremoved = 0;
-			numremoved += removeTracksInternal(which);
-			return numremoved;
+			return removeTracksInternal(which);
 		}
 
 		@Override
@@ -1233,9 +1221,9 @@ public class PlaybackService extends Service {
         public void setUseLockScreen(String useLockScreen) throws RemoteException {
             use_lockscreen = getLockScreenEnabled(useLockScreen);
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                if (use_lockscreen && (use_lockscreen && isLockScreenKiakatSelected)) {
+                if (use_lockscreen && (use_lockscreen && isLockScreenKitkatSelected)) {
                     if (isPlaying() && lastSongMetaIntent != null) {
-                        mAudioManager.requestAudioFocus(oafcl, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+                        mAudioManager.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                         setRemoteControlForLockScreen(lastSongMetaIntent);
                     }
                 } else {
@@ -1401,7 +1389,7 @@ public class PlaybackService extends Service {
 
 			case 1:
 			case SLEEP_PLAYING: // refresh screens, also after the sleep timer paused the player
-				dRight = true;
+				skipForward = true;
 				for (int i = 0; i < N; i++) {
 					try {
 						mCallbacks.getBroadcastItem(i).setScreen(); 
@@ -1420,7 +1408,7 @@ public class PlaybackService extends Service {
 	 				long id = mSongList.get(mSongIndex);
 	 				mCannotPlayListID.add(id);
 
-	                mSongIndex = setIndexOfNowSong(dRight);
+	                mSongIndex = setIndexOfNowSong(skipForward);
 	                canNotPlaySongcount++;
 
 	                if(canNotPlaySongcount == mSongList.size()){
@@ -1439,7 +1427,7 @@ public class PlaybackService extends Service {
 
 				} else {
 
-					Toast.makeText(PlaybackService.this, "not playable on the NowPlayList", 0).show();
+					Toast.makeText(PlaybackService.this, "not playable on the NowPlayList", Toast.LENGTH_SHORT).show();
 
 				}
 
@@ -1454,8 +1442,7 @@ public class PlaybackService extends Service {
 				}
 				break;
 			case NOTIFY:
-				String arg1 = (String) msg.obj;
-				notifyChange(arg1,false);
+				notifyChange((String) msg.obj,false);
 				break;
 			default:
 				super.handleMessage(msg);
@@ -1646,7 +1633,7 @@ public class PlaybackService extends Service {
 					break;
 				case 2: // completion
 
-					dRight = true;
+					skipForward = true;
 					if ( mPlayMode == 0 ) { 											// none Mode
 						mHandler.obtainMessage(NOTIFY, "com.maven.player3.stopplaying").sendToTarget();
 					}else if(mPlayMode == 3){
@@ -1668,12 +1655,12 @@ public class PlaybackService extends Service {
 						mHandler.sendEmptyMessage(NEXT_PLAYING);
 					}
 					Message msgComplete = new Message();
-					msgComplete.what = 100;
+					msgComplete.what = NOTIFY;
 					msgComplete.obj = META_CHANGED;
 					break;
 				case 4: // reload
 					Message msgReload = new Message();
-					msgReload.what = 100;
+					msgReload.what = NOTIFY;
 					msgReload.obj = META_CHANGED;
 					mHandler.sendMessage(msgReload);
 					break;
@@ -1796,10 +1783,10 @@ public class PlaybackService extends Service {
 			isLockScreenEnabled = false;
 			break;
 		case 1:
-			isLockScreenKiakatSelected = false;
+			isLockScreenKitkatSelected = false;
 			break;
 		case 2:
-			isLockScreenKiakatSelected = true;
+			isLockScreenKitkatSelected = true;
 			break;
 		}
 		return isLockScreenEnabled;
@@ -1807,8 +1794,8 @@ public class PlaybackService extends Service {
 
 	private void requestAudioFocus() {
 		if( mAudioManager != null ) {
-			if(oafcl != null) 
-				mAudioManager.requestAudioFocus(oafcl, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+			if(audioFocusChangeListener != null) 
+				mAudioManager.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		}
 	}
 
@@ -1822,7 +1809,7 @@ public class PlaybackService extends Service {
 	@Override
 	public void onDestroy() {
 		if ( isNotificationRunning ) stopForegroundWithNotify(true);
-		mAudioManager.abandonAudioFocus(oafcl);
+		mAudioManager.abandonAudioFocus(audioFocusChangeListener);
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
 			mAudioManager.unregisterRemoteControlClient(mRemoteControlClient);
 
@@ -1925,14 +1912,11 @@ public class PlaybackService extends Service {
 	}
 
 	private synchronized void notifyChange(String what, boolean setNotification) {
-        long s1 = System.currentTimeMillis();
-
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && setNotification){
 
 			hArtwork.sendEmptyMessage(0);
 		}
 
-        long e1 = System.currentTimeMillis();
         Intent i = new Intent(what);
 
         try {
@@ -1980,12 +1964,11 @@ public class PlaybackService extends Service {
         	}
         	
         	lastSongMetaIntent = i;
-        	if(use_lockscreen && isLockScreenKiakatSelected && (mKeyguardManager.inKeyguardRestrictedInputMode() || !mPowerManager.isScreenOn()) && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        	if(use_lockscreen && isLockScreenKitkatSelected && (mKeyguardManager.inKeyguardRestrictedInputMode() || !mPowerManager.isScreenOn()) && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
          setRemoteControlForLockScreen(i);
         	}
 			sendBroadcast(i);
 		} catch (RemoteException e) {}
-        long s2 = System.currentTimeMillis();
     }
 	
 	private void setRemoteControlForLockScreen(Intent intent) {
@@ -2015,7 +1998,7 @@ public class PlaybackService extends Service {
         metaEdit.clear();
         mRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
         metaEdit.apply();
-        mAudioManager.abandonAudioFocus(oafcl);
+        mAudioManager.abandonAudioFocus(audioFocusChangeListener);
     }
 
     
@@ -2034,8 +2017,8 @@ public class PlaybackService extends Service {
 	class RemoteAlbumThread extends Thread {
         private MusicMetaData mmd;
         private RemoteControlClient.MetadataEditor metaEdit;
-        private Bitmap b = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        private Canvas canvas = new Canvas(b);
+        private Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        private Canvas canvas = new Canvas(bitmap);
         private SharedPreferences sp_remote;
 
         RemoteAlbumThread(MusicMetaData mmd, RemoteControlClient.MetadataEditor metaEdit) {
@@ -2093,7 +2076,7 @@ public class PlaybackService extends Service {
     private void setAudioManager() {
 	mRemoteControlResponder = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
 	mAudioManager.registerMediaButtonEventReceiver(mRemoteControlResponder);
-	mAudioManager.requestAudioFocus(oafcl,AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+	mAudioManager.requestAudioFocus(audioFocusChangeListener,AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 		Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 			mediaButtonIntent.setComponent(mRemoteControlResponder);
@@ -2301,7 +2284,6 @@ public class PlaybackService extends Service {
 	}
 
 	public void makeDirectory(){
-		String avsolutePath  = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
 		String sdcardPath = Environment.getExternalStorageDirectory().toString();
 		File MavenDir = new File(sdcardPath + "/MAVEN_IMG");
 		if (!MavenDir.isDirectory()) MavenDir.mkdir();

@@ -27,7 +27,7 @@ class TimeHandler extends Handler
         {
             return;
         }
-        ExitReceiver time = (ExitReceiver)msg.obj;
+        ProgressInfo time = (ProgressInfo)msg.obj;
         long position = time.position < 0 ? 0 : time.position;
         activity.nowTimeText.setText(Decoder.formatTime(position));
         if(!activity.userSeeking && time.duration >= 0)

@@ -11,11 +11,11 @@ import com.maven.list.MediaUtils;
  * The connection to the playback service. On connect it hands over the song list the screen
  * was opened with (or the file of a VIEW intent), then shows the service's state.
  */
-class MetaChangedReceiver implements ServiceConnection
+class PlaybackServiceConnection implements ServiceConnection
 {
     private MainActivity activity;
 
-    MetaChangedReceiver(MainActivity activity)
+    PlaybackServiceConnection(MainActivity activity)
     {
         this.activity = activity;
     }

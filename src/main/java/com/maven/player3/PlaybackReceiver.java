@@ -8,11 +8,11 @@ import android.content.Intent;
  * The service's broadcasts: a new song refreshes the text, art and bookmark; a play state
  * change refreshes the play button.
  */
-class NowPlayingClickListener extends BroadcastReceiver
+class PlaybackReceiver extends BroadcastReceiver
 {
     private MainActivity activity;
 
-    NowPlayingClickListener(MainActivity activity)
+    PlaybackReceiver(MainActivity activity)
     {
         this.activity = activity;
     }

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * The service's callback. It arrives on a binder thread, so the screen work is posted to the
  * main thread's refresh handler.
  */
-class ScanStartedReceiver extends IRemoteServiceCallback.Stub
+class ServiceCallback extends IRemoteServiceCallback.Stub
 {
     private MainActivity activity;
 
-    ScanStartedReceiver(MainActivity activity)
+    ServiceCallback(MainActivity activity)
     {
         this.activity = activity;
     }

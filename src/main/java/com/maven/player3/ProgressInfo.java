@@ -3,12 +3,12 @@ package com.maven.player3;
 /**
  * The playback position and duration in ms handed to the time handler; -1 when unknown.
  */
-class ExitReceiver
+class ProgressInfo
 {
     final long position;
     final long duration;
 
-    ExitReceiver(long position, long duration)
+    ProgressInfo(long position, long duration)
     {
         this.position = position;
         this.duration = duration;
