@@ -270,7 +270,7 @@ public class HelpEffectActivity extends Activity {
 		// return. preferences is already set here because onCreate always runs before onResume.
 		boolean bIsImmersiveMode = preferences.getBoolean("use_immersive", false);
 		// 当前SDK版本不低于 API19
-		if(Build.VERSION.SDK_INT > 18){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2){
 			if(bIsImmersiveMode==true){
 				View decorView = getWindow().getDecorView();// 获取DecorView
 				MediaUtils.enterImmersiveMode(decorView);

@@ -200,7 +200,7 @@ public class HelpVolumeActivity extends Activity {
 		// it returns.
 		boolean bIsImmersiveMode = preferences.getBoolean("use_immersive", false);
 		// 当前SDK版本不低于 API19
-		if(Build.VERSION.SDK_INT > 18){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2){
 			if(bIsImmersiveMode==true){
 				View decorView = getWindow().getDecorView();// 获取DecorView
 				MediaUtils.enterImmersiveMode(decorView);

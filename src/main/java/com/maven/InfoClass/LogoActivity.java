@@ -45,7 +45,7 @@ public class LogoActivity extends Activity {
 
 		handler = new Handler();
 		// Keep the splash up for 1500 ms before deciding whether to show the notice or close.
-		handler.postDelayed(new splashHandler(), 1500);
+		handler.postDelayed(new SplashDoneRunnable(), 1500);
 		mToken = MediaUtils.bindToService(this, mPlaybackConnection);
 	}
 
@@ -53,14 +53,13 @@ public class LogoActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// The codes are the ones NoticePopupActivity sets: RESULT_CANCELED (0) from Confirm or
-		// Back just closes the splash, and RESULT_OK (-1) from the market button opens the store
-		// page first.
+		// The codes are the ones NoticePopupActivity sets: RESULT_CANCELED from Confirm or Back
+		// just closes the splash, and RESULT_OK from the market button opens the store page first.
 		switch (resultCode) {
-		case 0:
+		case RESULT_CANCELED:
 			finish();
 			break;
-		case -1:
+		case RESULT_OK:
 			Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
 			marketLaunch.setData(Uri
 					.parse("market://details?id=com.maven.sunsetplayer"));
@@ -80,7 +79,7 @@ public class LogoActivity extends Activity {
 						"use_immersive", false);
 
 		// Immersive mode flags exist only from API 19, so older devices keep the default window.
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			View decorView = getWindow().getDecorView();
 
 			if (useImmersiveMode) {
@@ -102,7 +101,7 @@ public class LogoActivity extends Activity {
 	/**
 	 * Show the notice unless the user has opted out for this version; otherwise close the splash.
 	 */
-	class splashHandler implements Runnable {
+	class SplashDoneRunnable implements Runnable {
 		public void run() {
 			if (!spAskAgain.getBoolean("DontAskAgain", false)) {
 				Intent intent = new Intent();

@@ -31,7 +31,7 @@ public class NoticePopupActivity extends Activity {
 				.getDefaultSharedPreferences(NoticePopupActivity.this)
 				.getBoolean("use_immersive", false);
 
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			View decorView = getWindow().getDecorView();
 
 			if (useImmersiveMode) {

@@ -93,7 +93,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
 		boolean isImmersiveSelected = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("use_immersive", false);
 		// The immersive flags exist only from API 19, so older devices keep the default UI.
-		if(Build.VERSION.SDK_INT > 18) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			final View decorView = getWindow().getDecorView();
 			if(isImmersiveSelected) {
 				MediaUtils.enterImmersiveMode(decorView);
@@ -192,8 +192,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			
 		prefSkin.setOnPreferenceChangeListener(this);
 		
-		sd_mount = (Preference) findPreference("sd_mount");
-		sd_rescan = (Preference) findPreference("sd_rescan");
+		sd_mount = findPreference("sd_mount");
+		sd_rescan = findPreference("sd_rescan");
 		sd_rescan.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -210,7 +210,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	            // Broadcasts MEDIA_MOUNTED for the external card path so the media scanner rescans
 	            // that volume. From API 19 on only the system may send it: the card goes to the
 	            // media scanner instead, and its start and end reach the receiver as the broadcasts.
-	            if(Build.VERSION.SDK_INT > 18) {
+	            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 	            	mRescanReceiver.onReceive(SettingsActivity.this, new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, Uri.fromFile(externalSdCard)));
 	            	MediaScannerConnection.scanFile(SettingsActivity.this, new String[] { externalSdCard.getPath() }, null,
 	            			new MediaScannerConnection.OnScanCompletedListener() {
@@ -258,7 +258,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		prefBrightness = (SeekBarPreference) findPreference("brightness");
 		prefBrightness.setOnPreferenceChangeListener(this);
 
-		purchase_link = (Preference) findPreference("purchase_link");
+		purchase_link = findPreference("purchase_link");
 		purchase_link.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -297,9 +297,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 					Intent naverIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("appstore://"));
 					naverIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 					List<ResolveInfo> activities = getPackageManager().queryIntentActivities(naverIntent, PackageManager.MATCH_DEFAULT_ONLY);
-					boolean isIntentSafe = activities.isEmpty();
-					isIntentSafe = !isIntentSafe;
-					if(isIntentSafe == true) {
+					boolean isIntentSafe = !activities.isEmpty();
+					if(isIntentSafe) {
 						Intent nIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("appstore://store?packageName=" + NSTORE_paid));
 						nIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 						startActivity(nIntent);
@@ -315,7 +314,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			}
 		});
 
-		prefFolder = (Preference) findPreference("folder_select");
+		prefFolder = findPreference("folder_select");
 		prefFolder.setOnPreferenceChangeListener(this);
 		prefFolder.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -330,7 +329,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		
 		
 		
-		report_link = (Preference) findPreference("report_link");
+		report_link = findPreference("report_link");
 		report_link.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -374,9 +373,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 					Intent naverIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("appstore://"));
 					naverIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 					List<ResolveInfo> activities = getPackageManager().queryIntentActivities(naverIntent, PackageManager.MATCH_DEFAULT_ONLY);
-					boolean isIntentSafe = activities.isEmpty();
-					isIntentSafe = !isIntentSafe;
-					if(isIntentSafe == true) {
+					boolean isIntentSafe = !activities.isEmpty();
+					if(isIntentSafe) {
 						if(BuildConfig.IS_PRO){
 							Intent nIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("appstore://store?packageName=" + NSTORE_paid));
 							nIntent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -422,18 +420,18 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	private boolean isMediaScannerRunning() {
 		ContentResolver cr = getContentResolver();
 		String column[] = new String[] { "volume" };
-		Cursor query = cr.query(MediaStore.getMediaScannerUri(), column, null, null, null); // get volume info from MediaScan Uri
+		Cursor cursor = cr.query(MediaStore.getMediaScannerUri(), column, null, null, null); // get volume info from MediaScan Uri
 		// The cursor is closed on every path that opens one; a null cursor counts as not scanning.
-		if(query != null) {
-			if(query.moveToFirst()) {
-				int col = query.getColumnIndex("volume");
-				String volume = query.getString(col);
+		if(cursor != null) {
+			if(cursor.moveToFirst()) {
+				int col = cursor.getColumnIndex("volume");
+				String volume = cursor.getString(col);
 				if(volume != null) {
-					query.close();
+					cursor.close();
 					return true;
 				}
 			}
-			query.close();
+			cursor.close();
 		}
 
 		return false;
@@ -480,7 +478,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		ArrayList<String> arrSkinList = new ArrayList<String>();
 		// The app itself goes first so index 0 is always the built-in skin; installed theme
 		// packages follow in package manager order.
-		arrSkinList.add(getPackageName().toString());
+		arrSkinList.add(getPackageName());
 
 		List<PackageInfo> packages = getPackageManager().getInstalledPackages(0);
 		for(int i=0, l=packages.size(); i<l; i++) {
@@ -519,8 +517,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 				// nothing has been saved yet.
 				lp.screenBrightness = prefBrightness.getSharedPreferences().getFloat("brightness", -1.0f);
 			} else {
-				// -1 means no override, so the window follows the system brightness again.
-				lp.screenBrightness = -1.0f;
+				// No override, so the window follows the system brightness again.
+				lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			}
 
 			w.setAttributes(lp);
@@ -545,7 +543,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			return true;
 		} else if(preference.getKey().equals("use_lockscreen_S")) {
 			try {
-				MediaUtils.service.setUseLockScreen((String)String.valueOf(newValue));
+				MediaUtils.service.setUseLockScreen(String.valueOf(newValue));
 			} catch(RemoteException e){}
 			return true;
 		} else if (preference.getKey().equals("use_autopause")) {

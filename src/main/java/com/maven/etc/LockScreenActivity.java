@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public class LockScreenActivity extends Activity{
     RelativeLayout rootLayout;
     
     private Drawable albumArtDrawable;
-    private AlbumArtWorker workerThread;
+    private ProgressWorker workerThread;
     private ServiceToken serviceBinding;
     IPlaybackService playbackService = null;
     Bitmap albumArtBitmap;
@@ -117,8 +118,6 @@ public class LockScreenActivity extends Activity{
      */
     private String getDayName(int day){
         String name = "";
-        
-        String temp = getResources().getString(R.string.version_name);
         
         switch(day){
         case Calendar.SUNDAY:
@@ -188,7 +187,7 @@ public class LockScreenActivity extends Activity{
     private String formatDayOfMonth(int day){
         // For day 5 this gives "05", followed by the day unit string.
         String dateText = String.format("%02d", day);
-        dateText = new StringBuilder(dateText).append(appResources.getString(R.string.lockscreen_day_unit)).toString();
+        dateText += appResources.getString(R.string.lockscreen_day_unit);
         
         return dateText;
     }
@@ -228,43 +227,43 @@ public class LockScreenActivity extends Activity{
         if(unlockTextColor!=0){
             unlockText.setTextColor(unlockTextColor);
         }
-        int color = getColorByName("text_color_main_albumname");
-        if(color!=0){
-            dayOfWeekView.setTextColor(color);
+        int dayOfWeekColor = getColorByName("text_color_main_albumname");
+        if(dayOfWeekColor!=0){
+            dayOfWeekView.setTextColor(dayOfWeekColor);
         }
-        int color1 = getColorByName("text_color_main_albumname");
-        if (color1 != 0) {
-            albumNameView.setTextColor(color1);
+        int albumNameColor = getColorByName("text_color_main_albumname");
+        if (albumNameColor != 0) {
+            albumNameView.setTextColor(albumNameColor);
         }
-        Drawable drawable = getDrawableByName("selector_lockscreen_prev");
-        if(drawable != null){
-            prevButton.setImageDrawable(drawable);
+        Drawable prevDrawable = getDrawableByName("selector_lockscreen_prev");
+        if(prevDrawable != null){
+            prevButton.setImageDrawable(prevDrawable);
         }
-        Drawable drawable1 = getDrawableByName("selector_lockscreen_next");
-        if(drawable1 != null){
-            nextButton.setImageDrawable(drawable1);
+        Drawable nextDrawable = getDrawableByName("selector_lockscreen_next");
+        if(nextDrawable != null){
+            nextButton.setImageDrawable(nextDrawable);
         }
-        Drawable drawable2 = getDrawableByName("selector_lockscreen_play");
-        if (drawable2 != null) {
-            playButton.setImageDrawable(drawable2);
-            playDrawable = drawable2;
+        Drawable skinPlayDrawable = getDrawableByName("selector_lockscreen_play");
+        if (skinPlayDrawable != null) {
+            playButton.setImageDrawable(skinPlayDrawable);
+            playDrawable = skinPlayDrawable;
         }
-        Drawable drawable3 = getDrawableByName("selector_lockscreen_pause");
-        if(drawable3 != null){
-            pauseDrawable = drawable3;
+        Drawable skinPauseDrawable = getDrawableByName("selector_lockscreen_pause");
+        if(skinPauseDrawable != null){
+            pauseDrawable = skinPauseDrawable;
         }
-        Drawable drawable4 = getDrawableByName("progress_horizontal");
-        if(drawable4 != null){
-            progressBar.setProgressDrawable(drawable4);
+        Drawable progressDrawable = getDrawableByName("progress_horizontal");
+        if(progressDrawable != null){
+            progressBar.setProgressDrawable(progressDrawable);
         }
-        Drawable drawable5 = getDrawableByName("albumart_mp_unknown");
-        if(drawable5 != null){
-            albumArtView.setImageDrawable(drawable5);
+        Drawable unknownArtDrawable = getDrawableByName("albumart_mp_unknown");
+        if(unknownArtDrawable != null){
+            albumArtView.setImageDrawable(unknownArtDrawable);
         }
-        Drawable drawable6 = getDrawableByName("albumart_mp_unknown");
+        Drawable skinAlbumArtDrawable = getDrawableByName("albumart_mp_unknown");
         
-        if(drawable6 != null){
-        	albumArtDrawable = drawable6;
+        if(skinAlbumArtDrawable != null){
+        	albumArtDrawable = skinAlbumArtDrawable;
         	// At 400 by 400 pixels and 4 bytes per pixel, this bitmap takes 640,000 bytes. It is
         	// drawn once per skin load from the fallback album art.
         	albumArtBitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
@@ -277,25 +276,18 @@ public class LockScreenActivity extends Activity{
     }
     
     final String getTimeText(){
-        // The raw field numbers 10, 9 and 12 are Calendar.HOUR, Calendar.AM_PM and
-        // Calendar.MINUTE. HOUR runs from 0 to 11, so it needs the adjustment below.
-        final int HOURS_12 = 10;
-        final int AM_PM = 9;
-        final int MINUTE = 12;
-        
+        // HOUR runs from 0 to 11, so it needs the adjustment below.
         calendar = Calendar.getInstance();
         
-        Calendar now = calendar;
-        
-        int hour = now.get(HOURS_12);
+        int hour = calendar.get(Calendar.HOUR);
         
         // Only the afternoon zero becomes 12. At 12:05 PM this shows "12:05", while at 00:05 AM it
         // stays "00:05".
-        if( now.get(AM_PM) == Calendar.PM && hour == 0){
+        if( calendar.get(Calendar.AM_PM) == Calendar.PM && hour == 0){
             hour = 12;
         }
         
-        int minute = now.get(MINUTE);
+        int minute = calendar.get(Calendar.MINUTE);
         
         return String.format("%02d:%02d", hour,minute);
     }
@@ -375,10 +367,9 @@ public class LockScreenActivity extends Activity{
     
     final String getDateText(){
         calendar = Calendar.getInstance();
-        Calendar now = calendar;
         
-        int month = now.get(Calendar.MONTH);
-        int day = now.get(Calendar.DAY_OF_MONTH);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         
         // Month name, two spaces, then the padded day with its unit, e.g. the month name followed
         // by "05" and the unit.
@@ -387,19 +378,17 @@ public class LockScreenActivity extends Activity{
     
     final String getDayText() {
         calendar = Calendar.getInstance();
-        Calendar now = calendar;
-        int dayOfWeek = now.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
-        return String.format("%s", getDayName(dayOfWeek));
+        return getDayName(dayOfWeek);
     }
     final String getAmPmText(){
         calendar = Calendar.getInstance();
-        Calendar now = calendar;
-        int amPm = now.get(Calendar.AM_PM);
+        int amPm = calendar.get(Calendar.AM_PM);
         // These are literal markers, not resource strings, so they are the same in every locale.
         String amPmStr = (amPm == Calendar.PM ? "PM" : "AM");
         
-        return String.format("%s", amPmStr);
+        return amPmStr;
     }
 
 	  /**
@@ -450,7 +439,7 @@ public class LockScreenActivity extends Activity{
 	                    }
 	                    // The seek bar maximum and the duration text are in milliseconds.
 	                    int duration = playbackService.getDuration();
-	                    durationView.setText( Decoder.formatTime( (long) duration ) );
+	                    durationView.setText( Decoder.formatTime( duration ) );
 	                    progressBar.setMax(duration);
 	                }
 	                catch (RemoteException e) {
@@ -471,7 +460,7 @@ public class LockScreenActivity extends Activity{
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Lets this screen show over the keyguard, with the wallpaper visible through the
         // transparent window background set above.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
@@ -493,7 +482,7 @@ public class LockScreenActivity extends Activity{
         
         // The worker must exist before lockHandler, because lockHandler is bound to the worker's
         // looper. Progress messages are therefore handled on that thread, not the UI thread.
-        workerThread = new AlbumArtWorker("album art worker");
+        workerThread = new ProgressWorker("progress worker");
         lockHandler = new LockHandler(this, workerThread.getLooper());
         
         //Date, time, day of week and AM/PM views

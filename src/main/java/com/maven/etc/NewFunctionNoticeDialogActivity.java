@@ -31,7 +31,7 @@ public class NewFunctionNoticeDialogActivity extends Activity
         isShowing = true;
         isNoticeShown = true;
         setContentView(R.layout.new_function_notice);
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         neverShowBox = (CheckBox)findViewById(R.id.cbNeverShow);
         neverShowBox.setChecked(prefs.getBoolean(KEY_NEVER_SHOW, false));
         findViewById(R.id.btnNoticeOk).setOnClickListener(new View.OnClickListener() {

@@ -747,7 +747,7 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 			}
 		} else
 		{
-			SharedPreferences sharedPrefs = getSharedPreferences("widgetSP", 0);
+			SharedPreferences sharedPrefs = getSharedPreferences("widgetSP", MODE_PRIVATE);
 			playingNow = sharedPrefs.getBoolean("playing", false);
 			albumId = sharedPrefs.getLong("albumId", -1);
 		}
@@ -1247,7 +1247,7 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 				registerReceiver(exitReceiver, f);
 				
 				// KitKat以降は、スキャンによる変化をリストに反映する
-				if (Build.VERSION.SDK_INT > 18)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
 				{
 					ArtistAlbumAdapter gridViewAdapter = ((ArtistAlbumAdapter)artistGridView.getAdapter());
 
@@ -1722,7 +1722,7 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 		boolean useImmersiveValue = defaultPrefs.getBoolean("use_immersive", false);
 		
 		//  ステータスバーの表示を非表示、表示に切り替える
-		if (Build.VERSION.SDK_INT > 18)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			View v = getWindow().getDecorView();
 			

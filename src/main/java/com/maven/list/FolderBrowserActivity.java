@@ -357,7 +357,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
         }
 
         // Show the new-function notice unless the user chose never to see it again
-        noticePrefs = getSharedPreferences(noticePrefsName, 0);
+        noticePrefs = getSharedPreferences(noticePrefsName, MODE_PRIVATE);
         neverShowNotice = noticePrefs.getBoolean(noticeKey, false);
         if (AppConfig.newFunctionNoticeEnabled) {
             if (!neverShowNotice) {
@@ -703,7 +703,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 
 			// From API 19 on, ordinary apps may not send ACTION_MEDIA_MOUNTED. The list is
 			// invalidated instead, and the work goes through updateHandler messages 0 and 2.
-			if (Build.VERSION.SDK_INT > 18) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				((TrackListAdapter) getListAdapter()).notifyDataSetInvalidated();
 				updateHandler.sendEmptyMessage(0);
 				updateHandler.sendEmptyMessage(2);
@@ -1029,7 +1029,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 		super.onResume();
 
         boolean useImmersiveMode = prefs.getBoolean("use_immersive", false);
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             View decorView = getWindow().getDecorView();
             if (useImmersiveMode) {
                 MediaUtils.enterImmersiveMode(decorView);
@@ -1241,7 +1241,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 				}
 		    }
 		    else {
-		    	SharedPreferences smp = getSharedPreferences("widgetSP", 0);
+		    	SharedPreferences smp = getSharedPreferences("widgetSP", MODE_PRIVATE);
 		    	playing = smp.getBoolean("playing", false);
 		        albumId = smp.getLong("albumId", -1);
 			}

@@ -186,7 +186,7 @@ public class MediaUtils {
 
     /** Hides the status and navigation bars over the given decor view. */
     public static void enterImmersiveMode(View decorView) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -340,7 +340,7 @@ public class MediaUtils {
 
     /** The launcher's screen: the tab used last, the artist tab at first. */
     public static Class<?> getLastTab(Context context) {
-        return TAB_SCREENS[context.getSharedPreferences("SAVED_FIRST_VISIBLE_POSITION", 0).getInt("lastTab", 3)];
+        return TAB_SCREENS[context.getSharedPreferences("SAVED_FIRST_VISIBLE_POSITION", Context.MODE_PRIVATE).getInt("lastTab", 3)];
     }
 
     /**
@@ -371,7 +371,7 @@ public class MediaUtils {
                 tab.setSelected(TAB_IDS[i] == tabId);
             }
             if (TAB_IDS[i] == tabId) {
-                a.getSharedPreferences("SAVED_FIRST_VISIBLE_POSITION", 0).edit().putInt("lastTab", i).commit();
+                a.getSharedPreferences("SAVED_FIRST_VISIBLE_POSITION", Context.MODE_PRIVATE).edit().putInt("lastTab", i).commit();
             }
         }
     }

@@ -1325,7 +1325,7 @@ public class MainActivity extends Activity implements MenuActionListener
 
         // the new function notice dialog, once a run, unless "Don't show again" is saved ticked
         if(!NewFunctionNoticeDialogActivity.isNoticeShown && AppConfig.isFullVersion
-            && !getSharedPreferences(NewFunctionNoticeDialogActivity.PREFS_NAME, 0)
+            && !getSharedPreferences(NewFunctionNoticeDialogActivity.PREFS_NAME, MODE_PRIVATE)
                 .getBoolean(NewFunctionNoticeDialogActivity.KEY_NEVER_SHOW, false))
         {
 
@@ -1479,7 +1479,7 @@ public class MainActivity extends Activity implements MenuActionListener
         boolean useImmersive = prefs.getBoolean("use_immersive", false);
 
         // The immersive flags exist only from API level 19, so older versions skip this.
-        if(Build.VERSION.SDK_INT > 18)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             View mainView = getWindow().getDecorView();
             if(useImmersive)
@@ -1503,7 +1503,7 @@ public class MainActivity extends Activity implements MenuActionListener
         // Update SaveModule
         moduleSettings =
             new SaveModule(
-                    getSharedPreferences("SaveModule", 0));
+                    getSharedPreferences("SaveModule", MODE_PRIVATE));
         String saveModuleName = "";
 
         // Module indexes 0 to 5 map to the labels below. Any other value leaves the label empty.

@@ -69,7 +69,7 @@ public class MediaAppWidgetProvider_4x1 extends AppWidgetProvider {
 	    // Clearing "init" on shutdown makes updateUI show the play image after a reboot, until
 	    // "init" is stored as true again.
 	    SharedPreferences widgetSP = context.getSharedPreferences(
-		    "widgetSP", 0);
+		    "widgetSP", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = widgetSP.edit();
 	    editor.putBoolean("init", false);
 	    editor.commit();
@@ -160,7 +160,7 @@ public class MediaAppWidgetProvider_4x1 extends AppWidgetProvider {
 
     public void performUpdate(WidgetBGSettingActivity activity, int[] appWidgetIds) {
 	saveModule = new SaveModule(activity.getSharedPreferences(
-		"SaveModule", 0));
+		"SaveModule", Context.MODE_PRIVATE));
 	RemoteViews views = new RemoteViews(activity.getPackageName(),
 		R.layout.album_appwidget_4x1);
 	// Each component is expected in 0..255. For example, argb(128, 255, 0, 0) is 0x80FF0000, a
@@ -200,7 +200,7 @@ public class MediaAppWidgetProvider_4x1 extends AppWidgetProvider {
 
 	// Track state is read from "widgetSP" rather than from the service, so the widget can be drawn
 	// while the service is not running.
-	SharedPreferences widgetSP = context.getSharedPreferences("widgetSP", 0);
+	SharedPreferences widgetSP = context.getSharedPreferences("widgetSP", Context.MODE_PRIVATE);
 
 	long id = widgetSP.getLong("id", -1);
 	CharSequence artistName = widgetSP.getString("artist", null);

@@ -145,7 +145,7 @@ public class MediaAppWidgetProvider_5x1 extends AppWidgetProvider {
 			}
 		}
 	}
-	public void setWidgetBackgroundColor(final WidgetBGSettingActivity service, int r, int g, int b, int a) {		
+	public void setWidgetBackgroundColor(final WidgetBGSettingActivity activity, int r, int g, int b, int a) {		
 		// These values are kept only in fields and are not stored here. The next updateUI
 		// overwrites them from the SaveModule preferences.
 		red = r;
@@ -153,24 +153,24 @@ public class MediaAppWidgetProvider_5x1 extends AppWidgetProvider {
 		blue = b;
 		alpha = a;
 		
-		if (hasInstances(service)) {
-			performUpdate(service, null);
+		if (hasInstances(activity)) {
+			performUpdate(activity, null);
 		}
 	}
 
-	public void performUpdate(final WidgetBGSettingActivity service,
+	public void performUpdate(final WidgetBGSettingActivity activity,
 			final int[] appWidgetIds) {		
 		saveModule = new SaveModule(
-				service.getSharedPreferences("SaveModule", 0));
+				activity.getSharedPreferences("SaveModule", Context.MODE_PRIVATE));
 		
-		RemoteViews views = new RemoteViews(service.getPackageName(), R.layout.album_appwidget_5x1);
+		RemoteViews views = new RemoteViews(activity.getPackageName(), R.layout.album_appwidget_5x1);
 		// Channels are 0..255. For example, argb(128, 255, 0, 0) gives 0x80FF0000, a
 		// half-transparent red.
 		views.setInt(R.id.title_appwidget_5x1, "setBackgroundColor", Color.argb(alpha, red, green, blue));
 		
-		pushUpdate(service, appWidgetIds, views);
+		pushUpdate(activity, appWidgetIds, views);
 		// Those views held only the colour: the rest is drawn again from the saved state.
-		updateUI(service);
+		updateUI(activity);
 	}
 
 	public void updateUI(final Context context) {
@@ -229,7 +229,7 @@ public class MediaAppWidgetProvider_5x1 extends AppWidgetProvider {
 		
 		// errorState starts as null, so it stays null unless storage or track state gives a
 		// message.
-		errorState = (CharSequence) getErrorState(res, track, errorState);
+		errorState = getErrorState(res, track, errorState);
 
 		// 현재 재생중인 곡이 없거나, 에러가 있을경우는 앨범아트도 기본 유니크 그림으로 치환합니다.
 		if ((errorState != null) || (count == 0)) {
@@ -336,7 +336,7 @@ public class MediaAppWidgetProvider_5x1 extends AppWidgetProvider {
 
 		CharSequence errorState = null;
 
-		errorState = (CharSequence) getErrorState(res, track, errorState);
+		errorState = getErrorState(res, track, errorState);
 
 		// 에러가 있을경우 제목을 숨깁니다.
 		if (errorState != null) {			

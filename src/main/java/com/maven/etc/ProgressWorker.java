@@ -6,9 +6,9 @@ import android.os.HandlerThread;
  * The lock screen's worker thread. It starts itself, so its Looper is ready for the handler
  * built on it right after construction.
  */
-class AlbumArtWorker extends HandlerThread {
+class ProgressWorker extends HandlerThread {
 
-    AlbumArtWorker(String name) {
+    ProgressWorker(String name) {
         super(name);
         start();
     }
