@@ -103,7 +103,7 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 	private ServiceToken serviceBinder;
 	private Display display;
 	private SharedPreferences preferences;
-	private final BroadcastReceiver exitReceiver;
+	private final BroadcastReceiver rescanReceiver;
 	
 	View.OnClickListener nowPlayingListener;
 	private ImageView nowPlayButton;
@@ -131,11 +131,11 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 	TextView titleText;
 	
 	LinearLayout rootLayout;
-	public final int menuItemOne = 1;
-	public final int menuItemTwo = 2;
-	public final int menuItemThree = 3;
-	public final int menuItemFour = 4;
-	public final int menuItemFive = 5;
+	public final int settingsMenuId = 1;
+	public final int multiSelectMenuId = 2;
+	public final int rescanMenuId = 3;
+	public final int infoMenuId = 4;
+	public final int exitMenuId = 5;
 	public final int menuItemSix = 6;
 	boolean serviceStarted;
 	private boolean firstRun;
@@ -254,8 +254,8 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 	private View.OnClickListener multiselectTabListener;
 	Handler scanHandler;
 	private BroadcastReceiver metaChangedReceiver;
-	private BroadcastReceiver scanStartedReceiver;
-	private BroadcastReceiver scanFinishedReceiver;
+	private BroadcastReceiver scanReceiver;
+	private BroadcastReceiver exitReceiver;
 
 	Handler delayedRefreshHandler;
 	private boolean refreshPending;
@@ -298,12 +298,12 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 		
 		scanHandler = new ScanHandler(this);
 		metaChangedReceiver = new MetaChangedReceiver(this);
-		scanStartedReceiver = new ScanReceiver(this);
-		scanFinishedReceiver = new ExitReceiver(this);
+		scanReceiver = new ScanReceiver(this);
+		exitReceiver = new ExitReceiver(this);
 		
 		delayedRefreshHandler = new ScanHandler(this);
 		refreshPending = true;
-		exitReceiver = new ScanReceiver(this);
+		rescanReceiver = new ScanReceiver(this);
 		queuedItems = new ArrayList();
 		browserInstance = null;
 		skipRefresh = false;
@@ -379,20 +379,19 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 			
 		} else
 		{
-			Cursor c = MediaUtils.query(this, artistMedia, ccols, where.toString(), null, "artist");
-			ret = c;
+			ret = MediaUtils.query(this, artistMedia, ccols, where.toString(), null, "artist");
 		}
 		return ret;
 	}
 
-	final void showDeleteDialog(Bundle bundle, boolean fromMenu)
+	final void showDeleteDialog(Bundle bundle, boolean isMultiSelect)
 	{
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 
 		String desc;
 		long[] items = null;
 		
-		if (fromMenu)
+		if (isMultiSelect)
 		{
 			desc = getString(R.string.multiselect_delete_notify);
 			
@@ -402,17 +401,17 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 			desc = bundle.getString("description");
 		}
 		b.setMessage(desc);
-		b.setPositiveButton(R.string.delete_confirm_button_text, new DeleteConfirmListener(this, fromMenu, items));
+		b.setPositiveButton(R.string.delete_confirm_button_text, new DeleteConfirmListener(this, isMultiSelect, items));
 		
-		b.setNegativeButton(R.string.cancel, new DeleteCancelListener(this, fromMenu));
+		b.setNegativeButton(R.string.cancel, new DeleteCancelListener(this, isMultiSelect));
 
 		b.show();
 	}
 
 	// アダプタをリストにセットする
-	private void setListAdapter(ArtistAlbumAdapter adapter2)
+	private void setListAdapter(ArtistAlbumAdapter gridAdapter)
 	{
-		artistGridView.setAdapter(adapter2);
+		artistGridView.setAdapter(gridAdapter);
 	}
 
 	/**
@@ -488,10 +487,10 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 		f.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 		f.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
 		f.addDataScheme("file");
-		registerReceiver(scanStartedReceiver, f);
+		registerReceiver(scanReceiver, f);
 		
 		IntentFilter f2 = new IntentFilter("com.maven.player3.exit");
-		registerReceiver(scanFinishedReceiver, f2);
+		registerReceiver(exitReceiver, f2);
 		
 		// メイン画面のUI構築部分
 		setContentView(R.layout.media_picker_activity_gridview);
@@ -863,21 +862,21 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 		}
 
 		getSkinDrawable("indicator_ic_mp_playing_large");
-		int getListNowPlayArtistColor = getSkinColor("list_nowplay_artistname");
-		if (getListNowPlayArtistColor != 0)
+		int nowPlayArtistColor = getSkinColor("list_nowplay_artistname");
+		if (nowPlayArtistColor != 0)
 		{
-			artistText.setTextColor(getListNowPlayArtistColor);
+			artistText.setTextColor(nowPlayArtistColor);
 		}
-		int getListNowPlaySongColor = getSkinColor("list_nowplay_songname");
-		if (getListNowPlaySongColor != 0)
+		int nowPlaySongColor = getSkinColor("list_nowplay_songname");
+		if (nowPlaySongColor != 0)
 		{
-			titleText.setTextColor(getListNowPlaySongColor);
+			titleText.setTextColor(nowPlaySongColor);
 		}
 
-		Drawable exapnderIcon = getSkinDrawable("indicator_ic_mp_playing_list");
-		if (exapnderIcon != null)
+		Drawable playingIndicatorTmp = getSkinDrawable("indicator_ic_mp_playing_list");
+		if (playingIndicatorTmp != null)
 		{
-			playingIndicator = exapnderIcon;
+			playingIndicator = playingIndicatorTmp;
 		}
 		
 		int multibarTextColor = getSkinColor("multibar_text_color");
@@ -967,15 +966,15 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 			multiaddTab.setBackgroundDrawable(multibarBackground);
 			multideleteTab.setBackgroundDrawable(multibarBackground);
 		}
-		int getListLine1Color = getSkinColor("list_line1_songname");
-		if (getListLine1Color != 0)
+		int skinLine1Color = getSkinColor("list_line1_songname");
+		if (skinLine1Color != 0)
 		{
-			line1Color = getListLine1Color;
+			line1Color = skinLine1Color;
 		}
-		int getListline2Color = getSkinColor("list_line2_songname");
-		if (getListline2Color != 0)
+		int skinLine2Color = getSkinColor("list_line2_songname");
+		if (skinLine2Color != 0)
 		{
-			line2Color = getListline2Color;
+			line2Color = skinLine2Color;
 		}
 		Drawable libraryCheckIconTmp = getSkinDrawable("library_ic_right_check");
 		if (libraryCheckIconTmp != null)
@@ -1114,20 +1113,20 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 			// Skinが設定されている場合
 			menuManager.setBackgroundColor(menuBgColor);
 			
-			items.add(new MenuEntry(resources.getString(R.string.menu_settings), settingIcon, settingIconSelected, menuItemOne));
-			items.add(new MenuEntry(resources.getString(R.string.menu_multi_select), multiIcon, multiIconSelected, menuItemTwo));
-			items.add(new MenuEntry(resources.getString(R.string.menu_rescan), rescanIcon, rescanIconSelected, menuItemThree));
-			items.add(new MenuEntry(resources.getString(R.string.menu_company_info), infoIcon, infoIconSelected, menuItemFour));
-			items.add(new MenuEntry(resources.getString(R.string.menu_exit), exitIcon, exitIconSelected, menuItemFive));
+			items.add(new MenuEntry(resources.getString(R.string.menu_settings), settingIcon, settingIconSelected, settingsMenuId));
+			items.add(new MenuEntry(resources.getString(R.string.menu_multi_select), multiIcon, multiIconSelected, multiSelectMenuId));
+			items.add(new MenuEntry(resources.getString(R.string.menu_rescan), rescanIcon, rescanIconSelected, rescanMenuId));
+			items.add(new MenuEntry(resources.getString(R.string.menu_company_info), infoIcon, infoIconSelected, infoMenuId));
+			items.add(new MenuEntry(resources.getString(R.string.menu_exit), exitIcon, exitIconSelected, exitMenuId));
 			
 		} else
 		{
 			// Skinが設定されていない場合
-			items.add(new MenuEntry(resources.getString(R.string.menu_settings), R.drawable.menu_ic_setting, R.drawable.menu_ic_setting_selection, menuItemOne));
-			items.add(new MenuEntry(resources.getString(R.string.menu_multi_select), R.drawable.menu_ic_multi, R.drawable.menu_ic_multi_selection, menuItemTwo));
-			items.add(new MenuEntry(resources.getString(R.string.menu_rescan), R.drawable.menu_ic_rescan, R.drawable.menu_ic_rescan_selection, menuItemThree));
-			items.add(new MenuEntry(resources.getString(R.string.menu_company_info), R.drawable.menu_ic_info, R.drawable.menu_ic_info_selection, menuItemFour));
-			items.add(new MenuEntry(resources.getString(R.string.menu_exit), R.drawable.menu_ic_exit, R.drawable.menu_ic_exit_selection, menuItemFive));
+			items.add(new MenuEntry(resources.getString(R.string.menu_settings), R.drawable.menu_ic_setting, R.drawable.menu_ic_setting_selection, settingsMenuId));
+			items.add(new MenuEntry(resources.getString(R.string.menu_multi_select), R.drawable.menu_ic_multi, R.drawable.menu_ic_multi_selection, multiSelectMenuId));
+			items.add(new MenuEntry(resources.getString(R.string.menu_rescan), R.drawable.menu_ic_rescan, R.drawable.menu_ic_rescan_selection, rescanMenuId));
+			items.add(new MenuEntry(resources.getString(R.string.menu_company_info), R.drawable.menu_ic_info, R.drawable.menu_ic_info_selection, infoMenuId));
+			items.add(new MenuEntry(resources.getString(R.string.menu_exit), R.drawable.menu_ic_exit, R.drawable.menu_ic_exit_selection, exitMenuId));
 		}
 		
 		if (!menuManager.isShowing())
@@ -1222,7 +1221,7 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 		{
 			// Opening Settings sets selectFolderEnabled. onResume clears it again, and
 			// queryArtists rereads the real value from preferences.
-			case menuItemOne:
+			case settingsMenuId:
 			{
 				intent = new Intent();
 				intent.setClass(this, SettingsActivity.class);
@@ -1232,19 +1231,19 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 				startActivity(intent);
 				break;
 			}
-			case menuItemTwo:
+			case multiSelectMenuId:
 			{
 				enableSelectMode = !adapter.isMultiSelectMode();
 				adapter.setMultiSelectMode(enableSelectMode);
 				break;
 			}
-			case menuItemThree:
+			case rescanMenuId:
 			{
 				IntentFilter f = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
 				f.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 				f.addDataScheme("file");
-				// exitReceiver is registered on every rescan and unregistered in onDestroy.
-				registerReceiver(exitReceiver, f);
+				// rescanReceiver is registered on every rescan and unregistered in onDestroy.
+				registerReceiver(rescanReceiver, f);
 				
 				// KitKat以降は、スキャンによる変化をリストに反映する
 				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -1260,13 +1259,13 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 				}
 				break;
 			}
-			case menuItemFour:
+			case infoMenuId:
 			{
 				startActivity(new Intent(this, CompanyInfoActivity.class));
 
 				break;
 			}
-			case menuItemFive:
+			case exitMenuId:
 			{
 				try
 				{
@@ -1423,13 +1422,13 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 			
 			case 10:
 			{
-				long[] artistList3 = MediaUtils.getSongListForArtist(this, Long.parseLong(selectedArtistId));
+				long[] songIds = MediaUtils.getSongListForArtist(this, Long.parseLong(selectedArtistId));
 
-				String artistname = String.format(getString(R.string.delete_artist_desc_nosdcard), selectedArtistName);
+				String description = String.format(getString(R.string.delete_artist_desc_nosdcard), selectedArtistName);
 
 				Bundle b = new Bundle();
-				b.putString("description", artistname);
-				b.putLongArray("items", artistList3);
+				b.putString("description", description);
+				b.putLongArray("items", songIds);
 				
 				showDeleteDialog(b, false);
 
@@ -1494,16 +1493,16 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu context, View v, ContextMenu.ContextMenuInfo info)
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info)
 	{
-		context.add(0, 5, 0, R.string.play_selection);
-		SubMenu sub = context.addSubMenu(0, 1, 0, R.string.add_to_playlist);
+		menu.add(0, 5, 0, R.string.play_selection);
+		SubMenu sub = menu.addSubMenu(0, 1, 0, R.string.add_to_playlist);
 		MediaUtils.makePlaylistMenu(this, sub);
-		context.add(0, 10, 0, R.string.delete_item);
+		menu.add(0, 10, 0, R.string.delete_item);
 		
-		context.add(0, 20, 0, R.string.sort_show_albums);
+		menu.add(0, 20, 0, R.string.sort_show_albums);
 		
-		context.add(0, 14, 0, R.string.menu_multi_select);
+		menu.add(0, 14, 0, R.string.menu_multi_select);
 		
 		if (info != null)
 		{
@@ -1517,14 +1516,14 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 			
 			if (isUnknownArtist)
 			{
-				context.setHeaderTitle(getString(R.string.unknown_album_name));
+				menu.setHeaderTitle(getString(R.string.unknown_album_name));
 			} else
 			{
-				context.setHeaderTitle(selectedArtistName);
+				menu.setHeaderTitle(selectedArtistName);
 			}
 		}
 		
-		contextMenu = context;
+		contextMenu = menu;
 	}
     
 	@Override
@@ -1590,13 +1589,13 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 			}
 		}
 		
-		setListAdapter((ArtistAlbumAdapter)null);
+		setListAdapter(null);
 		adapter = null;
 		
-		MediaUtils.unregisterReceiverSafely(this, scanStartedReceiver);
-		MediaUtils.unregisterReceiverSafely(this, scanFinishedReceiver);
-		MediaUtils.unregisterReceiverSafely(this, playStateReceiver);
+		MediaUtils.unregisterReceiverSafely(this, scanReceiver);
 		MediaUtils.unregisterReceiverSafely(this, exitReceiver);
+		MediaUtils.unregisterReceiverSafely(this, playStateReceiver);
+		MediaUtils.unregisterReceiverSafely(this, rescanReceiver);
 		
 		super.onDestroy();
 	}
@@ -1629,15 +1628,15 @@ public class ArtistAlbumBrowserActivity extends Activity implements ServiceConne
 		{
 			// In normal mode the artist id and name are read from the tag on the row's line2 view,
 			// not from the cursor.
-			View tt = view.findViewById(R.id.line2);
-			ArtistTag artisttag = (ArtistTag)tt.getTag();
-			long id2 = artisttag.artistId;
+			View line2 = view.findViewById(R.id.line2);
+			ArtistTag artistTag = (ArtistTag)line2.getTag();
+			long artistId = artistTag.artistId;
 	        
 			Intent intent = new Intent(Intent.ACTION_PICK);
 			intent.setClass(this, TrackBrowserActivity.class);
 			intent.putExtra("isSearchWordIgnoreCase", true);
-			intent.putExtra("artist", String.valueOf(id2));
-			intent.putExtra("artistName", artisttag.artistName);
+			intent.putExtra("artist", String.valueOf(artistId));
+			intent.putExtra("artistName", artistTag.artistName);
 			startActivity(intent);
 		}
 	}

@@ -5,16 +5,16 @@ import android.content.DialogInterface;
 /** Cancel in a list tab's delete dialog: nothing is deleted; a multi-selection is left. */
 public class DeleteCancelListener implements DialogInterface.OnClickListener {
     private final ActivityCallbacks activity;
-    private final boolean fromMenu;
+    private final boolean isMultiSelect;
 
-    public DeleteCancelListener(ActivityCallbacks activity, boolean fromMenu) {
+    public DeleteCancelListener(ActivityCallbacks activity, boolean isMultiSelect) {
         this.activity = activity;
-        this.fromMenu = fromMenu;
+        this.isMultiSelect = isMultiSelect;
     }
 
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        if (fromMenu) {
+        if (isMultiSelect) {
             leaveMultiSelect(activity);
         }
     }

@@ -9,18 +9,18 @@ import android.content.DialogInterface;
  */
 public class DeleteConfirmListener implements DialogInterface.OnClickListener {
     private final ActivityCallbacks activity;
-    private final boolean fromMenu;
+    private final boolean isMultiSelect;
     private final long[] items;
 
-    public DeleteConfirmListener(ActivityCallbacks activity, boolean fromMenu, long[] items) {
+    public DeleteConfirmListener(ActivityCallbacks activity, boolean isMultiSelect, long[] items) {
         this.activity = activity;
-        this.fromMenu = fromMenu;
+        this.isMultiSelect = isMultiSelect;
         this.items = items;
     }
 
     public void onClick(DialogInterface dialog, int which) {
         long[] ids = items;
-        if (fromMenu) {
+        if (isMultiSelect) {
             ids = MultiSelectClickListener.selectedIds(activity);
             DeleteCancelListener.leaveMultiSelect(activity);
         }

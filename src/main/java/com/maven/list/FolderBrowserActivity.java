@@ -105,7 +105,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 	public static String skinPackage = null;
 	private Resources skinResources = null;
 
-	int dataColumn;
+	int pathColumn;
 	LinearLayout rootLayout;
 
     private Drawable playDrawable, pauseDrawable, albumArtDefault;
@@ -166,15 +166,15 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 	boolean skinLoaded = false;
 	int line1Color;
 	int line2Color;
-	private String newListSelect2 = null;
-	private String oldListSelect2 = null;
+	private String currentSkin = null;
+	private String lastSkin = null;
 	private LinearLayout nowPlayLayout;
 	boolean searchMode;
 	String searchWord = "";
     Cursor cursor;
 
     private AudioManager audioManager = null;
-	private ComponentName mediaButtonReceiver = null;
+	private ComponentName mediaButtonComponent = null;
 	protected Object lock = new Object();
 
     ImageView menuButton;
@@ -196,7 +196,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 	 * runs.
 	 */
 	public void search(CharSequence s) {
-		adapter = new TrackListAdapter(this, getApplication(), this,	R.layout.track_list_item, null, new String[] {}, new int[] {});
+		adapter = new FolderListAdapter(this, getApplication(), this,	R.layout.track_list_item, null, new String[] {}, new int[] {});
 		setListAdapter(adapter);
 		searchWord=s.toString();
         queryMedia(adapter.getQueryHandler(), null, s.toString());
@@ -231,7 +231,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
     private View.OnClickListener searchCancelListener = new CancelSearchClickListener(this);
     ImageView searchCancelButton;
 
-    Handler updateHandler = new ScanStateHandler(this);
+    Handler scanStateHandler = new ScanStateHandler(this);
 
     MediaScannerConnection.MediaScannerConnectionClient scannerClient = new MediaScannerClient(this);
     MediaScannerConnection mediaScanner;
@@ -244,12 +244,12 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 
     private BroadcastReceiver exitReceiver = new ExitReceiver(this);
 	Handler delayHandler = new ScanHandler(this);
-	private final BroadcastReceiver scanStateReceiver = new ScanReceiver(this);
+	private final BroadcastReceiver rescanReceiver = new ScanReceiver(this);
 	boolean scanRequested = false;
 	FolderBrowserActivity activityRef = null;
     public MenuManager popupMenu;
 	public HashMap checkedPositions;
-	public TrackListAdapter adapter;
+	public FolderListAdapter adapter;
 
     @Override
     public void onCreate(Bundle icicle) {
@@ -308,10 +308,10 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
         // On a configuration change the previous instance hands over its adapter (see
         // onRetainNonConfigurationInstance), so its cursor is reused instead of querying again.
         // setActivity points the adapter at this instance.
-        adapter = (TrackListAdapter) getLastNonConfigurationInstance();
+        adapter = (FolderListAdapter) getLastNonConfigurationInstance();
 
         if (adapter == null) {
-            adapter = new TrackListAdapter(this, getApplication(), this, R.layout.track_list_item, cursor, new String[] {}, new int[] {});
+            adapter = new FolderListAdapter(this, getApplication(), this, R.layout.track_list_item, cursor, new String[] {}, new int[] {});
             setListAdapter(adapter);
             setTitle(R.string.working_albums);
             queryMedia(adapter.getQueryHandler(), null, "" + searchWord);
@@ -452,19 +452,17 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 		String[] paths = adapter.getCheckedPaths();
 		long [] ids = null;
 		Vector<Long> allIds = new Vector<Long>();
-		for(int aa=0;aa<paths.length;aa++){
-			ids = MediaUtils.getTrackIdsForPath(this, "" + paths[aa]);
-			String list ="";
-			for(int bb=0;bb<ids.length;bb++){
-				list = list + "subList[" + paths[aa]+"]:"+ids[bb] +", ";
-				allIds.add(ids[bb]);
+		for(int i=0;i<paths.length;i++){
+			ids = MediaUtils.getTrackIdsForPath(this, "" + paths[i]);
+			for(int j=0;j<ids.length;j++){
+				allIds.add(ids[j]);
 			}
 		}
 		int size = allIds.size();
 		if(size != 0){
 			ids = new long[size];
-			for(int cc=0;cc<size;cc++){
-				ids[cc] = allIds.get(cc).longValue();
+			for(int i=0;i<size;i++){
+				ids[i] = allIds.get(i).longValue();
 			}
 		}
 		else {
@@ -489,7 +487,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 						// A non-numeric last segment throws NumberFormatException here.
 						int checkedPlaylistNum = Integer.valueOf(uri.getLastPathSegment()).intValue();
 
-						MediaUtils.addToPlaylist(this, ids, (long) checkedPlaylistNum);
+						MediaUtils.addToPlaylist(this, ids, checkedPlaylistNum);
 						adapter.setMultiSelectMode(false);
 					} else {
 						ids = MediaUtils.getTrackIdsForPath(this, selectedPath);
@@ -499,8 +497,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 			}
 			break;
 		case 11: {
-			// 0 is Activity.RESULT_CANCELED.
-			if(resultCode == 0) {
+			if(resultCode == RESULT_CANCELED) {
 				finish();
 			} else {
 				queryMedia(adapter.getQueryHandler(), null, "" + searchWord);
@@ -525,26 +522,26 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 	}
 
 	/**
-	 * In multi-select the ids are not read from selected, which may then be null; the confirm
+	 * In multi-select the ids are not read from bundle, which may then be null; the confirm
 	 * listener gets null ids.
 	 */
-	final void showDeleteDialog(Bundle selected, boolean isMultiSelect) {
-        AlertDialog.Builder menuDialog = new AlertDialog.Builder(this);
+	final void showDeleteDialog(Bundle bundle, boolean isMultiSelect) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final long[] deletedIds;
         String message = null;
         if(isMultiSelect) {
         	deletedIds = null;
         	message = getString(R.string.multiselect_delete_notify);
         } else {
-        	deletedIds = selected.getLongArray("items");
-        	message = selected.getString("description");
+        	deletedIds = bundle.getLongArray("items");
+        	message = bundle.getString("description");
         }
 
-		menuDialog.setMessage(message);
-		menuDialog.setPositiveButton(R.string.delete_confirm_button_text, new DeleteConfirmListener(this, isMultiSelect, deletedIds));
-		menuDialog.setNegativeButton(R.string.cancel, new DeleteCancelListener(this, isMultiSelect));
+		builder.setMessage(message);
+		builder.setPositiveButton(R.string.delete_confirm_button_text, new DeleteConfirmListener(this, isMultiSelect, deletedIds));
+		builder.setNegativeButton(R.string.cancel, new DeleteCancelListener(this, isMultiSelect));
 
-		menuDialog.show();
+		builder.show();
 	}
 
 	@Override
@@ -596,7 +593,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 			showDeleteDialog(info, false);
 			return true;
 		}
-		case 15:
+		case launchSearchId:
 			launchSearch();
 			return true;
 
@@ -625,7 +622,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 			popupMenu.hide();
 		}
 		else {
-			popupMenu.show(Boolean.valueOf(skinLoaded));
+			popupMenu.show(skinLoaded);
 		}
 	}
 
@@ -679,13 +676,13 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 	public void onMenuItemSelected(MenuEntry entry) {
 		Intent intent;
 		switch (entry.getId()) {
-		case 1: {
+		case settingsMenuId: {
 			intent = new Intent();
 			intent.setClass(FolderBrowserActivity.this, SettingsActivity.class);
 			startActivity(intent);
 		}
 			break;
-		case 2: {
+		case multiSelectMenuId: {
 			boolean isMultiSelect = adapter.isMultiSelectMode();
 			if(isMultiSelect) {
 				adapter.setMultiSelectMode(false);
@@ -694,19 +691,19 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 			}
 			break;
 		}
-		// Rescan. scanStateReceiver is registered here and unregistered in onDestroy.
-		case 3: {
+		// Rescan. rescanReceiver is registered here and unregistered in onDestroy.
+		case rescanMenuId: {
 			IntentFilter f = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
 			f.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 			f.addDataScheme("file");
-			registerReceiver(scanStateReceiver, f);
+			registerReceiver(rescanReceiver, f);
 
 			// From API 19 on, ordinary apps may not send ACTION_MEDIA_MOUNTED. The list is
-			// invalidated instead, and the work goes through updateHandler messages 0 and 2.
+			// invalidated instead, and the work goes through scanStateHandler messages 0 and 2.
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
-				((TrackListAdapter) getListAdapter()).notifyDataSetInvalidated();
-				updateHandler.sendEmptyMessage(0);
-				updateHandler.sendEmptyMessage(2);
+				((FolderListAdapter) getListAdapter()).notifyDataSetInvalidated();
+				scanStateHandler.sendEmptyMessage(0);
+				scanStateHandler.sendEmptyMessage(2);
 			} else {
 				// Older platforms rescan on a media-mounted broadcast
 				Intent scanIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
@@ -714,11 +711,11 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 			}
 		}
 			break;
-		case 4:
+		case infoMenuId:
 			intent = new Intent(FolderBrowserActivity.this, CompanyInfoActivity.class);
 			startActivity(intent);
 			break;
-		case 5: {
+		case exitMenuId: {
 			// finish runs even when the remote exit call throws RemoteException.
 			try {
 				MediaUtils.service.doDestroy();
@@ -821,17 +818,17 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 		Resources res = getResources();
 		if (skinLoaded) {
 			popupMenu.setBackgroundColor(menuBgColor);
-			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_settings), settingsIcon, settingsSelectedIcon, 1));
-			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_multi_select), multiSelectIcon, multiSelectSelectedIcon, 2));
-			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_rescan), rescanIcon, rescanSelectedIcon, 3));
-			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_company_info), infoIcon, infoSelectedIcon, 4));
-			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_exit), exitIcon, exitSelectedIcon, 5));
+			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_settings), settingsIcon, settingsSelectedIcon, settingsMenuId));
+			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_multi_select), multiSelectIcon, multiSelectSelectedIcon, multiSelectMenuId));
+			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_rescan), rescanIcon, rescanSelectedIcon, rescanMenuId));
+			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_company_info), infoIcon, infoSelectedIcon, infoMenuId));
+			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_exit), exitIcon, exitSelectedIcon, exitMenuId));
 		} else {
-			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_settings), R.drawable.menu_ic_setting, R.drawable.menu_ic_setting_selection, 1));
-			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_multi_select), R.drawable.menu_ic_multi, R.drawable.menu_ic_multi_selection, 2));
-			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_rescan), R.drawable.menu_ic_rescan, R.drawable.menu_ic_rescan_selection, 3));
-			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_company_info), R.drawable.menu_ic_info, R.drawable.menu_ic_info_selection, 4));
-			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_exit), R.drawable.menu_ic_exit, R.drawable.menu_ic_exit_selection, 5));
+			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_settings), R.drawable.menu_ic_setting, R.drawable.menu_ic_setting_selection, settingsMenuId));
+			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_multi_select), R.drawable.menu_ic_multi, R.drawable.menu_ic_multi_selection, multiSelectMenuId));
+			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_rescan), R.drawable.menu_ic_rescan, R.drawable.menu_ic_rescan_selection, rescanMenuId));
+			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_company_info), R.drawable.menu_ic_info, R.drawable.menu_ic_info_selection, infoMenuId));
+			mMenuCustomEntries.add(new MenuEntry(res.getString(R.string.menu_exit), R.drawable.menu_ic_exit, R.drawable.menu_ic_exit_selection, exitMenuId));
 		}
 		if (!popupMenu.isShowing()) {
 			try {
@@ -857,7 +854,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-		MediaUtils.setupNowPlaying((Activity) this, (String) null);
+		MediaUtils.setupNowPlaying(this, null);
 	}
 
 	/**
@@ -933,7 +930,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
         adapter = null;
         MediaUtils.unregisterReceiverSafely(this, exitReceiver);
         MediaUtils.unregisterReceiverSafely(this, playStateReceiver);
-        MediaUtils.unregisterReceiverSafely(this, scanStateReceiver);
+        MediaUtils.unregisterReceiverSafely(this, rescanReceiver);
         MediaUtils.unregisterReceiverSafely(this, scanReceiver);
 
         super.onDestroy();
@@ -986,10 +983,10 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 					return;
 				}
 				cursor.moveToPosition(position);
-				String mPos = cursor.getString(dataColumn);
+				String path = cursor.getString(pathColumn);
 				View folderMultiCheck = v.findViewById(R.id.ivMultiCheck_Image);
-				if(!checkedPositions.containsValue(mPos)){
-					checkedPositions.put(position, mPos);
+				if(!checkedPositions.containsValue(path)){
+					checkedPositions.put(position, path);
 					folderMultiCheck.setVisibility(View.VISIBLE);
 				}else {
 					checkedPositions.remove(position);
@@ -998,7 +995,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 		}else {
 			Intent intent = new Intent(Intent.ACTION_PICK);
 			intent.setClass(FolderBrowserActivity.this, TrackBrowserActivity.class);
-			TrackViewHolder tag = (TrackViewHolder) v.getTag();
+			FolderViewHolder tag = (FolderViewHolder) v.getTag();
 			tag.line1 = (TextView) v.findViewById(R.id.line1);
 			intent.putExtra("folder", tag.folder);
 			startActivity(intent);
@@ -1045,8 +1042,8 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 		MediaUtils.updateNowPlayingBar(this);
 		MediaUtils.setCurrentActivity(this);
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
-		audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
+		mediaButtonComponent = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
+		audioManager.registerMediaButtonEventReceiver(mediaButtonComponent);
 
         // Fall back to the app's own resources when the selected skin package is missing
         FolderBrowserActivity.skinPackage = prefs.getString("skin_select", getPackageName());
@@ -1054,13 +1051,13 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
             FolderBrowserActivity.skinPackage = getPackageName();
         }
 
-        newListSelect2 = FolderBrowserActivity.skinPackage;
-        // oldListSelect2 starts null, so the first resume always loads a skin.
-        if (! newListSelect2.equals(oldListSelect2)) {
+        currentSkin = FolderBrowserActivity.skinPackage;
+        // lastSkin starts null, so the first resume always loads a skin.
+        if (! currentSkin.equals(lastSkin)) {
             loadSkin();
             updateNowPlaying();
         }
-        oldListSelect2 = newListSelect2;
+        lastSkin = currentSkin;
 
         setupMenu();
 
@@ -1077,7 +1074,7 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 
         // Set when the ringtone request (19) was cancelled.
         if (!scanRequested) {
-     		MediaUtils.refreshNowPlaying((Activity)this, (String)null);
+     		MediaUtils.refreshNowPlaying(this, null);
      	}
 
 		// Any value other than "Automatic" or "Portrait" locks landscape.
@@ -1101,11 +1098,10 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 	}
 
     /**
-     * Builds the folder query. adapter here is the AsyncQueryHandler, not the list adapter. With
-     * it the query runs asynchronously and null is returned; without it the cursor is queried
-     * directly and returned.
+     * Builds the folder query. With a queryHandler the query runs asynchronously and null is
+     * returned; without it the cursor is queried directly and returned.
      */
-    final Cursor queryMedia(AsyncQueryHandler adapter, String queryString, String queryPath) {
+    final Cursor queryMedia(AsyncQueryHandler queryHandler, String queryString, String queryPath) {
         Cursor mediaCursor = null;
 
         // _path is the folder of each file. SQLite rtrim(X,Y) strips trailing characters that
@@ -1166,8 +1162,8 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
             if(!TextUtils.isEmpty(queryString)) {
                 uri = uri.buildUpon().appendQueryParameter("filter", Uri.encode(queryString)).build();
             }
-            if (adapter != null) {
-				adapter.startQuery(0, null, uri, proj, where.toString(), null, "_path");
+            if (queryHandler != null) {
+				queryHandler.startQuery(0, null, uri, proj, where.toString(), null, "_path");
             }
             else {
                 mediaCursor = MediaUtils.query(FolderBrowserActivity.this, uri, proj, where.toString(), null, "_path");
@@ -1181,9 +1177,9 @@ public class FolderBrowserActivity extends ListActivity implements ServiceConnec
 
             // Only the asynchronous query adds the IS_MUSIC test and the GROUP BY, so only its
             // rows come one per folder.
-            if (adapter != null) {
+            if (queryHandler != null) {
                 // The closing parenthesis ends the provider's selection so GROUP BY can follow
-				adapter.startQuery(0, null, uri, proj, where.append(" AND " + AudioColumns.IS_MUSIC + "=1)" + " GROUP BY ( _path ").toString(), null, "_path");
+				queryHandler.startQuery(0, null, uri, proj, where.append(" AND " + AudioColumns.IS_MUSIC + "=1)" + " GROUP BY ( _path ").toString(), null, "_path");
             }
             else {
                 mediaCursor = MediaUtils.query(FolderBrowserActivity.this, uri, proj, where.toString(), null, "_path");

@@ -21,7 +21,7 @@ public class MediaScannerClient implements MediaScannerConnection.MediaScannerCo
         if (activity instanceof ArtistAlbumBrowserActivity) {
             ((ArtistAlbumBrowserActivity) activity).scanStateHandler.sendEmptyMessage(1);
         } else {
-            ((FolderBrowserActivity) activity).updateHandler.sendEmptyMessage(1);
+            ((FolderBrowserActivity) activity).scanStateHandler.sendEmptyMessage(1);
         }
     }
 

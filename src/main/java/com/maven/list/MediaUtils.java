@@ -47,9 +47,9 @@ public class MediaUtils {
         }
         ContextWrapper cw = new ContextWrapper(realActivity != null ? realActivity : context);
         cw.startService(new Intent(cw, PlaybackService.class));
-        ConnectionForwarder sb = new ConnectionForwarder(callback);
-        if (cw.bindService(new Intent().setClass(cw, PlaybackService.class), sb, 0)) {
-            connectionMap.put(cw, sb);
+        ConnectionForwarder forwarder = new ConnectionForwarder(callback);
+        if (cw.bindService(new Intent().setClass(cw, PlaybackService.class), forwarder, 0)) {
+            connectionMap.put(cw, forwarder);
             return new ServiceToken(cw);
         }
         return null;
@@ -60,11 +60,11 @@ public class MediaUtils {
             return;
         }
         ContextWrapper cw = token.wrappedContext;
-        ConnectionForwarder sb = connectionMap.remove(cw);
-        if (sb == null) {
+        ConnectionForwarder forwarder = connectionMap.remove(cw);
+        if (forwarder == null) {
             return;
         }
-        cw.unbindService(sb);
+        cw.unbindService(forwarder);
         if (connectionMap.isEmpty()) {
             service = null;
         }

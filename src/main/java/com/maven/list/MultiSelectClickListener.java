@@ -31,7 +31,7 @@ public class MultiSelectClickListener implements View.OnClickListener {
                     artists.adapter.notifyDataSetChanged();
                 } else {
                     FolderBrowserActivity folders = (FolderBrowserActivity) activity;
-                    selectAll(folders.cursor, folders.checkedPositions, folders.dataColumn, false);
+                    selectAll(folders.cursor, folders.checkedPositions, folders.pathColumn, false);
                     folders.adapter.notifyDataSetChanged();
                 }
                 break;
@@ -72,14 +72,14 @@ public class MultiSelectClickListener implements View.OnClickListener {
     }
 
     /** Selects every row (the artist tab keeps its id, the folder tab its path), or none when all are. */
-    private static void selectAll(Cursor c, HashMap selection, int column, boolean ids) {
+    private static void selectAll(Cursor c, HashMap selection, int column, boolean storeIds) {
         if (c == null) {
             return;
         }
         if (selection.size() < c.getCount()) {
             for (int i = 0; i < c.getCount(); i++) {
                 c.moveToPosition(i);
-                selection.put(i, ids ? (Object) c.getLong(column) : c.getString(column));
+                selection.put(i, storeIds ? (Object) c.getLong(column) : c.getString(column));
             }
         } else {
             selection.clear();

@@ -16,14 +16,14 @@ import java.util.HashMap;
 
 /**
  * The folder list: a row shows the folder, its song count, and a check when it is selected; its
- * tag is a TrackViewHolder. The query handler hands each result to the activity.
+ * tag is a FolderViewHolder. The query handler hands each result to the activity.
  */
-public class TrackListAdapter extends SimpleCursorAdapter {
+public class FolderListAdapter extends SimpleCursorAdapter {
     private FolderBrowserActivity activity;
     private final AsyncQueryHandler queryHandler;
     private boolean multiSelectMode = false;
 
-    public TrackListAdapter(FolderBrowserActivity context, Context app, FolderBrowserActivity activity, int layout,
+    public FolderListAdapter(FolderBrowserActivity context, Context app, FolderBrowserActivity activity, int layout,
             Cursor cursor, String[] from, int[] to) {
         super(context, layout, cursor, from, to, 0);
         this.activity = activity;
@@ -43,7 +43,7 @@ public class TrackListAdapter extends SimpleCursorAdapter {
     public void changeCursor(Cursor cursor) {
         activity.cursor = cursor;
         if (cursor != null) {
-            activity.dataColumn = cursor.getColumnIndexOrThrow("_path");
+            activity.pathColumn = cursor.getColumnIndexOrThrow("_path");
         }
         super.changeCursor(cursor);
     }
@@ -71,7 +71,7 @@ public class TrackListAdapter extends SimpleCursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View v = super.newView(context, cursor, parent);
-        TrackViewHolder holder = new TrackViewHolder();
+        FolderViewHolder holder = new FolderViewHolder();
         holder.line1 = (TextView) v.findViewById(R.id.line1);
         holder.line2 = (TextView) v.findViewById(R.id.line2);
         holder.icon = (ImageView) v.findViewById(R.id.icon);
@@ -82,7 +82,7 @@ public class TrackListAdapter extends SimpleCursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        TrackViewHolder holder = (TrackViewHolder) view.getTag();
+        FolderViewHolder holder = (FolderViewHolder) view.getTag();
         holder.folder = cursor.getString(cursor.getColumnIndexOrThrow("_path"));
         holder.line1.setText(holder.folder);
         holder.line2.setText(context.getString(R.string.folder_songs, cursor.getInt(cursor.getColumnIndexOrThrow("_songnum"))));

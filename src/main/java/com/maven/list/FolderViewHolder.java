@@ -4,7 +4,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /** The views of a folder row, and the folder it stands for: the row's tag. */
-public class TrackViewHolder {
+public class FolderViewHolder {
     public TextView line1;
     public TextView line2;
     public ImageView icon;
