@@ -31,7 +31,7 @@ public class MavenMediaPlayer extends MavenInterface
 	private float FADE_OUT_SECOND = 0.0f; // SECOND
 	private final int MIN_BUFFER_SIZE_MULTI = 2;
 	
-	private int bytePerSameples = BYTE_PER_SAMPLE_SHORT;
+	private int bytePerSamples = BYTE_PER_SAMPLE_SHORT;
  
 	private AudioTrack track;
 	private int minBufferSize;
@@ -185,10 +185,10 @@ static	 boolean myQueueIsEnd = false;
 	
 		synchronized(MutexDecoder)
 		{
-			bytePerSameples = decoder.getBytesPerSample();
+			bytePerSamples = decoder.getBytesPerSample();
 		}
 		// Any sample size other than 2 bytes goes down the 24-bit path.
-		if(bytePerSameples == BYTE_PER_SAMPLE_SHORT)
+		if(bytePerSamples == BYTE_PER_SAMPLE_SHORT)
 			is16BitContent = true;
 		else // 24bit
 			is16BitContent = false;
@@ -587,7 +587,7 @@ static	 boolean myQueueIsEnd = false;
 
 			// This is the fade length in bytes, and it is recomputed every time a thread starts.
 			// For 44100 Hz stereo 16-bit it is 0.5 * 88200 * 2 = 88200.
-			FADE_INOUT_SAMPLE_LENGTH = (int)(FADE_SECOND*(float)(mFrequency*mChannels) * ((bytePerSameples==BYTE_PER_SAMPLE_SHORT)?BYTE_PER_SAMPLE_SHORT:BYTE_PER_SAMPLE_INT));
+			FADE_INOUT_SAMPLE_LENGTH = (int)(FADE_SECOND*(float)(mFrequency*mChannels) * ((bytePerSamples==BYTE_PER_SAMPLE_SHORT)?BYTE_PER_SAMPLE_SHORT:BYTE_PER_SAMPLE_INT));
 			fadeOutBufferLength = FADE_INOUT_SAMPLE_LENGTH;
 			Log("Fade Need Samples : " + fadeOutBufferLength);
 		

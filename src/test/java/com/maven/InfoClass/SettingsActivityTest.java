@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -228,7 +229,7 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CHANGE_FOLDER_SELECT", shadowOf(app).getBroadcastIntents().get(0).getAction());
         // the artist list now holds pop's singer alone
-        app.getSharedPreferences("SPF_NewFunctionNoticeDialogActivity", 0).edit()
+        app.getSharedPreferences("SPF_NewFunctionNoticeDialogActivity", Context.MODE_PRIVATE).edit()
                 .putBoolean("SPF_NewFunctionNoticeDialogActivity_keyNeverShow01", true).commit();
         ArtistAlbumBrowserActivity artists = Robolectric.buildActivity(ArtistAlbumBrowserActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -88,7 +89,7 @@ public class ArtistAlbumBrowserActivityTest {
         IBinder binder = service.onBind(new Intent(app, PlaybackService.class));
         remote = IPlaybackService.Stub.asInterface(binder);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class), binder);
-        app.getSharedPreferences("SPF_NewFunctionNoticeDialogActivity", 0).edit()
+        app.getSharedPreferences("SPF_NewFunctionNoticeDialogActivity", Context.MODE_PRIVATE).edit()
                 .putBoolean("SPF_NewFunctionNoticeDialogActivity_keyNeverShow01", true).commit();
     }
 
@@ -217,7 +218,7 @@ public class ArtistAlbumBrowserActivityTest {
 
     @Test
     public void launcherShowsSplashNoticeOncePerVersionThenTheArtists() throws Exception {
-        app.getSharedPreferences("SPF_NewFunctionNoticeDialogActivity", 0).edit().clear().commit();
+        app.getSharedPreferences("SPF_NewFunctionNoticeDialogActivity", Context.MODE_PRIVATE).edit().clear().commit();
         Activity launcher = Robolectric.buildActivity(MusicBrowserActivity.class).setup().get();
         Intent splash = started(launcher, LogoActivity.class);
         started(launcher, ArtistAlbumBrowserActivity.class);

@@ -2,7 +2,6 @@ package com.maven.player3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ServiceConnection;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -297,7 +297,7 @@ public class MainActivityTest {
     @Test
     public void libraryAndOverlayButtons() throws Exception {
         openWithList(0);
-        app.getSharedPreferences("SAVED_FIRST_VISIBLE_POSITION", 0).edit().putInt("lastTab", 1).commit();
+        app.getSharedPreferences("SAVED_FIRST_VISIBLE_POSITION", Context.MODE_PRIVATE).edit().putInt("lastTab", 1).commit();
         assertStarts(AlbumBrowserActivity.class, started(R.id.btnListGo));
         shadowOf(app).clearStartedServices();
         tap(R.id.ivGoOverlay);
@@ -461,7 +461,7 @@ public class MainActivityTest {
         assertTrue(dialog.get().isFinishing());
         dialog.destroy();
         assertFalse(NewFunctionNoticeDialogActivity.isShowing);
-        assertTrue(app.getSharedPreferences("SPF_NewFunctionNoticeDialogActivity", 0)
+        assertTrue(app.getSharedPreferences("SPF_NewFunctionNoticeDialogActivity", Context.MODE_PRIVATE)
                 .getBoolean("SPF_NewFunctionNoticeDialogActivity_keyNeverShow01", false));
         openWithList(0); // shown once a run
         NewFunctionNoticeDialogActivity.isNoticeShown = false;

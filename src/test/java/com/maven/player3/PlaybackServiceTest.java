@@ -265,7 +265,7 @@ public class PlaybackServiceTest {
         try {
             tap.get(10, TimeUnit.SECONDS);
         } finally {
-            tap.cancel(true); // unmended, next() waits for ever in Pause(): set it free
+            tap.cancel(true); // if next() waits for ever in Pause(), set it free
             waitStopped();
         }
         assertEquals(1, service.getSongIndex());
@@ -442,13 +442,13 @@ public class PlaybackServiceTest {
         int[] buttons = {R.id.notification_play, R.id.notification_next, R.id.notification_prev, R.id.notification_small_cancel};
         String[] actions = {PlaybackService.TOGGLEPAUSE_ACTION, PlaybackService.NEXT_ACTION,
                 PlaybackService.PREV_ACTION, PlaybackService.NOTIFICATION_CTRL_CANCEL};
-        Intent cancel = null;
+        Intent started = null;
         for (int k = 0; k < buttons.length; k++) {
             v.findViewById(buttons[k]).performClick();
-            cancel = shadowOf(app).getNextStartedService();
-            assertEquals(actions[k], cancel.getAction());
+            started = shadowOf(app).getNextStartedService();
+            assertEquals(actions[k], started.getAction());
         }
-        ps.onStartCommand(cancel, 0, 1);
+        ps.onStartCommand(started, 0, 1); // the last button started: cancel
         assertFalse(service.isPlaying());
         assertNull(shadowOf(nm).getNotification(R.string.remote_service_started));
     }

@@ -836,9 +836,9 @@ public class Device {
         ShadowAppWidgetManager awm = shadowOf(AppWidgetManager.getInstance(app));
         awm.setAlwaysRecreateViewsDuringUpdate(true); // a home screen draws each update's views anew
         if (id == null) {
-            for (ActivityInfo ri : pm.getPackageInfo(pkg, PackageManager.GET_RECEIVERS).receivers) {
-                if (ri.name.endsWith(size)) {
-                    ActivityInfo withMeta = pm.getReceiverInfo(new ComponentName(pkg, ri.name), PackageManager.GET_META_DATA);
+            for (ActivityInfo receiver : pm.getPackageInfo(pkg, PackageManager.GET_RECEIVERS).receivers) {
+                if (receiver.name.endsWith(size)) {
+                    ActivityInfo withMeta = pm.getReceiverInfo(new ComponentName(pkg, receiver.name), PackageManager.GET_META_DATA);
                     int xml = withMeta.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
                     XmlResourceParser p = app.getResources().getXml(xml);
                     int layout = 0;
@@ -847,7 +847,7 @@ public class Device {
                             layout = p.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
                         }
                     }
-                    id = awm.createWidget(Class.forName(ri.name).asSubclass(AppWidgetProvider.class), layout);
+                    id = awm.createWidget(Class.forName(receiver.name).asSubclass(AppWidgetProvider.class), layout);
                     widgets.put(size, id);
                     break;
                 }
@@ -871,8 +871,8 @@ public class Device {
                 v = n.contentView.apply(app, list);
             } else {
                 TextView t = new TextView(app);
-                Bundle x = n.extras;
-                t.setText(x.getCharSequence(Notification.EXTRA_TITLE) + "\n" + x.getCharSequence(Notification.EXTRA_TEXT));
+                Bundle extras = n.extras;
+                t.setText(extras.getCharSequence(Notification.EXTRA_TITLE) + "\n" + extras.getCharSequence(Notification.EXTRA_TEXT));
                 v = t;
             }
             FrameLayout holder = new FrameLayout(app);

@@ -31,15 +31,15 @@ public class MediaProvider extends ContentProvider {
             ARTIST_ALBUMS = 5, ALBUMART = 6, PLAYLISTS = 7, MEMBERS = 8, SCANNER = 9;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
-        String[][] paths = {
-            {"external/audio/media", "1"}, {"external/audio/media/#", "2"},
-            {"external/audio/media/#/albumart", "3"}, {"external/audio/albums", "4"},
-            {"external/audio/artists/#/albums", "5"}, {"external/audio/albumart/#", "6"},
-            {"external/audio/playlists", "7"}, {"external/audio/playlists/#/members", "8"},
-            {"none/media_scanner", "9"}};
-        for (String[] p : paths) {
-            MATCHER.addURI("media", p[0], Integer.parseInt(p[1]));
-        }
+        MATCHER.addURI("media", "external/audio/media", AUDIO);
+        MATCHER.addURI("media", "external/audio/media/#", AUDIO_ID);
+        MATCHER.addURI("media", "external/audio/media/#/albumart", AUDIO_ART);
+        MATCHER.addURI("media", "external/audio/albums", ALBUMS);
+        MATCHER.addURI("media", "external/audio/artists/#/albums", ARTIST_ALBUMS);
+        MATCHER.addURI("media", "external/audio/albumart/#", ALBUMART);
+        MATCHER.addURI("media", "external/audio/playlists", PLAYLISTS);
+        MATCHER.addURI("media", "external/audio/playlists/#/members", MEMBERS);
+        MATCHER.addURI("media", "none/media_scanner", SCANNER);
     }
 
     /** The columns of an audio row; artist_id, album_id and the keys are set on insert. */

@@ -86,10 +86,10 @@ public class MavenEffect
 		fadeFrames = 0;
 	}
 
-	/** mode 1 fades in, 2 fades out, 0 plays as is; x 0 turns the fade off (after a seek). */
-	public void setFadeSetMode(int mode, int x)
+	/** mode 1 fades in, 2 fades out, 0 plays as is; enabled 0 turns the fade off (after a seek). */
+	public void setFadeSetMode(int mode, int enabled)
 	{
-		fadeMode = (x == 0) ? 0 : mode;
+		fadeMode = (enabled == 0) ? 0 : mode;
 		fadeFrames = 0;
 	}
 

@@ -10,5 +10,5 @@ import org.robolectric.annotation.Implements;
  * through the media provider and calls the listener back.
  */
 @Implements(MediaScannerConnection.class)
-public class ShadowMediaScanner {
+public class ShadowMediaScannerConnection {
 }
